@@ -8,8 +8,9 @@ root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 src = os.path.join(root, 'src/main/java')
 files = sorted(glob.glob(src + '/**/*.java', recursive=True))
 subprocess.run(['mvn', '-q', '-B', '-f', os.path.join(root, 'pom.xml'), '-pl', 'stubs', '-am', 'install', '-DskipTests'], check=True)
-cp = subprocess.run(['mvn', '-q', '-B', '-f', os.path.join(root, 'mods/pom.xml'), 'dependency:build-classpath',
-                     '-Dmdep.outputFile=/dev/stdout'], capture_output=True, text=True, check=True).stdout.strip()
+subprocess.run(['mvn', '-q', '-B', '-f', os.path.join(root, 'mods/pom.xml'), 'dependency:build-classpath',
+                '-Dmdep.outputFile=/tmp/excludes-cp'], check=True)
+cp = open('/tmp/excludes-cp').read().strip()
 javac = os.path.join(os.environ.get('JAVA_HOME', '/usr'), 'bin/javac')
 out = '/tmp/excludes-classes'
 os.makedirs(out, exist_ok=True)

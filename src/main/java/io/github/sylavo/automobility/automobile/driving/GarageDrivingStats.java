@@ -32,7 +32,7 @@ public final class GarageDrivingStats {
 		AutomobileFrame frame = parts.frame().value();
 		AutomobileWheel wheel = parts.wheel().value();
 		AutomobileEngine engine = parts.engine().value();
-		if (frame.empty() || wheel.empty() || engine.empty()) return null;
+		if (frame.isEmpty() || wheel.isEmpty() || engine.isEmpty()) return null;
 		AutomobileStats stats = new AutomobileStats();
 		stats.from(frame, wheel, engine);
 		// Keep the measurement boundary unambiguous: Automobility's private equation is blocks/tick.

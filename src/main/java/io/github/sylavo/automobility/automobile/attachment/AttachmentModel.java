@@ -1,0 +1,5 @@
+package io.github.sylavo.automobility.automobile.attachment;
+
+import net.minecraft.resources.Identifier;
+
+public record AttachmentModel(Identifier texture, Identifier modelId) {}

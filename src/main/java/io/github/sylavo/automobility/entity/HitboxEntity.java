@@ -1,0 +1,68 @@
+package io.github.sylavo.automobility.entity;
+
+import io.github.sylavo.automobility.automobile.AutomobileFrame;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/**
+ * One frame hitbox of a car, made by the car itself on each side: a pickable box that follows the
+ * car, hands interaction to it and is never saved.
+ */
+public class HitboxEntity extends Entity {
+	private final AutomobileEntity automobile;
+	private final AutomobileFrame.Hitbox hitbox;
+
+	public HitboxEntity(AutomobileEntity automobile, AutomobileFrame.Hitbox hitbox) {
+		super(automobile.getType(), automobile.level());
+		this.automobile = automobile;
+		this.hitbox = hitbox;
+		refreshDimensions();
+	}
+
+	public AutomobileEntity automobile() {
+		return automobile;
+	}
+
+	/** Moves the box to its origin turned by the car's yaw; the origin is the box centre. */
+	public void follow() {
+		double yaw = Math.toRadians(-automobile.getYRot()), cos = Math.cos(yaw), sin = Math.sin(yaw);
+		var o = hitbox.origin();
+		setOldPos();
+		setPos(automobile.getX() + o.x * cos + o.z * sin, automobile.getY() + o.y - hitbox.height() / 2D,
+			automobile.getZ() + o.z * cos - o.x * sin);
+	}
+
+	@Override
+	public EntityDimensions getDimensions(Pose pose) {
+		// The entity constructor asks before the hitbox is set.
+		return hitbox == null ? super.getDimensions(pose) : EntityDimensions.scalable(hitbox.width(), hitbox.height());
+	}
+
+	@Override
+	public boolean isPickable() {
+		return true;
+	}
+
+	@Override
+	public InteractionResult interact(Player player, InteractionHand hand) {
+		return automobile.interact(player, hand);
+	}
+
+	@Override
+	public boolean shouldBeSaved() {
+		return false;
+	}
+
+	@Override
+	protected void readAdditionalSaveData(ValueInput input) {}
+
+	@Override
+	protected void addAdditionalSaveData(ValueOutput output) {}
+}

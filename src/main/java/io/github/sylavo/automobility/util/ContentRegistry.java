@@ -1,0 +1,25 @@
+package io.github.sylavo.automobility.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+/** Content looked up by id, with a fallback for unknown or null ids. */
+public final class ContentRegistry<T> {
+	private final Map<Identifier, T> entries = new LinkedHashMap<>();
+	private final T fallback;
+
+	public ContentRegistry(T fallback) {
+		this.fallback = fallback;
+	}
+
+	public <V extends T> V register(Identifier id, V value) {
+		if (entries.putIfAbsent(id, value) != null) throw new IllegalArgumentException("Duplicate id " + id);
+		return value;
+	}
+
+	public T getOrDefault(Identifier id) {
+		return id == null ? fallback : entries.getOrDefault(id, fallback);
+	}
+}

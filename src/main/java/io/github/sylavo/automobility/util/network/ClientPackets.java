@@ -1,0 +1,111 @@
+package io.github.sylavo.automobility.util.network;
+
+import io.github.sylavo.automobility.Automobility;
+import io.github.sylavo.automobility.automobile.driving.VehicleDrivingMode;
+import io.github.sylavo.automobility.automobile.engine.VehicleEngineSettings;
+import io.github.sylavo.automobility.automobile.light.VehicleLightMode;
+import io.github.sylavo.automobility.client.vehicle.MomentumVehicleCapabilities;
+import io.github.sylavo.automobility.client.vehicle.VehicleConfigurationProfile;
+import io.github.sylavo.automobility.entity.AutomobileEntity;
+import io.netty.buffer.Unpooled;
+
+import java.util.function.BiConsumer;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+
+/** Client side of the raw vehicle channels. Every request starts with the car's entity id. */
+public final class ClientPackets {
+	private ClientPackets() {}
+
+	/** Sends the buffer's readable bytes; nothing is sent when the server lacks the channel. */
+	public static void send(Identifier id, FriendlyByteBuf buf) {
+		var type = CommonPackets.type(id);
+		if (ClientPlayNetworking.canSend(type)) ClientPlayNetworking.send(CommonPackets.payload(type, buf));
+	}
+
+	/** The handler runs on the client thread with the payload bytes only. */
+	public static void registerReceiver(Identifier id, BiConsumer<Minecraft, FriendlyByteBuf> handler) {
+		ClientPlayNetworking.registerGlobalReceiver(CommonPackets.type(id), (raw, context) -> {
+			FriendlyByteBuf buf = raw.buffer();
+			context.client().execute(() -> handler.accept(context.client(), buf));
+		});
+	}
+
+	private static FriendlyByteBuf request(AutomobileEntity car) {
+		FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+		buf.writeInt(car.getId());
+		return buf;
+	}
+
+	public static void sendVehicleLightModePacket(AutomobileEntity car, VehicleLightMode mode) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeByte(mode.id());
+		send(VehicleControlPackets.LIGHT_MODE, buf);
+	}
+
+	public static void sendVehicleIgnitionPacket(AutomobileEntity car, boolean start) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeBoolean(start);
+		send(VehicleControlPackets.IGNITION, buf);
+	}
+
+	public static void sendVehicleEngineSettingsPacket(AutomobileEntity car, VehicleEngineSettings settings) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeBoolean(settings.automaticStart());
+		buf.writeInt(settings.idleShutdownSeconds());
+		buf.writeBoolean(settings.lightsWithEngine());
+		send(VehicleControlPackets.ENGINE_SETTINGS, buf);
+	}
+
+	public static void sendVehicleSignalPacket(AutomobileEntity car, int request) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeByte(request);
+		send(VehicleControlPackets.SIGNAL, buf);
+	}
+
+	public static void sendVehicleSignalSettingsPacket(AutomobileEntity car, boolean autoCancel, boolean comfort,
+			boolean lockConfirmation) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeBoolean(autoCancel);
+		buf.writeBoolean(comfort);
+		buf.writeBoolean(lockConfirmation);
+		send(VehicleControlPackets.SIGNAL_SETTINGS, buf);
+	}
+
+	public static void sendVehicleDrivingModePacket(AutomobileEntity car, VehicleDrivingMode mode) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeByte(mode.id());
+		send(Automobility.rl("set_vehicle_driving_mode"), buf);
+	}
+
+	/** Layout read by VehicleAccessPackets.decode: action and value bytes, then the target (at most 36 chars). */
+	public static void sendVehicleAccessPacket(AutomobileEntity car, VehicleAccessPackets.Action action, int value, String target) {
+		FriendlyByteBuf buf = request(car);
+		buf.writeByte(action.ordinal());
+		buf.writeByte(value);
+		buf.writeUtf(target == null ? "" : target, 36);
+		send(Automobility.rl("vehicle_access"), buf);
+	}
+
+	/**
+	 * The 16-byte form read by VehicleAccessPackets.decodeProfile. The driving mode is left out (15
+	 * bytes) when the car has no driving-mode support, so the server keeps its mode.
+	 */
+	public static void sendVehicleProfilePacket(AutomobileEntity car, VehicleConfigurationProfile profile) {
+		FriendlyByteBuf buf = request(car);
+		VehicleEngineSettings engine = profile.engine();
+		buf.writeBoolean(engine.automaticStart());
+		buf.writeInt(engine.idleShutdownSeconds());
+		buf.writeBoolean(engine.lightsWithEngine());
+		buf.writeByte(profile.lights().id());
+		buf.writeByte(profile.feedback().ordinal());
+		buf.writeBoolean(profile.signalAutoCancel());
+		buf.writeBoolean(profile.comfortSignals());
+		buf.writeBoolean(false);
+		if (profile.drivingMode() != null && MomentumVehicleCapabilities.drivingModeSupported(car)) buf.writeByte(profile.drivingMode().id());
+		send(Automobility.rl("apply_vehicle_profile"), buf);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the renderer's PrimitiveTopology: how vertices join into primitives.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum PrimitiveTopology {
+	LINES, TRIANGLES, QUADS
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's CommandSource: where command replies go.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+    CommandSource NULL = message -> {};
+
+    void sendSystemMessage(Component message);
+}

@@ -1,0 +1,123 @@
+// Stand-in for Minecraft's Connection: one end of an in-process link. A memory link hands packets over as objects;
+// a remote link encodes each mod payload to bytes with its registered StreamCodec and decodes it on the other end.
+package net.minecraft.network;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.DecoderException;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public class Connection {
+	private final boolean memory;
+	private final boolean clientSide;
+	private Connection peer;
+	private PacketListener packetListener;
+	private volatile boolean connected = true;
+	private Component disconnectedReason;
+	private final Queue<Supplier<Packet<?>>> inbound = new ConcurrentLinkedQueue<>();
+	private final Map<ConnectionProtocol, Set<Identifier>> peerChannels = new EnumMap<>(ConnectionProtocol.class);
+
+	private Connection(boolean memory, boolean clientSide) {
+		this.memory = memory;
+		this.clientSide = clientSide;
+		for (ConnectionProtocol protocol : ConnectionProtocol.values()) peerChannels.put(protocol, new HashSet<>());
+	}
+
+	/** A linked pair: [0] the client's end, [1] the server's end. */
+	public static Connection[] pair(boolean remote) {
+		Connection client = new Connection(!remote, true), server = new Connection(!remote, false);
+		client.peer = server;
+		server.peer = client;
+		return new Connection[] {client, server};
+	}
+
+	public boolean isMemoryConnection() { return memory; }
+	public boolean isConnected() { return connected; }
+	public PacketListener getPacketListener() { return packetListener; }
+	public void setListener(PacketListener listener) { this.packetListener = listener; }
+	public Component getDisconnectedReason() { return disconnectedReason; }
+
+	/** The payload channels the other end announced it can receive in that phase. */
+	public Set<Identifier> peerChannels(ConnectionProtocol protocol) { return peerChannels.get(protocol); }
+
+	public void send(Packet<?> packet) {
+		if (!connected) return;
+		Supplier<Packet<?>> item = () -> packet;
+		if (!memory && packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
+			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), true));
+			item = () -> new ClientboundCustomPayloadPacket(wire.get());
+		} else if (!memory && packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload payload)) {
+			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), false));
+			item = () -> new ServerboundCustomPayloadPacket(wire.get());
+		}
+		peer.inbound.add(item);
+	}
+
+	/** Encodes now; the returned supplier decodes the bytes, as the receiving end would. */
+	@SuppressWarnings("unchecked")
+	private static Supplier<CustomPacketPayload> encode(CustomPacketPayload payload, PayloadTypeRegistry<FriendlyByteBuf> registry) {
+		Identifier id = payload.type().id();
+		CustomPacketPayload.TypeAndCodec<? super FriendlyByteBuf, ?> entry = registry.get(id);
+		if (entry == null) throw new IllegalArgumentException("Payload " + id + " is not registered in " + registry);
+		FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
+		((StreamCodec<FriendlyByteBuf, CustomPacketPayload>) entry.codec()).encode(out, payload);
+		byte[] bytes = new byte[out.readableBytes()];
+		out.readBytes(bytes);
+		return () -> {
+			CustomPacketPayload.TypeAndCodec<? super FriendlyByteBuf, ?> in = registry.get(id);
+			if (in == null) throw new DecoderException("Unknown payload " + id);
+			FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
+			CustomPacketPayload decoded = ((StreamCodec<FriendlyByteBuf, CustomPacketPayload>) in.codec()).decode(buf);
+			if (buf.readableBytes() > 0) throw new DecoderException("Payload " + id + " was larger than expected, found " + buf.readableBytes() + " bytes extra");
+			return decoded;
+		};
+	}
+
+	/** Handles every packet received so far, then ticks the listener. A payload that fails to decode closes the link. */
+	@SuppressWarnings("unchecked")
+	public void tick() {
+		Supplier<Packet<?>> item;
+		while (connected && (item = inbound.poll()) != null) {
+			Packet<PacketListener> packet;
+			try {
+				packet = (Packet<PacketListener>) item.get();
+			} catch (RuntimeException e) {
+				disconnect(Component.literal("Internal Exception: " + e));
+				return;
+			}
+			if (packetListener.shouldHandleMessage(packet)) packet.handle(packetListener);
+		}
+		if (connected && packetListener != null) packetListener.tick();
+	}
+
+	/** Closes both ends; each end's listener hears of it at once. */
+	public void disconnect(Component reason) {
+		if (!connected) return;
+		connected = false;
+		disconnectedReason = reason;
+		peer.connected = false;
+		peer.disconnectedReason = reason;
+		inbound.clear();
+		peer.inbound.clear();
+		if (packetListener != null) packetListener.onDisconnect(reason);
+		if (peer.packetListener != null) peer.packetListener.onDisconnect(reason);
+	}
+
+	@Override
+	public String toString() {
+		return (clientSide ? "client" : "server") + (memory ? " memory" : " remote") + " connection";
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FormattedText: text that can be flattened to a plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) { return () -> text; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ClientboundEntityPositionSyncPacket: the server's absolute position and rotation of an entity.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public record ClientboundEntityPositionSyncPacket(int id, Position position) implements Packet<ClientPacketListener> {
+	public ClientboundEntityPositionSyncPacket(Entity entity) {
+		this(entity.getId(), new Position(entity.position(), entity.getYRot(), entity.getXRot()));
+	}
+
+	@Override
+	public void handle(ClientPacketListener listener) {
+		listener.handleEntityPositionSync(this);
+	}
+
+	public record Position(Vec3 endPosition, float yRot, float xRot) {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's EntityInLevelCallback: how an entity tells its level it moved or left.
+package net.minecraft.world.level.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public interface EntityInLevelCallback {
+    EntityInLevelCallback NULL = reason -> {};
+
+    void onRemove(Entity.RemovalReason reason);
+}
