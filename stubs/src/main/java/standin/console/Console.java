@@ -46,15 +46,20 @@ public final class Console {
 			: new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
 			for (String line; (line = in.readLine()) != null; ) run(line);
 		}
+		GameVerbs.stop();
 	}
 
-	private static void start() {
+	private static void start() throws Exception {
+		ClientVerbs.register();
+		GameVerbs.register();
 		var loader = FabricLoader.getInstance();
 		print("loaded mods: " + loader.getAllMods().stream().filter(m -> !m.getMetadata().getId().equals("minecraft"))
 			.map(m -> m.getMetadata().getId() + " " + m.getMetadata().getVersion().getFriendlyString())
 			.collect(Collectors.joining(", ")));
 		call("main", ModInitializer.class, ModInitializer::onInitialize);
 		call("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+		GameVerbs.start();
+		after();
 	}
 
 	private static <T> void call(String key, Class<T> type, Consumer<T> init) {
@@ -77,6 +82,17 @@ public final class Console {
 		try {
 			verb.run(parts.length > 1 ? parts[1] : "");
 		} catch (Exception e) {
+			print("error: " + e);
+			e.printStackTrace();
+		}
+		after();
+	}
+
+	/** Hands over packets in flight and shows new messages; a failure there is printed like a verb's. */
+	private static void after() {
+		try {
+			GameVerbs.after();
+		} catch (RuntimeException e) {
 			print("error: " + e);
 			e.printStackTrace();
 		}

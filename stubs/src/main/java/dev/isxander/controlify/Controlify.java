@@ -21,13 +21,14 @@ import dev.isxander.controlify.controller.ControllerEntity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.Identifier;
 
-public final class Controlify implements ControlifyApi, PreInitContext, InitContext, ControlifyBindApi {
+public final class Controlify implements ClientModInitializer, ControlifyApi, PreInitContext, InitContext, ControlifyBindApi {
 	private static Controlify instance;
 	public final Map<Identifier, InputBindingSupplier> bindings = new LinkedHashMap<>();
 	public final Map<Identifier, BindContext> contexts = new LinkedHashMap<>();
@@ -41,14 +42,15 @@ public final class Controlify implements ControlifyApi, PreInitContext, InitCont
 		return instance;
 	}
 
-	/** Starts Controlify: every "controlify" entrypoint gets pre-init, then init; controllers are ticked with the client. */
-	public static void start() {
-		instance = new Controlify();
+	/** Controlify's client entrypoint: every "controlify" entrypoint gets pre-init, then init; the controller ticks with the client. */
+	@Override
+	public void onInitializeClient() {
+		instance = this;
 		var entrypoints = FabricLoader.getInstance().getEntrypoints("controlify", ControlifyEntrypoint.class);
-		entrypoints.forEach(e -> e.onControlifyPreInit(instance));
-		entrypoints.forEach(e -> e.onControlifyInit(instance));
+		entrypoints.forEach(e -> e.onControlifyPreInit(this));
+		entrypoints.forEach(e -> e.onControlifyInit(this));
 		ClientTickEvents.START_CLIENT_TICK.register(client -> {
-			if (instance.controller != null) instance.controller.tick();
+			if (controller != null) controller.tick();
 		});
 	}
 

@@ -13,15 +13,14 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
 	public static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 	private final String name;
-	private final InputConstants.Key defaultKey;
 	private final Category category;
-	private InputConstants.Key key;
+	private final InputConstants.Key key;
 	private boolean isDown;
 	private int clickCount;
 
 	public KeyMapping(String name, InputConstants.Type type, int value, Category category) {
 		this.name = name;
-		this.key = this.defaultKey = type.getOrCreate(value);
+		this.key = type.getOrCreate(value);
 		this.category = category;
 		ALL.put(name, this);
 		Minecraft client = Minecraft.instance;
@@ -35,16 +34,13 @@ public class KeyMapping {
 
 	public String getName() { return name; }
 	public Category getCategory() { return category; }
-	public InputConstants.Key getDefaultKey() { return defaultKey; }
 	public InputConstants.Key getKey() { return key; }
-	public void setKey(InputConstants.Key key) { this.key = key; }
 	public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }
-	public boolean isDefault() { return key.equals(defaultKey); }
 	public boolean same(KeyMapping other) { return key.equals(other.key); }
 	public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
 
 	public boolean matches(KeyEvent event) {
-		return key.getType() == InputConstants.Type.KEYBOARD && key.getValue() != -1 && key.getValue() == event.scancode();
+		return key.getType() == InputConstants.Type.KEYBOARD && !isUnbound() && key.getValue() == event.scancode();
 	}
 
 	public boolean isDown() { return isDown; }
@@ -54,18 +50,11 @@ public class KeyMapping {
 		isDown = down;
 	}
 
-	/** One press and release, as a tap on the bound key. */
-	public void click() { clickCount++; }
-
 	public boolean consumeClick() {
 		if (clickCount == 0) return false;
 		clickCount--;
 		return true;
 	}
-
-	public void release() { isDown = false; }
-
-	public static void releaseAll() { ALL.values().forEach(KeyMapping::release); }
 
 	public record Category(Identifier id) {
 		static final List<Category> ORDER = new ArrayList<>();

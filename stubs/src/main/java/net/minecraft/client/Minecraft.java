@@ -59,7 +59,7 @@ public class Minecraft {
 		else synchronized (tasks) { tasks.add(task); }
 	}
 
-	/** One client tick: tick listeners around queued tasks, the open screen and the sounds. */
+	/** One client tick, between the tick listeners: queued tasks, the chunk view around the player, the screen, the level, the sounds. */
 	public void tick() {
 		ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
 		runAllTasks();

@@ -98,10 +98,6 @@ public class MinecraftServer {
         for (ServerLevel level : getAllLevels()) level.save(null, flush, false);
         return true;
     }
-    public boolean saveEverything(boolean silent, boolean flush, boolean force) {
-        playerList.saveAll();
-        return saveAllChunks(silent, flush, force);
-    }
 
     /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
     public void execute(Runnable task) {
@@ -133,6 +129,4 @@ public class MinecraftServer {
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
-    public boolean isDedicatedServer() { return false; }
-    public boolean isSingleplayer() { return true; }
 }

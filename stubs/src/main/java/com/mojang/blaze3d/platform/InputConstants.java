@@ -6,7 +6,8 @@ import java.util.Map;
 import net.minecraft.network.chat.Component;
 
 public final class InputConstants {
-	public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
+	/** Scancode 0: no key. */
+	public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(0);
 
 	private InputConstants() {}
 
@@ -24,8 +25,8 @@ public final class InputConstants {
 
 		/** Keyboard keys by scancode: a-z, 1-0, a few named keys; mouse buttons by number. */
 		private String name(int v) {
-			if (v == -1) return "unknown";
 			if (this == MOUSE) return v == 0 ? "left" : v == 1 ? "right" : v == 2 ? "middle" : String.valueOf(v + 1);
+			if (v == 0) return "unknown";
 			if (v >= 4 && v <= 29) return String.valueOf((char) ('a' + v - 4));
 			if (v >= 30 && v <= 39) return String.valueOf((v - 29) % 10);
 			if (v >= 58 && v <= 69) return "f" + (v - 57);

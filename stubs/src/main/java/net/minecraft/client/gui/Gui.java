@@ -3,6 +3,7 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Overlay;
@@ -34,11 +35,12 @@ public class Gui {
 		}
 	}
 
-	/** Draws the vanilla HUD parts the stand-in has: the overlay message above the hotbar and recent chat. */
+	/** Draws the vanilla HUD parts the stand-in has (recent chat, the overlay message above the hotbar), then the mods' HUD elements. */
 	public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
 		int y = graphics.guiHeight() - 48;
 		for (int i = Math.max(0, chat.size() - 10); i < chat.size(); i++) graphics.text(minecraft.font, chat.get(i), 2, y - (chat.size() - i) * 9, 0xFFFFFFFF, true);
 		if (overlayMessage != null) graphics.centeredText(minecraft.font, overlayMessage, graphics.guiWidth() / 2, graphics.guiHeight() - 68, 0xFFFFFFFF);
+		net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.extractAll(graphics, deltaTracker);
 	}
 
 	public void setOverlayMessage(Component message) { overlayMessage = message; }

@@ -30,7 +30,6 @@ public class GuiGraphicsExtractor {
 	private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 	private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
 	private final int guiWidth, guiHeight;
-	private int strata;
 
 	public GuiGraphicsExtractor(int guiWidth, int guiHeight, GuiRenderState renderState) {
 		this.guiWidth = guiWidth;
@@ -41,19 +40,14 @@ public class GuiGraphicsExtractor {
 	public int guiWidth() { return guiWidth; }
 	public int guiHeight() { return guiHeight; }
 	public Matrix3x2fStack pose() { return pose; }
-	/** How many times nextStratum() was called. */
-	public int strata() { return strata; }
-	public void nextStratum() { strata++; }
+	/** Later drawing goes above earlier drawing; the recording keeps drawing order anyway. */
+	public void nextStratum() {}
 
 	public void enableScissor(int x0, int y0, int x1, int y1) {
 		scissors.push(new ScreenRectangle(x0, y0, x1 - x0, y1 - y0));
 	}
 
 	public void disableScissor() { scissors.pop(); }
-
-	public boolean containsPointInScissor(int x, int y) {
-		return scissors.isEmpty() || scissors.peek().containsPoint(x, y);
-	}
 
 	public void fill(int x0, int y0, int x1, int y1, int color) { box("fill", x0, y0, x1, y1, color); }
 

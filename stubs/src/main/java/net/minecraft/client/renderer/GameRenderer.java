@@ -69,6 +69,8 @@ public class GameRenderer {
 		List<EntityDraw> draws = new ArrayList<>();
 		Entity viewer = minecraft.getCameraEntity();
 		if (minecraft.level == null || viewer == null) return draws;
+		net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.START_MAIN.invoker().onStartMain(
+				new net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext(this));
 		lighting.setupFor(Lighting.Entry.LEVEL);
 		mainCamera.setup(viewer, mainCamera.isDetached(), partialTick);
 		Vec3 cam = mainCamera.position();

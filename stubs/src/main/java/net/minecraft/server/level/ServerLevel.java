@@ -60,10 +60,8 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer getServer() { return server; }
-    public Path getFolder() { return folder; }
     public Iterable<Entity> getAllEntities() { return entities(); }
     @Override public List<ServerPlayer> players() { return List.copyOf(players); }
-    public ServerPlayer getRandomPlayer() { return players.isEmpty() ? null : players.getFirst(); }
 
     // chunks
     @Override public boolean hasChunk(int x, int z) { return loadedChunks.contains(ChunkPos.pack(x, z)); }
@@ -83,7 +81,6 @@ public class ServerLevel extends Level {
         for (var e : blocks.long2ObjectEntrySet()) player.connection.send(new ClientboundBlockUpdatePacket(BlockPos.of(e.getLongKey()), e.getValue()));
     }
     public boolean areEntitiesLoaded(long chunk) { return entityManager.areEntitiesLoaded(chunk); }
-    public boolean isPositionEntityTicking(BlockPos pos) { return areEntitiesLoaded(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4)); }
     private void loadAround(BlockPos pos, int radius) {
         for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) getChunk((pos.getX() >> 4) + x, (pos.getZ() >> 4) + z);
     }
@@ -93,11 +90,6 @@ public class ServerLevel extends Level {
         if (entity.isRemoved()) return false;
         getChunk(entity.blockPosition().getX() >> 4, entity.blockPosition().getZ() >> 4);
         return entityManager.addNewEntity(entity);
-    }
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
-        if (entity.getSelfAndPassengers().anyMatch(e -> getEntity(e.getUUID()) != null)) return false;
-        entity.getSelfAndPassengers().forEach(this::addFreshEntity);
-        return true;
     }
     public void addNewPlayer(ServerPlayer player) {
         loadAround(player.blockPosition(), VIEW_DISTANCE);

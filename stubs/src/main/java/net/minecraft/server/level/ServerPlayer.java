@@ -62,7 +62,11 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) { send(new ClientboundSystemChatPacket(message, overlay)); }
     @Override public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this::sendSystemMessage, Commands.LEVEL_OWNERS, getPlainName(), server);
+        return new CommandSourceStack(this::sendSystemMessage, permissionLevel(), getPlainName(), server);
+    }
+    /** The integrated server's host (its in-memory client) may run every command; others none (there is no ops list). */
+    public int permissionLevel() {
+        return connection != null && connection.getConnection().isMemoryConnection() ? Commands.LEVEL_OWNERS : Commands.LEVEL_ALL;
     }
 
     // menus

@@ -69,13 +69,5 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
     public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getPlainName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-    public int getPlayerCount() { return players.size(); }
     public MinecraftServer getServer() { return server; }
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
-    }
 }

@@ -52,11 +52,10 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     public int tickCount;
-    protected boolean firstTick = true;
     private RemovalReason removalReason;
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
     private Component customName;
-    private boolean invulnerable, noGravity, silent, invisible;
+    private boolean invulnerable;
     private Pose pose = Pose.STANDING;
     private final VecDeltaCodec packetPositionCodec = new VecDeltaCodec();
     protected final SynchedEntityData entityData;
@@ -97,9 +96,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     protected Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     public Component getCustomName() { return customName; }
-    public void setCustomName(Component name) { customName = name; }
-    public boolean hasCustomName() { return customName != null; }
-    public String getScoreboardName() { return getStringUUID(); }
     public void sendSystemMessage(Component message) {}
 
     // position and rotation
@@ -128,21 +124,17 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.clamp(xRot % 360.0F, -90.0F, 90.0F); }
-    public float getYHeadRot() { return yRot; }
-    public void setYHeadRot(float rot) {}
     public Vec3 getLookAngle() { return Vec3.directionFromRotation(xRot, yRot); }
     /** The base the client decodes relative position updates of this entity from. */
     public VecDeltaCodec getPositionCodec() { return packetPositionCodec; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
     public double distanceToSqr(Vec3 pos) { return position.distanceToSqr(pos); }
     public double distanceToSqr(Entity other) { return position.distanceToSqr(other.position); }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     /** Moves to a level and position; the level must be the entity's own in this stand-in. */
     public boolean teleportTo(ServerLevel target, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
@@ -161,7 +153,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
     public void refreshDimensions() { dimensions = getDimensions(pose); bb = makeBoundingBox(); }
-    public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
     public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
@@ -170,9 +161,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean canCollideWith(Entity other) { return other.canBeCollidedWith(this) && !isPassengerOfSameVehicle(other); }
     public float maxUpStep() { return 0.0F; }
-    public boolean isNoGravity() { return noGravity; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public double getGravity() { return 0.0; }
 
     /** Moves by the given motion, stopped by block collision boxes, stepping up by maxUpStep(). */
     public void move(MoverType type, Vec3 movement) {
@@ -234,7 +222,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public void baseTick() {
         setOldPos();
         tickCount++;
-        firstTick = false;
     }
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);
@@ -279,7 +266,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
             old.removePassenger(this);
         }
     }
-    public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
     public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean isPassenger() { return vehicle != null; }
@@ -295,7 +281,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public Stream<Entity> getSelfAndPassengers() { return Stream.concat(Stream.of(this), getIndirectPassengersStream()); }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
     public LivingEntity getControllingPassenger() { return null; }
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
     public void positionRider(Entity passenger) {
         if (hasPassenger(passenger)) passenger.setPos(getX(), getY() + getBbHeight() * 0.75, getZ());
     }
@@ -308,7 +293,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public boolean isAlive() { return !isRemoved(); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
     @Override public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (removalReason.shouldDestroy()) stopRiding();
@@ -316,21 +300,14 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         levelCallback.onRemove(reason);
         levelCallback = EntityInLevelCallback.NULL;
     }
-    public void unsetRemoved() { removalReason = null; }
     @Override public void setLevelCallback(EntityInLevelCallback callback) { levelCallback = callback; }
     @Override public boolean shouldBeSaved() {
         return (removalReason == null || removalReason.shouldSave()) && !isPassenger() && getEncodeId() != null;
     }
-    public void onAddedToLevel() {}
-    public void onRemovedFromLevel() {}
 
     // flags
     public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean value) { invulnerable = value; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean value) { invisible = value; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean value) { silent = value; }
+    public boolean isInvisible() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isControlledByLocalInstance() { return !level.isClientSide(); }
 
@@ -353,8 +330,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         output.putBoolean("Invulnerable", invulnerable);
         output.store("UUID", UUIDUtil.CODEC, uuid);
         if (customName != null) output.putString("CustomName", customName.getString());
-        if (silent) output.putBoolean("Silent", true);
-        if (noGravity) output.putBoolean("NoGravity", true);
         addAdditionalSaveData(output);
         if (isVehicle()) {
             ValueOutput.ValueOutputList list = output.childrenList("Passengers");
@@ -375,8 +350,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         onGround = input.getBooleanOr("OnGround", false);
         invulnerable = input.getBooleanOr("Invulnerable", false);
         customName = input.getString("CustomName").map(Component::literal).orElse(null);
-        silent = input.getBooleanOr("Silent", false);
-        noGravity = input.getBooleanOr("NoGravity", false);
         readAdditionalSaveData(input);
     }
     protected abstract void readAdditionalSaveData(ValueInput input);

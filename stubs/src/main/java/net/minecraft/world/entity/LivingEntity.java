@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: an entity with health and a body rotation.
+// Stand-in for Minecraft's LivingEntity: an entity with health that stands off its vehicle when dismounting.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -8,28 +8,16 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     private float health;
-    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
-    public float xxa, yya, zza;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.health = getMaxHealth();
     }
 
-    public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = Math.clamp(health, 0.0F, getMaxHealth()); }
     public float getMaxHealth() { return 20.0F; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
     @Override public boolean isPickable() { return isAlive(); }
     @Override public boolean isPushable() { return isAlive(); }
-    @Override public float getYHeadRot() { return yHeadRot; }
-    @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
-
-    @Override public void baseTick() {
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
-        super.baseTick();
-    }
 
     /** Leaves the vehicle and stands at the place the vehicle offers. */
     @Override public void stopRiding() {

@@ -10,10 +10,5 @@ public record ChunkPos(int x, int z) {
     public static ChunkPos unpack(long packed) { return new ChunkPos((int) packed, (int) (packed >>> 32)); }
     public static ChunkPos containing(BlockPos pos) { return new ChunkPos(pos); }
     public long pack() { return pack(x, z); }
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
 }

@@ -76,7 +76,6 @@ public abstract class Level implements BlockGetter {
         return (int) (Math.clamp(light, 0.0, 1.0) * 11.0);
     }
     public boolean isDarkOutside() { return getSkyDarken() >= 4; }
-    public boolean isBrightOutside() { return !isDarkOutside(); }
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.BLOCK) return 0;
         if (pos.getY() < GROUND_Y) return 0;
@@ -86,8 +85,6 @@ public abstract class Level implements BlockGetter {
         }
         return 15;
     }
-    public int getMaxLocalRawBrightness(BlockPos pos) { return Math.max(getBrightness(LightLayer.SKY, pos) - getSkyDarken(), getBrightness(LightLayer.BLOCK, pos)); }
-    public boolean canSeeSky(BlockPos pos) { return getBrightness(LightLayer.SKY, pos) >= 15; }
 
     // blocks
     @Override public BlockState getBlockState(BlockPos pos) {
@@ -106,10 +103,8 @@ public abstract class Level implements BlockGetter {
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-    public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
     public void setBlocksDirty(BlockPos pos, BlockState old, BlockState current) {}
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState current, int flags) {}
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     // chunks
     public boolean hasChunk(int x, int z) { return true; }
@@ -121,7 +116,6 @@ public abstract class Level implements BlockGetter {
     }
     public boolean hasChunksAt(BlockPos from, BlockPos to) { return hasChunksAt(from.getX(), from.getZ(), to.getX(), to.getZ()); }
     public LevelChunk getChunk(int x, int z) { return new LevelChunk(this, new ChunkPos(x, z)); }
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean mayInteract(Entity entity, BlockPos pos) { return worldBorder.isWithinBounds(pos); }
     /** A sound heard around a position; this stand-in plays no world audio. */
     public void playSound(Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
@@ -185,5 +179,4 @@ public abstract class Level implements BlockGetter {
         if (entity != null) for (Entity other : getEntities(entity, box)) if (entity.canCollideWith(other)) return false;
         return true;
     }
-    public boolean isUnobstructed(Entity entity) { return noCollision(entity); }
 }

@@ -1,11 +1,11 @@
 package io.github.sylavo.automobility.client.lighting;
 
-/** Cone mesh buffers; capacity holds 16 sides, 2 shells, 8 steps and 4 vertices of 7 floats each. */
+/** Cone mesh buffers; capacity holds 2 beams of 16 sides, 2 shells, 8 steps and 4 vertices of 7 floats each. */
 public final class VehicleConeMesh {
 	/**
-	 * 16 * 2 * 8 * 4 * 7 = 7168 floats.
+	 * 2 * 16 * 2 * 8 * 4 * 7 = 14336 floats: a car's lease takes both of its beams.
 	 */
-	public static final int CAPACITY = 16 * 2 * 8 * 4 * 7;
+	public static final int CAPACITY = 2 * 16 * 2 * 8 * 4 * 7;
 	/** Thread-confined mesh buffer handed out by token. */
 	public static final class Lease {
 		public final float[] mesh = new float[CAPACITY];

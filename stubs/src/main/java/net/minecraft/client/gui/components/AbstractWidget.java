@@ -59,12 +59,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
 	public int getX() { return x; }
 	public int getY() { return y; }
-	public void setX(int x) { this.x = x; }
-	public void setY(int y) { this.y = y; }
-	public void setPosition(int x, int y) { this.x = x; this.y = y; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
-	public void setWidth(int width) { this.width = width; }
 	public int getRight() { return x + width; }
 	public int getBottom() { return y + height; }
 	public Component getMessage() { return message; }
@@ -72,9 +68,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 	public Tooltip getTooltip() { return tooltip; }
 	public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 	public boolean isHovered() { return isHovered; }
-	public boolean isActive() { return active && visible; }
 	public float getAlpha() { return alpha; }
-	public void setAlpha(float alpha) { this.alpha = alpha; }
 	@Override public boolean isFocused() { return focused; }
 	@Override public void setFocused(boolean focused) { this.focused = focused; }
 }

@@ -10,8 +10,6 @@ public record ScreenRectangle(int x, int y, int width, int height) {
 	public int right() { return x + width; }
 	public int bottom() { return y + height; }
 
-	public boolean containsPoint(int px, int py) { return px >= x && px < right() && py >= y && py < bottom(); }
-
 	/** The smallest rectangle holding this one's corners after the transform. */
 	public ScreenRectangle transformMaxBounds(Matrix3x2fc pose) {
 		float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;

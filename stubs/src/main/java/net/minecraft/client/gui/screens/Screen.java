@@ -38,19 +38,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		init();
 	}
 
-	public void resize(int width, int height) {
-		this.width = width;
-		this.height = height;
-		clearWidgets();
-		init();
-	}
-
 	protected void init() {}
 
 	protected void rebuildWidgets() {
 		clearWidgets();
 		init();
 	}
+
 	public void added() {}
 	public void removed() {}
 	public void tick() {}
@@ -64,22 +58,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 		renderables.add(widget);
 		children.add(widget);
 		return widget;
-	}
-
-	protected <T extends Renderable> T addRenderableOnly(T renderable) {
-		renderables.add(renderable);
-		return renderable;
-	}
-
-	protected <T extends GuiEventListener> T addWidget(T listener) {
-		children.add(listener);
-		return listener;
-	}
-
-	protected void removeWidget(GuiEventListener listener) {
-		children.remove(listener);
-		if (listener instanceof Renderable renderable) renderables.remove(renderable);
-		if (focused == listener) focused = null;
 	}
 
 	protected void clearWidgets() {

@@ -30,6 +30,10 @@ public final class RenderTypes {
 		return type("entity_cutout", texture, RenderPipelines.ENTITY_CUTOUT, false, false);
 	}
 
+	public static RenderType entityTranslucent(Identifier texture) {
+		return type("entity_translucent", texture, RenderPipelines.ENTITY_TRANSLUCENT, true, true);
+	}
+
 	public static RenderType entityTranslucentEmissive(Identifier texture) {
 		return ENTITY_TRANSLUCENT_EMISSIVE.apply(texture, true);
 	}

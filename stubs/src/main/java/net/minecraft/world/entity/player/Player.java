@@ -24,7 +24,6 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
-    private boolean shiftKeyDown;
 
     public Player(Level level, UUID uuid, String name) {
         super(EntityType.PLAYER, level);
@@ -37,13 +36,9 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public String getPlainName() { return name; }
     @Override public Component getName() { return Component.literal(name); }
-    @Override public String getScoreboardName() { return name; }
     public abstract boolean isCreative();
     @Override public abstract boolean isSpectator();
     public boolean mayBuild() { return true; }
-    public boolean mayUseItemAt(BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) { return mayBuild(); }
-    @Override public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
 
     /** Shows a message above the hotbar. */
     public void sendOverlayMessage(Component message) {}

@@ -72,7 +72,6 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
     }
 
     public boolean areEntitiesLoaded(long chunk) { return chunkLoadStatuses.get(chunk) == ChunkLoadStatus.LOADED; }
-    public boolean isChunkRequested(long chunk) { return chunkLoadStatuses.containsKey(chunk); }
 
     public boolean addNewEntity(T entity) { return addEntity(entity); }
 

@@ -31,7 +31,13 @@ public class KeyBindsScreen extends Screen {
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
 		graphics.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
 		int y = 24;
+		KeyMapping.Category category = null;
 		for (KeyMapping mapping : options.keyMappings) {
+			if (mapping.getCategory() != category) {
+				category = mapping.getCategory();
+				graphics.text(font, category.label(), 10, y, 0xFFFFFF55, false);
+				y += 10;
+			}
 			graphics.text(font, Component.translatable(mapping.getName()), 20, y, 0xFFFFFFFF, false);
 			graphics.text(font, mapping.getTranslatedKeyMessage(), width - 120, y, 0xFFFFFFFF, false);
 			y += 10;

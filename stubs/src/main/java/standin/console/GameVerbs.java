@@ -1,0 +1,199 @@
+// Console verbs on the integrated server and the joined client: tick, cmd, setblock, use, interact, look, render, entities, state, restart, join, leave.
+package standin.console;
+
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import standin.launch.Main;
+
+/** One client ("Player") joined to the integrated server of the world in {@code <gameDir>/saves/world}. */
+public final class GameVerbs {
+	static final String NAME = "Player";
+	private static Minecraft minecraft;
+	private static MinecraftServer server;
+	/** [client end, server end] of the current link, or null before the first join. */
+	private static Connection[] link;
+	private static String joinMode = "";
+	private static int chatShown;
+	private static Component overlayShown;
+	private static Screen screenShown;
+
+	private GameVerbs() {}
+
+	public static void register() {
+		Console.verb("tick", args -> {
+			for (int i = args.isBlank() ? 1 : Integer.parseInt(args.strip()); i > 0; i--) tick();
+		});
+		Console.verb("cmd", args -> client().sendCommand(args.strip()));
+		Console.verb("setblock", args -> {
+			String[] parts = args.strip().split("\\s+");
+			if (parts.length != 4) throw new IllegalArgumentException("setblock <x> <y> <z> <id>");
+			Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(parts[3]));
+			if (block == null) throw new IllegalArgumentException("no block " + parts[3]);
+			server.overworld().setBlockAndUpdate(pos(parts), block.defaultBlockState());
+		});
+		Console.verb("use", args -> {
+			ServerPlayer player = player();
+			BlockPos pos = pos(args.strip().split("\\s+"));
+			BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+			InteractionResult result = player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
+			ItemStack held = player.getInventory().getItem(player.getInventory().getSelectedSlot());
+			if (!result.consumesAction() && !held.isEmpty()) result = held.useOn(new UseOnContext(player.level(), player, held, hit));
+			Console.print("use: " + result);
+		});
+		Console.verb("interact", args -> Console.print("interact: " + entity(args).interact(player(), InteractionHand.MAIN_HAND)));
+		// Aims the crosshair: the client's hit result, and its player turned toward the target.
+		Console.verb("look", args -> {
+			if (args.strip().equals("none")) minecraft.hitResult = null;
+			else {
+				Entity target = minecraft.level == null ? null : minecraft.level.getEntity(Integer.parseInt(args.strip()));
+				if (target == null) throw new IllegalArgumentException("the client sees no entity " + args.strip());
+				minecraft.hitResult = new EntityHitResult(target);
+				Vec3 to = target.getBoundingBox().getCenter().subtract(minecraft.player.getEyePosition());
+				minecraft.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+				minecraft.player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+			}
+		});
+		Console.verb("render", args -> {
+			var draws = minecraft.gameRenderer.renderLevel(1.0F);
+			Console.print("render: " + draws.size() + " entities drawn");
+			for (var draw : draws) {
+				Console.print("  " + draw);
+				for (var node : draw.submissions().nodes()) Console.print("    " + node);
+			}
+		});
+		Console.verb("entities", args -> {
+			for (Entity e : server.overworld().getAllEntities()) {
+				Console.print(String.format("  #%d %s %.2f %.2f %.2f", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getX(), e.getY(), e.getZ())
+					+ (e.isVehicle() ? " riders " + e.getPassengers().stream().map(p -> "#" + p.getId()).collect(Collectors.joining(",")) : ""));
+			}
+		});
+		Console.verb("state", args -> {
+			Entity e = entity(args);
+			TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, e.registryAccess());
+			e.saveWithoutId(out);
+			Console.print("state #" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + ": " + out.buildResult());
+		});
+		Console.verb("join", args -> join(args.strip()));
+		Console.verb("leave", args -> {
+			if (!joined()) throw new IllegalStateException("not joined");
+			link[0].disconnect(Component.literal("Quitting"));
+		});
+		Console.verb("restart", args -> {
+			if (joined()) link[0].disconnect(Component.literal("Quitting"));
+			server.stopServer();
+			Console.print("server stopped");
+			startServer();
+			join(joinMode);
+		});
+	}
+
+	/** After the mods' initializers: the client, the integrated server, and a modded player over a memory link. */
+	static void start() throws Exception {
+		minecraft = new Minecraft();
+		ClientPacketListener.onDisconnected = (listener, reason) -> Console.print("disconnected: " + reason.getString());
+		startServer();
+		try {
+			join("");
+		} catch (RuntimeException e) {
+			Console.print("error: " + e);
+			e.printStackTrace();
+		}
+	}
+
+	/** At the end of input: the player leaves and the server stops, saving the world. */
+	static void stop() {
+		if (joined()) link[0].disconnect(Component.literal("Quitting"));
+		if (server != null) server.stopServer();
+	}
+
+	private static void startServer() {
+		server = new MinecraftServer(Main.gameDir().resolve(Path.of("saves", "world")));
+		minecraft.setSingleplayerServer(server);
+		server.start();
+	}
+
+	/** join [--remote|--vanilla]: a vanilla client always comes over a remote link. */
+	private static void join(String mode) {
+		if (!mode.isEmpty() && !mode.equals("--remote") && !mode.equals("--vanilla")) throw new IllegalArgumentException("join [--remote|--vanilla]");
+		if (joined()) throw new IllegalStateException("already joined");
+		joinMode = mode;
+		link = Connection.pair(!mode.isEmpty());
+		server.acceptConnection(link[1], NAME);
+		new ClientConfigurationPacketListenerImpl(minecraft, link[0], !mode.equals("--vanilla"));
+		for (int i = 0; i < 20 && minecraft.player == null && link[0].isConnected(); i++) tick();
+		if (minecraft.player != null) Console.print("joined as " + NAME + " (" + (mode.isEmpty() ? "memory" : "remote") + " connection"
+			+ (mode.equals("--vanilla") ? ", without the mods)" : ")"));
+	}
+
+	private static boolean joined() { return link != null && link[0].isConnected(); }
+
+	/** One game tick: the server, what the client received, then the client. */
+	private static void tick() {
+		server.tickServer();
+		if (link != null) link[0].tick();
+		minecraft.tick();
+	}
+
+	/** After each verb: packets in flight are handled (no game time passes), then new chat and overlay messages and a newly opened or closed screen are shown. */
+	static void after() {
+		if (joined()) {
+			link[1].tick();
+			link[0].tick();
+		}
+		if (minecraft == null) return;
+		var chat = minecraft.gui.chat;
+		for (; chatShown < chat.size(); chatShown++) Console.print("chat: " + chat.get(chatShown).getString());
+		Component overlay = minecraft.gui.overlayMessage();
+		if (overlay != overlayShown && overlay != null) Console.print("overlay: " + overlay.getString());
+		overlayShown = overlay;
+		Screen screen = minecraft.gui.screen();
+		if (screen != screenShown) Console.print(screen == null ? "screen closed" : "screen opened: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+		screenShown = screen;
+	}
+
+	private static ClientPacketListener client() {
+		ClientPacketListener connection = minecraft.getConnection();
+		if (connection == null) throw new IllegalStateException("not joined");
+		return connection;
+	}
+
+	private static ServerPlayer player() {
+		ServerPlayer player = server.getPlayerList().getPlayer(net.minecraft.server.players.PlayerList.offlineUuid(NAME));
+		if (player == null || !joined()) throw new IllegalStateException("not joined");
+		return player;
+	}
+
+	private static Entity entity(String id) {
+		Entity entity = server.overworld().getEntity(Integer.parseInt(id.strip()));
+		if (entity == null) throw new IllegalArgumentException("no entity " + id.strip());
+		return entity;
+	}
+
+	private static BlockPos pos(String[] parts) {
+		if (parts.length < 3) throw new IllegalArgumentException("expected x y z");
+		return new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+	}
+}
