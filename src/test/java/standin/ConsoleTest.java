@@ -11,11 +11,11 @@ import org.junit.jupiter.api.Test;
 class ConsoleTest {
 	@Test
 	void joinsTicksAndShowsTheWorld() throws Exception {
-		String out = Game.run("tick 5", "entities", "state 1", "look 1", "look none", "hud", "render");
+		String out = Game.run("tick 5", "entities", "cmd gamemode creative", "state 1", "look 1", "look none", "hud", "render");
 		assertTrue(out.contains("joined as Player (memory connection)"), out);
 		assertTrue(out.contains("#1 minecraft:player 0.50 64.00 0.50"), out);
-		assertTrue(out.contains("state #1 minecraft:player: {") && out.contains("playerGameType:0"), out);
-		assertTrue(out.contains("render: "), out);
+		assertTrue(out.contains("state #1 minecraft:player: {") && out.contains("playerGameType:1"), out);
+		assertTrue(out.contains("chat: Set own game mode to creative") && out.contains("render: "), out);
 		assertFalse(out.contains("error:"), out);
 	}
 

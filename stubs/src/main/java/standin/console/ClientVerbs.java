@@ -4,11 +4,13 @@ package standin.console;
 import com.terraformersmc.modmenu.ModMenu;
 import dev.isxander.controlify.Controlify;
 import java.util.List;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
@@ -94,7 +96,8 @@ public final class ClientVerbs {
 			GuiGraphicsExtractor graphics = graphics(client);
 			client.gui.extractRenderState(graphics, client.getDeltaTracker());
 			printDrawn(graphics);
-			for (var box : graphics.boxes) Console.print("  " + box.kind() + " " + box.x0() + "," + box.y0() + "-" + box.x1() + "," + box.y1()
+			// "hud boxes" also lists every box; plain "hud" keeps to texts and the count.
+			if (args.strip().equals("boxes")) for (var box : graphics.boxes) Console.print("  " + box.kind() + " " + box.x0() + "," + box.y0() + "-" + box.x1() + "," + box.y1()
 				+ String.format(" #%08X", box.color()));
 		});
 	}
@@ -143,7 +146,8 @@ public final class ClientVerbs {
 			Console.print("screen: none");
 			return;
 		}
-		GuiGraphicsExtractor graphics = graphics(client);
+		GuiRenderState state = new GuiRenderState();
+		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight(), state);
 		screen.extractRenderState(graphics, -1, -1, client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
 		Console.print("screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
 		List<AbstractWidget> widgets = widgets(screen);
@@ -151,10 +155,16 @@ public final class ClientVerbs {
 			AbstractWidget w = widgets.get(i);
 			String label = w instanceof EditBox box ? "[" + box.getValue() + "]" : w.getMessage().getString();
 			Console.print("  widget " + i + ": \"" + label + "\"" + (w.active ? "" : " (inactive)")
-				+ (w.getTooltip() != null ? " tooltip \"" + w.getTooltip().message().getString() + "\"" : ""));
+				+ (w.getTooltip() != null ? " tooltip \"" + w.getTooltip().message().getString().replace("\n", " | ") + "\"" : ""));
 		}
 		printDrawn(graphics);
+		if (pictures == null) pictures = SpecialGuiElementRegistry.createRenderers(new SpecialGuiElementRegistry.Context(client));
+		state.preparePicturesInPicture(pictures, (int) client.getWindow().getGuiScale());
+		for (String line : state.drawn()) Console.print("  picture " + line);
 	}
+
+	/** The GUI renderer's picture-in-picture renderers, made once. */
+	private static List<PictureInPictureRenderer<?>> pictures;
 
 	private static void printDrawn(GuiGraphicsExtractor graphics) {
 		for (var text : graphics.texts) {

@@ -49,7 +49,7 @@ public final class Console {
 		GameVerbs.stop();
 	}
 
-	private static void start() throws Exception {
+	private static void start() {
 		ClientVerbs.register();
 		GameVerbs.register();
 		var loader = FabricLoader.getInstance();

@@ -1,7 +1,9 @@
-// Console verbs on the integrated server and the joined client: tick, cmd, setblock, use, interact, look, render, entities, state, restart, join, leave.
+// Console verbs on the integrated server and the joined client: tick, cmd, setblock, use, interact, look, render, entities, state, give, restart, join, leave.
 package standin.console;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -10,11 +12,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -36,7 +41,10 @@ public final class GameVerbs {
 	/** [client end, server end] of the current link, or null before the first join. */
 	private static Connection[] link;
 	private static String joinMode = "";
-	private static int chatShown;
+	/** Links of earlier clients set aside by a join while joined: their players and connections stay, their client ends no longer run. */
+	private static final List<Connection[]> kept = new ArrayList<>();
+	private static String name = NAME;
+	private static int chatShown, soundsShown;
 	private static Component overlayShown;
 	private static Screen screenShown;
 
@@ -96,6 +104,27 @@ public final class GameVerbs {
 			e.saveWithoutId(out);
 			Console.print("state #" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + ": " + out.buildResult());
 		});
+		// give <item>[<component>=<value>,...] [count]: into the player's inventory; each value is read as a string by the component's codec.
+		Console.verb("give", args -> {
+			String[] parts = args.strip().split("\\s+");
+			String spec = parts[0];
+			CompoundTag tag = new CompoundTag();
+			int bracket = spec.indexOf('[');
+			tag.putString("id", bracket < 0 ? spec : spec.substring(0, bracket));
+			tag.putInt("count", parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+			if (bracket >= 0) {
+				CompoundTag components = new CompoundTag();
+				for (String pair : spec.substring(bracket + 1, spec.length() - 1).split(",")) {
+					String[] kv = pair.split("=", 2);
+					components.putString(kv[0], kv[1]);
+				}
+				tag.put("components", components);
+			}
+			ServerPlayer player = player();
+			ItemStack stack = ItemStack.CODEC.parse(player.registryAccess().createSerializationContext(NbtOps.INSTANCE), tag)
+				.getOrThrow(IllegalArgumentException::new);
+			Console.print("give: " + stack + (player.getInventory().add(stack) ? "" : " (inventory full)"));
+		});
 		Console.verb("join", args -> join(args.strip()));
 		Console.verb("leave", args -> {
 			if (!joined()) throw new IllegalStateException("not joined");
@@ -103,6 +132,7 @@ public final class GameVerbs {
 		});
 		Console.verb("restart", args -> {
 			if (joined()) link[0].disconnect(Component.literal("Quitting"));
+			dropKept();
 			server.stopServer();
 			Console.print("server stopped");
 			startServer();
@@ -111,7 +141,7 @@ public final class GameVerbs {
 	}
 
 	/** After the mods' initializers: the client, the integrated server, and a modded player over a memory link. */
-	static void start() throws Exception {
+	static void start() {
 		minecraft = new Minecraft();
 		ClientPacketListener.onDisconnected = (listener, reason) -> Console.print("disconnected: " + reason.getString());
 		startServer();
@@ -126,6 +156,7 @@ public final class GameVerbs {
 	/** At the end of input: the player leaves and the server stops, saving the world. */
 	static void stop() {
 		if (joined()) link[0].disconnect(Component.literal("Quitting"));
+		dropKept();
 		if (server != null) server.stopServer();
 	}
 
@@ -135,20 +166,36 @@ public final class GameVerbs {
 		server.start();
 	}
 
-	/** join [--remote|--vanilla]: a vanilla client always comes over a remote link. */
+	/**
+	 * join [--remote|--vanilla]: a vanilla client always comes over a remote link. The console runs one client: a join while
+	 * joined sets the current one aside (its player stays in the world) and joins a second player, Player2.
+	 */
 	private static void join(String mode) {
 		if (!mode.isEmpty() && !mode.equals("--remote") && !mode.equals("--vanilla")) throw new IllegalArgumentException("join [--remote|--vanilla]");
-		if (joined()) throw new IllegalStateException("already joined");
+		if (joined()) {
+			kept.add(link);
+			minecraft.gui.setScreen(null);
+			minecraft.player = null;
+			minecraft.level = null;
+			minecraft.gameMode = null;
+		}
+		name = kept.isEmpty() ? NAME : NAME + (kept.size() + 1);
 		joinMode = mode;
 		link = Connection.pair(!mode.isEmpty());
-		server.acceptConnection(link[1], NAME);
+		server.acceptConnection(link[1], name);
 		new ClientConfigurationPacketListenerImpl(minecraft, link[0], !mode.equals("--vanilla"));
 		for (int i = 0; i < 20 && minecraft.player == null && link[0].isConnected(); i++) tick();
-		if (minecraft.player != null) Console.print("joined as " + NAME + " (" + (mode.isEmpty() ? "memory" : "remote") + " connection"
+		if (minecraft.player != null) Console.print("joined as " + name + " (" + (mode.isEmpty() ? "memory" : "remote") + " connection"
 			+ (mode.equals("--vanilla") ? ", without the mods)" : ")"));
+		else if (link[0].isConnected()) Console.print("join: still not in play after 20 ticks");
 	}
 
 	private static boolean joined() { return link != null && link[0].isConnected(); }
+
+	private static void dropKept() {
+		for (Connection[] old : kept) old[0].disconnect(Component.literal("Quitting"));
+		kept.clear();
+	}
 
 	/** One game tick: the server, what the client received, then the client. */
 	private static void tick() {
@@ -157,7 +204,7 @@ public final class GameVerbs {
 		minecraft.tick();
 	}
 
-	/** After each verb: packets in flight are handled (no game time passes), then new chat and overlay messages and a newly opened or closed screen are shown. */
+	/** After each verb: packets in flight are handled (no game time passes), then new chat and overlay messages, sounds played and a newly opened or closed screen are shown. */
 	static void after() {
 		if (joined()) {
 			link[1].tick();
@@ -166,6 +213,10 @@ public final class GameVerbs {
 		if (minecraft == null) return;
 		var chat = minecraft.gui.chat;
 		for (; chatShown < chat.size(); chatShown++) Console.print("chat: " + chat.get(chatShown).getString());
+		var sounds = minecraft.getSoundManager().played;
+		for (; soundsShown < sounds.size(); soundsShown++) {
+			Console.print(String.format("sound: %s pitch %.2f", sounds.get(soundsShown).getIdentifier(), sounds.get(soundsShown).getPitch()));
+		}
 		Component overlay = minecraft.gui.overlayMessage();
 		if (overlay != overlayShown && overlay != null) Console.print("overlay: " + overlay.getString());
 		overlayShown = overlay;
@@ -181,7 +232,7 @@ public final class GameVerbs {
 	}
 
 	private static ServerPlayer player() {
-		ServerPlayer player = server.getPlayerList().getPlayer(net.minecraft.server.players.PlayerList.offlineUuid(NAME));
+		ServerPlayer player = server.getPlayerList().getPlayer(PlayerList.offlineUuid(name));
 		if (player == null || !joined()) throw new IllegalStateException("not joined");
 		return player;
 	}

@@ -44,9 +44,12 @@ public final class MomentumCruiseControl {
 		return targetKmh;
 	}
 
-	/** Whether cruise holds the throttle of this car right now (a granted lease, no manual forward). */
+	/**
+	 * Whether cruise holds the throttle of this car right now: a granted lease, no manual forward,
+	 * and not above the target (above it the car coasts down; the motor limit never slows it).
+	 */
 	public static boolean drives(AutomobileEntity car) {
-		return motorActive && !manualForward && isActiveFor(car);
+		return motorActive && !manualForward && isActiveFor(car) && speedKmh(car) <= targetKmh + 0.5F;
 	}
 
 	public static Result toggle(AutomobileEntity car) {

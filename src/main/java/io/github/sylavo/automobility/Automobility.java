@@ -8,6 +8,7 @@ import io.github.sylavo.automobility.automobile.light.VehicleUnattendedLightPoli
 import io.github.sylavo.automobility.block.AutomobilityBlocks;
 import io.github.sylavo.automobility.entity.AutomobileEntity;
 import io.github.sylavo.automobility.entity.GarageService;
+import io.github.sylavo.automobility.entity.HitboxEntity;
 import io.github.sylavo.automobility.fabric.GarageOwnerBootstrap;
 import io.github.sylavo.automobility.fabric.network.FabricCoreContentServer;
 import io.github.sylavo.automobility.fabric.network.FabricGarageServer;
@@ -42,6 +43,7 @@ public class Automobility implements ModInitializer {
 	public static final String MOD_ID = "automobility";
 	public static final Logger LOG = LoggerFactory.getLogger("Automobility");
 	public static final Registered<EntityType<AutomobileEntity>> AUTOMOBILE_ENTITY = new Registered<>();
+	public static final Registered<EntityType<HitboxEntity>> HITBOX_ENTITY = new Registered<>();
 	public static final Registered<MenuType<GarageScreenHandler>> GARAGE_SCREEN = new Registered<>();
 
 	public static Identifier rl(String path) {
@@ -57,6 +59,9 @@ public class Automobility implements ModInitializer {
 		AUTOMOBILE_ENTITY.set(Registry.register(BuiltInRegistries.ENTITY_TYPE, automobile,
 			EntityType.Builder.<AutomobileEntity>of((type, level) -> new AutomobileEntity(level), MobCategory.MISC)
 				.sized(1f, 1f).build(automobile)));
+		ResourceKey<EntityType<?>> hitbox = ResourceKey.create(Registries.ENTITY_TYPE, rl("hitbox"));
+		HITBOX_ENTITY.set(Registry.register(BuiltInRegistries.ENTITY_TYPE, hitbox,
+			EntityType.Builder.<HitboxEntity>createNothing(MobCategory.MISC).noSave().build(hitbox)));
 		AutomobilityBlocks.init();
 		AutomobilityItems.init();
 		AutomobilitySounds.init();

@@ -33,21 +33,24 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.server.packs.PackType;
 
 /** The client entrypoint: key mappings, HUD, rendering, screens and the client side of the channels. */
 public class AutomobilityClient implements ClientModInitializer {
+	private static final int UNBOUND = InputConstants.UNKNOWN.getValue();
+
 	@Override
 	public void onInitializeClient() {
 		KeyMapping.Category category = KeyMapping.Category.register(Automobility.rl("automobility"));
-		// Default keys are keyboard scancodes; -1 leaves a mapping unbound.
+		// Default keys are keyboard scancodes; comfort signals start unbound.
 		VehicleClientControls.initialize(key("vehicle_settings", 25, category), key("headlights", 11, category),
 			key("light_cycle", 13, category), key("engine", 10, category));
 		VehicleClientControls.initializeLock(key("lock", 14, category));
 		VehicleClientControls.initializeSignals(key("signal_left", 80, category), key("signal_right", 79, category),
 			key("hazards", 5, category));
-		VehicleClientControls.initializeComfortSignals(key("comfort_signal_left", -1, category),
-			key("comfort_signal_right", -1, category));
+		VehicleClientControls.initializeComfortSignals(key("comfort_signal_left", UNBOUND, category),
+			key("comfort_signal_right", UNBOUND, category));
 		VehicleClientControls.initializeMx5HeadlightDance(key("mx5_headlight_dance", 17, category));
 		// The return key shares R with Momentum's cruise resume, which gives way during a test drive.
 		GarageTestDriveClient.initialize(key("test_drive_return", 21, category), request -> {
@@ -85,6 +88,7 @@ public class AutomobilityClient implements ClientModInitializer {
 		resources.registerReloadListener(FabricJsonEntityModelLoader.INSTANCE);
 		resources.registerReloadListener(FabricAutomobileModels.INSTANCE);
 		EntityRenderers.register(Automobility.AUTOMOBILE_ENTITY.require(), AutomobileEntityRenderer::new);
+		EntityRenderers.register(Automobility.HITBOX_ENTITY.require(), NoopRenderer::new);
 		MenuScreens.register(Automobility.GARAGE_SCREEN.require(), GarageScreen::new);
 		SpecialGuiElementRegistry.register(context -> new GarageVehiclePreviewRenderer());
 		SpecialGuiElementRegistry.register(context -> new GarageVehicleThumbnailRenderer());

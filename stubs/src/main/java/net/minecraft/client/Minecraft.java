@@ -4,6 +4,7 @@ package net.minecraft.client;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -16,6 +17,9 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.platform.Window;
@@ -35,12 +39,14 @@ public class Minecraft {
 	private MinecraftServer singleplayerServer;
 	private boolean paused;
 	private int viewX, viewZ;
+	private boolean sentShift;
 	private final SoundManager soundManager = new SoundManager();
 	private final GameNarrator narrator = new GameNarrator();
 	private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
 	private final Window window = new Window(1280, 720);
 	private final LanguageManager languageManager = new LanguageManager();
 	private final ModelManager modelManager = new ModelManager();
+	private final ResourceManager resourceManager = new MultiPackResourceManager(Minecraft.class.getClassLoader());
 	private final BlockColors blockColors = new BlockColors();
 	private final Queue<Runnable> tasks = new ArrayDeque<>();
 	private final Thread thread = Thread.currentThread();
@@ -49,9 +55,17 @@ public class Minecraft {
 		instance = this;
 		this.options = new Options();
 		this.gameRenderer = new GameRenderer(this);
+		reloadResourcePacks();
 	}
 
 	public static Minecraft getInstance() { return instance; }
+
+	/** The startup resource reload: block models, then the client reload listeners, then the entity renderers. */
+	public void reloadResourcePacks() {
+		modelManager.reload();
+		ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(resourceManager);
+		gameRenderer.entityRenderDispatcher().reload();
+	}
 
 	/** Runs the task now on the client's thread, else on its next tick. */
 	public void execute(Runnable task) {
@@ -68,6 +82,9 @@ public class Minecraft {
 			if (level.getChunkSource().getLoadedChunksCount() == 0 || x != viewX || z != viewZ) level.getChunkSource().updateViewCenter(viewX = x, viewZ = z);
 		}
 		if (gui.screen() != null) gui.screen().tick();
+		if (player != null && options.keyShift.isDown() != sentShift) {
+			player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(sentShift = options.keyShift.isDown()));
+		}
 		if (level != null && !paused) level.tick();
 		soundManager.tick();
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);

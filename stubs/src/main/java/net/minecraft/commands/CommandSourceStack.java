@@ -21,6 +21,8 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
     public String getTextName() { return textName; }
+    /** The player running the command, or null for the server or a command block. */
+    public net.minecraft.server.level.ServerPlayer getPlayer() { return source instanceof net.minecraft.server.level.ServerPlayer player ? player : null; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { source.sendSystemMessage(message.get()); }

@@ -7,6 +7,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 
 public class Commands {
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
@@ -14,6 +16,14 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(hasPermission(LEVEL_GAMEMASTERS));
+        for (GameType type : GameType.values()) gamemode.then(literal(type.getName()).executes(c -> {
+            ServerPlayer player = c.getSource().getPlayer();
+            if (player == null || !player.setGameMode(type)) return 0;
+            c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + type.getName()), true);
+            return 1;
+        }));
+        dispatcher.register(gamemode);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 

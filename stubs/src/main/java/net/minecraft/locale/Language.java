@@ -44,10 +44,7 @@ public abstract class Language {
         namespaces.add("minecraft");
         Map<String, String> strings = new HashMap<>();
         try {
-            for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-                JsonElement id = read(url.openStream()).get("id");
-                if (id != null) namespaces.add(id.getAsString());
-            }
+            for (var mod : net.fabricmc.loader.api.FabricLoader.getInstance().getAllMods()) namespaces.add(mod.getMetadata().getId());
             for (String ns : namespaces) {
                 for (URL url : Collections.list(loader.getResources("assets/" + ns + "/lang/en_us.json"))) {
                     read(url.openStream()).entrySet().forEach(e -> strings.put(e.getKey(), e.getValue().getAsString()));

@@ -38,27 +38,27 @@ public final class MomentumConfigScreen extends Screen {
 		config = MomentumConfig.get();
 		shownModel = MomentumConfig.gameplay().enabled;
 		int left = width / 2 - 155, y = 32;
-		Button model = toggle(left, y, "driving_extended", c -> MomentumConfig.gameplay().enabled, null, false);
+		Button model = toggle(left, y, "driving_extended", "Extended driving", c -> MomentumConfig.gameplay().enabled, null, false);
 		model.active = MomentumDrivingModelClient.canRequest();
-		toggle(left + 160, y, "vehicle_presets", c -> c.allowVehiclePresets,
+		toggle(left + 160, y, "vehicle_presets", "Vehicle presets", c -> c.allowVehiclePresets,
 			c -> c.allowVehiclePresets = !c.allowVehiclePresets, true);
 		y += 24;
-		button(left, y, label("preset", Component.literal(String.valueOf(config.drivingPreset))), () -> {
+		button(left, y, label("preset", "Preset", Component.literal(String.valueOf(config.drivingPreset))), () -> {
 			MomentumConfig.DrivingPreset[] presets = MomentumConfig.DrivingPreset.values();
 			MomentumConfig.DrivingPreset next = config.drivingPreset == null ? presets[0]
 				: presets[(config.drivingPreset.ordinal() + 1) % presets.length];
 			edit(c -> c.applyDrivingPreset(next), true);
 		});
-		toggle(left + 160, y, "movement", c -> c.movement.enabled, c -> c.movement.enabled = !c.movement.enabled, true);
+		toggle(left + 160, y, "movement", "Movement", c -> c.movement.enabled, c -> c.movement.enabled = !c.movement.enabled, true);
 		y += 24;
-		toggle(left, y, "cruise", c -> c.cruise.enabled, c -> c.cruise.enabled = !c.cruise.enabled, true);
+		toggle(left, y, "cruise", "Cruise control", c -> c.cruise.enabled, c -> c.cruise.enabled = !c.cruise.enabled, true);
 		addRenderableWidget(new AbstractSliderButton(left + 160, y, 150, 20, Component.empty(),
 			(config.movement.forwardPedalScale - 0.25D) / 0.75D) {
 			{ updateMessage(); }
 
 			@Override
 			protected void updateMessage() {
-				setMessage(label("forward_pedal_scale", Component.literal(Math.round(scale() * 100F) + "%")));
+				setMessage(label("forward_pedal_scale", "Forward brake", Component.literal(Math.round(scale() * 100F) + "%")));
 			}
 
 			@Override
@@ -85,11 +85,11 @@ public final class MomentumConfigScreen extends Screen {
 			}
 		});
 		y += 24;
-		toggle(left, y, "dashboard", c -> c.barHud.enabled, c -> c.barHud.enabled = !c.barHud.enabled, false);
-		toggle(left + 160, y, "compact_dashboard", c -> c.barHud.compactDashboard,
+		toggle(left, y, "dashboard", "Dashboard", c -> c.barHud.enabled, c -> c.barHud.enabled = !c.barHud.enabled, false);
+		toggle(left + 160, y, "compact_dashboard", "Compact dashboard", c -> c.barHud.compactDashboard,
 			c -> c.barHud.compactDashboard = !c.barHud.compactDashboard, false);
 		y += 24;
-		toggle(left, y, "reverse_release_hint", c -> c.barHud.reverseReleaseHint,
+		toggle(left, y, "reverse_release_hint", "Reverse hint", c -> c.barHud.reverseReleaseHint,
 			c -> c.barHud.reverseReleaseHint = !c.barHud.reverseReleaseHint, false);
 		y += 32;
 		button(left, y, Component.translatableWithFallback("config.momentum.reload", "Reload from file"),
@@ -97,10 +97,10 @@ public final class MomentumConfigScreen extends Screen {
 		button(left + 160, y, Component.translatable("gui.done"), this::onClose);
 	}
 
-	private Button toggle(int x, int y, String key, Function<MomentumConfig, Boolean> value, Consumer<MomentumConfig> flip,
-			boolean gameplay) {
+	private Button toggle(int x, int y, String key, String name, Function<MomentumConfig, Boolean> value,
+			Consumer<MomentumConfig> flip, boolean gameplay) {
 		Component state = Component.translatable(value.apply(config) ? "options.on" : "options.off");
-		return button(x, y, label(key, state), flip == null
+		return button(x, y, label(key, name, state), flip == null
 			? () -> MomentumDrivingModelClient.request(!MomentumConfig.gameplay().enabled)
 			: () -> edit(flip, gameplay));
 	}
@@ -109,8 +109,8 @@ public final class MomentumConfigScreen extends Screen {
 		return addRenderableWidget(Button.builder(message, ignored -> action.run()).bounds(x, y, 150, 20).build());
 	}
 
-	private static Component label(String key, Component value) {
-		return Component.translatableWithFallback("config.momentum." + key, key + ": %s", value);
+	private static Component label(String key, String name, Component value) {
+		return Component.translatableWithFallback("config.momentum." + key, name + ": %s", value);
 	}
 
 	/** Applies the edit to the current config and saves it; the labels are rebuilt once saved. */

@@ -19,10 +19,13 @@ public final class BarHud {
 
 	private BarHud() {}
 
-	/** Whole km/h for the HUD, debounced per tick; reversing shows a positive number. */
+	/**
+	 * Whole km/h of the car's synced speed (the one cruise holds), debounced per tick; reversing
+	 * shows a positive number.
+	 */
 	public static int displayedSpeed(AutomobileEntity vehicle) {
 		return SPEED.update(vehicle.level(), vehicle, vehicle.level().getGameTime(),
-			Math.abs((double) vehicle.getEffectiveSpeed()) * 72.0D);
+			Math.abs((double) vehicle.getHSpeed()) * 72.0D);
 	}
 
 	public static void render(GuiGraphicsExtractor graphics) {

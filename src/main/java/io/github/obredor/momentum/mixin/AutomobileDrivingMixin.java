@@ -81,10 +81,12 @@ public abstract class AutomobileDrivingMixin implements SteeringDebugAccessor, E
 		return config.enabled && config.movement.enabled && !ExternalEngineDriveApi.ownsDrive(momentum$self());
 	}
 
+	/** Steering at speed; a client leaves the ground test to the skid sounds, which fall silent in the air. */
 	@Unique
 	private boolean momentum$driftMotion() {
 		AutomobileEntity self = momentum$self();
-		return self.getControllingPassenger() != null && self.input.steering != 0 && hSpeed > 0.2F && self.onGround();
+		return self.getControllingPassenger() != null && self.input.steering != 0 && hSpeed > 0.2F
+			&& (self.level().isClientSide() || self.onGround());
 	}
 
 	/** The driver's Momentum drift key: the server's key state, or on a client what it knows. */

@@ -1,5 +1,6 @@
 package io.github.sylavo.automobility.entity;
 
+import io.github.sylavo.automobility.Automobility;
 import io.github.sylavo.automobility.automobile.AutomobileFrame;
 
 import net.minecraft.world.InteractionHand;
@@ -20,7 +21,7 @@ public class HitboxEntity extends Entity {
 	private final AutomobileFrame.Hitbox hitbox;
 
 	public HitboxEntity(AutomobileEntity automobile, AutomobileFrame.Hitbox hitbox) {
-		super(automobile.getType(), automobile.level());
+		super(Automobility.HITBOX_ENTITY.require(), automobile.level());
 		this.automobile = automobile;
 		this.hitbox = hitbox;
 		refreshDimensions();

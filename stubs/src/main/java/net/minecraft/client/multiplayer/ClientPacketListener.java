@@ -90,8 +90,19 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 		if (getLevel() != null) getLevel().setBlock(packet.pos(), packet.blockState(), 3);
 	}
 
+	public void handleGameEvent(net.minecraft.network.protocol.game.ClientboundGameEventPacket packet) {
+		if (packet.event() == net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE && minecraft.player != null)
+			minecraft.player.setGameMode(net.minecraft.world.level.GameType.byId((int) packet.param()));
+	}
+
 	public void handleSystemChat(net.minecraft.network.protocol.game.ClientboundSystemChatPacket packet) {
 		if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content()); else minecraft.gui.addChatMessage(packet.content());
+	}
+
+	public void handleSoundEvent(net.minecraft.network.protocol.game.ClientboundSoundPacket packet) {
+		minecraft.getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(packet.sound().location(), packet.source(),
+			packet.volume(), packet.pitch(), net.minecraft.client.resources.sounds.SoundInstance.createUnseededRandom(), false, 0,
+			net.minecraft.client.resources.sounds.SoundInstance.Attenuation.LINEAR, packet.x(), packet.y(), packet.z(), false));
 	}
 
 	/** Builds the menu (an extended type from its decoded opening data) and opens its screen. */
@@ -200,7 +211,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 		Entity entity = getLevel().getEntity(packet.id());
 		if (entity == null) return;
 		if (entity.isControlledByLocalInstance()) entity.getPositionCodec().setBase(packet.position().endPosition());
-		else place(entity, packet.position().endPosition(), packet.position().yRot(), packet.position().xRot());
+		else {
+			place(entity, packet.position().endPosition(), packet.position().yRot(), packet.position().xRot());
+			entity.setOnGround(packet.onGround());
+		}
 	}
 
 	public void handleMoveEntity(ClientboundMoveEntityPacket packet) {
@@ -209,7 +223,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 		if (entity == null) return;
 		Vec3 position = packet.hasPosition() ? entity.getPositionCodec().decode(packet.getXa(), packet.getYa(), packet.getZa()) : entity.getPositionCodec().getBase();
 		if (entity.isControlledByLocalInstance()) entity.getPositionCodec().setBase(position);
-		else place(entity, position, packet.hasRotation() ? packet.getYRot() : entity.getYRot(), packet.hasRotation() ? packet.getXRot() : entity.getXRot());
+		else {
+			place(entity, position, packet.hasRotation() ? packet.getYRot() : entity.getYRot(), packet.hasRotation() ? packet.getXRot() : entity.getXRot());
+			entity.setOnGround(packet.isOnGround());
+		}
 	}
 
 	private static void place(Entity entity, Vec3 position, float yRot, float xRot) {

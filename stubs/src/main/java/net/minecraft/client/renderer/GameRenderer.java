@@ -8,6 +8,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -17,6 +19,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -55,7 +58,7 @@ public class GameRenderer {
 			SubmitNodeStorage submissions) {
 		@Override
 		public String toString() {
-			return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
+			return BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
 					+ " " + renderer.getClass().getSimpleName()
 					+ (state instanceof LivingEntityRenderState living ? String.format(" bodyRot=%.1f", living.bodyRot) : "");
 		}
@@ -69,13 +72,13 @@ public class GameRenderer {
 		List<EntityDraw> draws = new ArrayList<>();
 		Entity viewer = minecraft.getCameraEntity();
 		if (minecraft.level == null || viewer == null) return draws;
-		net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.START_MAIN.invoker().onStartMain(
-				new net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext(this));
+		WorldRenderEvents.START_MAIN.invoker().onStartMain(new WorldRenderContext(this));
 		lighting.setupFor(Lighting.Entry.LEVEL);
 		mainCamera.setup(viewer, mainCamera.isDetached(), partialTick);
 		Vec3 cam = mainCamera.position();
 		Vec3 look = viewer.getLookAngle();
-		Matrix4f view = new Matrix4f().lookAlong((float) look.x, (float) look.y, (float) look.z, 0, 1, 0);
+		boolean vertical = Math.abs(look.y) > 0.999;
+		Matrix4f view = new Matrix4f().lookAlong((float) look.x, (float) look.y, (float) look.z, 0, vertical ? 0 : 1, vertical ? 1 : 0);
 		Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mainCamera.calculateFov(partialTick)),
 				(float) mainRenderTarget.width / mainRenderTarget.height, 0.05F, 1024.0F);
 		Frustum frustum = new Frustum(view, projection);

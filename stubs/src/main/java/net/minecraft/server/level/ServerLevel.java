@@ -97,6 +97,17 @@ public class ServerLevel extends Level {
     }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); }
 
+    /** Heard by this level's players within 16 blocks (farther when louder), except the one given. */
+    @Override
+    public void playSound(Entity except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer player : players()) {
+            if (player != except && player.connection != null && player.distanceToSqr(x, y, z) < range * range) {
+                player.connection.send(new net.minecraft.network.protocol.game.ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
+            }
+        }
+    }
+
     /** One game tick: time, chunks around players, then every entity not riding (riders tick after their vehicle). */
     public void tick() {
         gameTime++;

@@ -34,7 +34,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private GameType gameMode = GameType.SURVIVAL;
@@ -51,6 +51,7 @@ public class ServerPlayer extends Player {
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
+        send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, mode.getId()));
         return true;
     }
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
@@ -62,7 +63,7 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) { send(new ClientboundSystemChatPacket(message, overlay)); }
     @Override public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this::sendSystemMessage, permissionLevel(), getPlainName(), server);
+        return new CommandSourceStack(this, permissionLevel(), getPlainName(), server);
     }
     /** The integrated server's host (its in-memory client) may run every command; others none (there is no ops list). */
     public int permissionLevel() {

@@ -84,6 +84,8 @@ public class EntityTracker {
 		float yRot, xRot;
 		List<Entity> passengers;
 		int sinceSync;
+		/** As the clients last heard it (a client adds an entity off the ground). */
+		boolean onGround;
 
 		Tracked(Entity entity) {
 			this.entity = entity;
@@ -97,6 +99,7 @@ public class EntityTracker {
 			if (sees && seenBy.add(listener)) {
 				listener.tracked.add(entity);
 				listener.send(new ClientboundAddEntityPacket(entity));
+				if (entity.onGround()) listener.send(new ClientboundMoveEntityPacket(entity.getId(), (short) 0, (short) 0, (short) 0, yRot, xRot, false, false, true));
 				if (entity.isVehicle()) listener.send(new ClientboundSetPassengersPacket(entity));
 				if (entity.isPassenger() && listener.isTracking(entity.getVehicle())) listener.send(new ClientboundSetPassengersPacket(entity.getVehicle()));
 				EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, listener.player);
@@ -113,18 +116,20 @@ public class EntityTracker {
 			long dx = codec.encodeX(position), dy = codec.encodeY(position), dz = codec.encodeZ(position);
 			boolean moved = dx != 0L || dy != 0L || dz != 0L;
 			boolean turned = entity.getYRot() != yRot || entity.getXRot() != xRot;
+			boolean landed = entity.onGround() != onGround;
 			sinceSync++;
-			if (moved || turned) {
+			if (moved || turned || landed) {
 				boolean fits = fits(dx) && fits(dy) && fits(dz);
 				if (!fits || sinceSync > SYNC_INTERVAL) {
 					broadcast(new ClientboundEntityPositionSyncPacket(entity));
 					sinceSync = 0;
 				} else {
-					broadcast(new ClientboundMoveEntityPacket(entity.getId(), (short) dx, (short) dy, (short) dz, entity.getYRot(), entity.getXRot(), moved, turned));
+					broadcast(new ClientboundMoveEntityPacket(entity.getId(), (short) dx, (short) dy, (short) dz, entity.getYRot(), entity.getXRot(), moved, turned, entity.onGround()));
 				}
 				codec.setBase(position);
 				yRot = entity.getYRot();
 				xRot = entity.getXRot();
+				onGround = entity.onGround();
 			}
 			List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
 			if (dirty != null) broadcast(new ClientboundSetEntityDataPacket(entity.getId(), dirty));

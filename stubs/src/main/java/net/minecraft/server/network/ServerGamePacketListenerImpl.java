@@ -49,6 +49,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 	void start() {
 		ServerPlayConnectionEvents.INIT.invoker().onPlayInit(this, server);
 		send(new ClientboundLoginPacket(player.getId(), player.getUUID(), player.getPlainName(), player.level().dimension()));
+		send(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(net.minecraft.network.protocol.game.ClientboundGameEventPacket.CHANGE_GAME_MODE, player.gameMode().getId()));
 		sendCommands();
 		ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(this, sender(), server);
 	}
@@ -81,6 +82,10 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 		if (menu.containerId != packet.containerId() || !menu.stillValid(player)) return;
 		menu.clicked(packet.slotNum(), packet.buttonNum(), packet.containerInput(), player);
 		menu.broadcastChanges();
+	}
+
+	public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
+		if (packet.shift() && player.isPassenger()) player.stopRiding();
 	}
 
 	public void handleContainerClose(ServerboundContainerClosePacket packet) {

@@ -15,7 +15,7 @@ import java.util.Objects;
 public record VehicleConfigurationProfile(String name, VehicleEngineSettings engine, VehicleLightMode lights,
         VehicleAccessState.Feedback feedback, boolean signalAutoCancel, boolean comfortSignals,
         boolean lockSignalConfirmation, VehicleDrivingMode drivingMode) {
-    public static final int MAX_NAME_LENGTH = 32;
+    private static final int MAX_NAME_LENGTH = 32;
 
     public VehicleConfigurationProfile {
         name = Objects.requireNonNull(name, "name").strip();

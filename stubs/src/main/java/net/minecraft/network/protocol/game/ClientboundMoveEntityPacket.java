@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundMoveEntityPacket: moves an entity by a small offset (see VecDeltaCodec) and turns it.
+// Stand-in for Minecraft's ClientboundMoveEntityPacket: moves an entity by a small offset (see VecDeltaCodec), turns it and tells whether it is on the ground.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -10,9 +10,9 @@ public class ClientboundMoveEntityPacket implements Packet<ClientPacketListener>
 	private final int entityId;
 	private final short xa, ya, za;
 	private final float yRot, xRot;
-	private final boolean hasPos, hasRot;
+	private final boolean hasPos, hasRot, onGround;
 
-	public ClientboundMoveEntityPacket(int entityId, short xa, short ya, short za, float yRot, float xRot, boolean hasPos, boolean hasRot) {
+	public ClientboundMoveEntityPacket(int entityId, short xa, short ya, short za, float yRot, float xRot, boolean hasPos, boolean hasRot, boolean onGround) {
 		this.entityId = entityId;
 		this.xa = xa;
 		this.ya = ya;
@@ -21,6 +21,7 @@ public class ClientboundMoveEntityPacket implements Packet<ClientPacketListener>
 		this.xRot = xRot;
 		this.hasPos = hasPos;
 		this.hasRot = hasRot;
+		this.onGround = onGround;
 	}
 
 	public Entity getEntity(Level level) { return level.getEntity(entityId); }
@@ -31,6 +32,7 @@ public class ClientboundMoveEntityPacket implements Packet<ClientPacketListener>
 	public float getXRot() { return xRot; }
 	public boolean hasPosition() { return hasPos; }
 	public boolean hasRotation() { return hasRot; }
+	public boolean isOnGround() { return onGround; }
 
 	@Override
 	public void handle(ClientPacketListener listener) {
