@@ -95,7 +95,7 @@ public final class ClientVerbs {
 			Minecraft client = client();
 			GuiGraphicsExtractor graphics = graphics(client);
 			client.gui.extractRenderState(graphics, client.getDeltaTracker());
-			printDrawn(graphics);
+			printDrawn(graphics, List.of());
 			// "hud boxes" also lists every box; plain "hud" keeps to texts and the count.
 			if (args.strip().equals("boxes")) for (var box : graphics.boxes) Console.print("  " + box.kind() + " " + box.x0() + "," + box.y0() + "-" + box.x1() + "," + box.y1()
 				+ String.format(" #%08X", box.color()));
@@ -157,7 +157,7 @@ public final class ClientVerbs {
 			Console.print("  widget " + i + ": \"" + label + "\"" + (w.active ? "" : " (inactive)")
 				+ (w.getTooltip() != null ? " tooltip \"" + w.getTooltip().message().getString().replace("\n", " | ") + "\"" : ""));
 		}
-		printDrawn(graphics);
+		printDrawn(graphics, widgets);
 		if (pictures == null) pictures = SpecialGuiElementRegistry.createRenderers(new SpecialGuiElementRegistry.Context(client));
 		state.preparePicturesInPicture(pictures, (int) client.getWindow().getGuiScale());
 		for (String line : state.drawn()) Console.print("  picture " + line);
@@ -166,9 +166,12 @@ public final class ClientVerbs {
 	/** The GUI renderer's picture-in-picture renderers, made once. */
 	private static List<PictureInPictureRenderer<?>> pictures;
 
-	private static void printDrawn(GuiGraphicsExtractor graphics) {
+	/** Texts (less the labels the listed widgets drew on themselves), items and the box count. */
+	private static void printDrawn(GuiGraphicsExtractor graphics, List<AbstractWidget> widgets) {
 		for (var text : graphics.texts) {
-			if (!text.text().isBlank()) Console.print("  " + text.kind() + " @" + text.x() + "," + text.y() + ": " + text.text().replace("\n", " | "));
+			boolean label = widgets.stream().anyMatch(w -> w.getMessage().getString().equals(text.text()) && text.x() >= w.getX()
+				&& text.x() < w.getX() + w.getWidth() && text.y() >= w.getY() && text.y() < w.getY() + w.getHeight());
+			if (!text.text().isBlank() && !label) Console.print("  " + text.kind() + " @" + text.x() + "," + text.y() + ": " + text.text().replace("\n", " | "));
 		}
 		for (var item : graphics.items) Console.print("  item @" + item.x() + "," + item.y() + ": " + item.item());
 		Console.print("  boxes: " + graphics.boxes.size());

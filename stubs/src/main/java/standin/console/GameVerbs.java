@@ -4,7 +4,9 @@ package standin.console;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
@@ -65,7 +67,7 @@ public final class GameVerbs {
 		Console.verb("use", args -> {
 			ServerPlayer player = player();
 			BlockPos pos = pos(args.strip().split("\\s+"));
-			BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+			BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false); // the middle of the top face
 			InteractionResult result = player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
 			ItemStack held = player.getInventory().getItem(player.getInventory().getSelectedSlot());
 			if (!result.consumesAction() && !held.isEmpty()) result = held.useOn(new UseOnContext(player.level(), player, held, hit));
@@ -86,7 +88,9 @@ public final class GameVerbs {
 		});
 		Console.verb("render", args -> {
 			var draws = minecraft.gameRenderer.renderLevel(1.0F);
-			Console.print("render: " + draws.size() + " entities drawn");
+			var camera = minecraft.gameRenderer.mainCamera();
+			Console.print("render: " + draws.size() + " entities drawn, fov " + String.format("%.1f", camera.calculateFov(1.0F))
+				+ (camera.isDetached() ? String.format(", camera %.1f back", camera.distance()) : ""));
 			for (var draw : draws) {
 				Console.print("  " + draw);
 				for (var node : draw.submissions().nodes()) Console.print("    " + node);
@@ -104,7 +108,8 @@ public final class GameVerbs {
 			e.saveWithoutId(out);
 			Console.print("state #" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + ": " + out.buildResult());
 		});
-		// give <item>[<component>=<value>,...] [count]: into the player's inventory; each value is read as a string by the component's codec.
+		// give <item>[<component>=<value>,...] [count]: into the player's inventory; each value is read by the component's codec
+		// as a string, or as a compound of strings when written {key:"text",...}.
 		Console.verb("give", args -> {
 			String[] parts = args.strip().split("\\s+");
 			String spec = parts[0];
@@ -114,9 +119,14 @@ public final class GameVerbs {
 			tag.putInt("count", parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
 			if (bracket >= 0) {
 				CompoundTag components = new CompoundTag();
-				for (String pair : spec.substring(bracket + 1, spec.length() - 1).split(",")) {
+				for (String pair : spec.substring(bracket + 1, spec.length() - 1).split(",(?![^{]*})")) {
 					String[] kv = pair.split("=", 2);
-					components.putString(kv[0], kv[1]);
+					if (!kv[1].startsWith("{")) components.putString(kv[0], kv[1]);
+					else {
+						CompoundTag value = new CompoundTag();
+						for (var m = java.util.regex.Pattern.compile("(\\w+):\"([^\"]*)\"").matcher(kv[1]); m.find(); ) value.putString(m.group(1), m.group(2));
+						components.put(kv[0], value);
+					}
 				}
 				tag.put("components", components);
 			}
@@ -167,11 +177,16 @@ public final class GameVerbs {
 	}
 
 	/**
-	 * join [--remote|--vanilla]: a vanilla client always comes over a remote link. The console runs one client: a join while
+	 * join [--remote [--without <mod>]|--vanilla]: a vanilla client always comes over a remote link. The console runs one client: a join while
 	 * joined sets the current one aside (its player stays in the world) and joins a second player, Player2.
 	 */
-	private static void join(String mode) {
-		if (!mode.isEmpty() && !mode.equals("--remote") && !mode.equals("--vanilla")) throw new IllegalArgumentException("join [--remote|--vanilla]");
+	private static void join(String line) {
+		// --without <mod>: a modded remote client lacking that mod (its channels and payloads).
+		String[] parts = line.split("\\s+--without\\s+", 2);
+		String mode = parts[0];
+		if (!mode.isEmpty() && !mode.equals("--remote") && !mode.equals("--vanilla") || parts.length > 1 && !mode.equals("--remote"))
+			throw new IllegalArgumentException("join [--remote [--without <mod>]|--vanilla]");
+		if (parts.length > 1 && !FabricLoader.getInstance().isModLoaded(parts[1])) throw new IllegalArgumentException("no mod " + parts[1]);
 		if (joined()) {
 			kept.add(link);
 			minecraft.gui.setScreen(null);
@@ -180,13 +195,16 @@ public final class GameVerbs {
 			minecraft.gameMode = null;
 		}
 		name = kept.isEmpty() ? NAME : NAME + (kept.size() + 1);
-		joinMode = mode;
+		joinMode = line;
+		// A remote client is another machine's: it runs no integrated server.
+		minecraft.setSingleplayerServer(mode.isEmpty() ? server : null);
 		link = Connection.pair(!mode.isEmpty());
+		if (parts.length > 1) link[0].leaveOut(Set.of(parts[1]));
 		server.acceptConnection(link[1], name);
 		new ClientConfigurationPacketListenerImpl(minecraft, link[0], !mode.equals("--vanilla"));
 		for (int i = 0; i < 20 && minecraft.player == null && link[0].isConnected(); i++) tick();
 		if (minecraft.player != null) Console.print("joined as " + name + " (" + (mode.isEmpty() ? "memory" : "remote") + " connection"
-			+ (mode.equals("--vanilla") ? ", without the mods)" : ")"));
+			+ (mode.equals("--vanilla") ? ", without the mods)" : parts.length > 1 ? ", without " + parts[1] + ")" : ")"));
 		else if (link[0].isConnected()) Console.print("join: still not in play after 20 ticks");
 	}
 

@@ -3,6 +3,7 @@ package io.github.obredor.momentum;
 import io.github.sylavo.automobility.client.vehicle.GarageTestDriveClient;
 import io.github.sylavo.automobility.client.vehicle.MomentumVehicleCapabilities;
 import io.github.sylavo.automobility.entity.AutomobileEntity;
+import io.github.sylavo.automobility.platform.Platform;
 import io.github.obredor.momentum.config.MomentumConfig;
 import io.github.obredor.momentum.hud.BarHud;
 import io.github.obredor.momentum.hud.MomentumHudContributor;
@@ -109,7 +110,9 @@ public class MomentumClient implements ClientModInitializer {
 		AutomobileEntity car = player != null && player.getVehicle() instanceof AutomobileEntity vehicle
 			&& vehicle.isDriving(player) ? vehicle : null;
 		boolean playing = car != null && client.gui.screen() == null;
-		MomentumInputPolicy.Pedals pedals = playing ? MomentumKeyMappings.pedals(false, false)
+		Platform.Controller pad = Platform.get().controller();
+		boolean padInUse = playing && pad.inControllerMode();
+		MomentumInputPolicy.Pedals pedals = playing ? MomentumKeyMappings.pedals(padInUse && pad.braking(), padInUse && pad.drifting())
 			: new MomentumInputPolicy.Pedals(false, false);
 		MomentumConfig gameplay = MomentumConfig.gameplay();
 		boolean filtering = gameplay.enabled && gameplay.movement.enabled

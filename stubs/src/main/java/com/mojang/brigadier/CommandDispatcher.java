@@ -18,16 +18,25 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    /** Walks the words of {@code input} down literal nodes the source may use, then runs the last one. */
+    private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
+
+    /**
+     * Walks the words of {@code input} down literal nodes the source may use, then runs the last one. A node the
+     * source may not use is hidden, as if absent; a failure tells where in the line it happened.
+     */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
-        for (String word : input.trim().split(" +")) {
+        String line = input.trim();
+        int cursor = 0;
+        for (String word : line.split(" +")) {
+            cursor = line.indexOf(word, cursor);
             CommandNode<S> child = node.getChild(word);
             if (child == null || !child.canUse(source))
-                throw new CommandSyntaxException(node == root ? "Unknown or incomplete command" : "Incorrect argument for command");
+                throw new CommandSyntaxException(node == root ? UNKNOWN : "Incorrect argument for command", line, cursor);
             node = child;
+            cursor += word.length();
         }
-        if (node == root || node.getCommand() == null) throw new CommandSyntaxException("Unknown or incomplete command");
+        if (node == root || node.getCommand() == null) throw new CommandSyntaxException(UNKNOWN, line, line.length());
         return node.getCommand().run(new CommandContext<>(source));
     }
 }

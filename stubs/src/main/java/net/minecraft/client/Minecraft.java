@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -73,7 +74,7 @@ public class Minecraft {
 		else synchronized (tasks) { tasks.add(task); }
 	}
 
-	/** One client tick, between the tick listeners: queued tasks, the chunk view around the player, the screen, the level, the sounds. */
+	/** One client tick, between the tick listeners: queued tasks, the chunk view around the player, the screen, the sneak key to the server, the level, the sounds. */
 	public void tick() {
 		ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
 		runAllTasks();
@@ -82,8 +83,9 @@ public class Minecraft {
 			if (level.getChunkSource().getLoadedChunksCount() == 0 || x != viewX || z != viewZ) level.getChunkSource().updateViewCenter(viewX = x, viewZ = z);
 		}
 		if (gui.screen() != null) gui.screen().tick();
+		while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
 		if (player != null && options.keyShift.isDown() != sentShift) {
-			player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerInputPacket(sentShift = options.keyShift.isDown()));
+			player.connection.send(new ServerboundPlayerInputPacket(sentShift = options.keyShift.isDown()));
 		}
 		if (level != null && !paused) level.tick();
 		soundManager.tick();

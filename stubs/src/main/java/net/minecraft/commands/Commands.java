@@ -35,6 +35,13 @@ public class Commands {
             return dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                // The line up to the failure (its last ten characters), the rest, and where it failed.
+                String in = e.getInput();
+                int cursor = Math.min(in.length(), e.getCursor());
+                source.sendFailure(Component.literal((cursor > 10 ? "..." : "") + in.substring(Math.max(0, cursor - 10), cursor)
+                    + in.substring(cursor) + "<--[HERE]"));
+            }
         } catch (RuntimeException e) {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
         }

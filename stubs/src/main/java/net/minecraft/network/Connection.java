@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ChannelsPacket;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -29,6 +30,8 @@ public class Connection {
 	private Component disconnectedReason;
 	private final Queue<Supplier<Packet<?>>> inbound = new ConcurrentLinkedQueue<>();
 	private final Map<ConnectionProtocol, Set<Identifier>> peerChannels = new EnumMap<>(ConnectionProtocol.class);
+	/** On a client end: namespaces of mods this client lacks. It announces none of their channels, and none of their payloads pass either way. */
+	private Set<String> leftOut = Set.of();
 
 	private Connection(boolean memory, boolean clientSide) {
 		this.memory = memory;
@@ -53,9 +56,12 @@ public class Connection {
 	/** The payload channels the other end announced it can receive in that phase. */
 	public Set<Identifier> peerChannels(ConnectionProtocol protocol) { return peerChannels.get(protocol); }
 
+	public void leaveOut(Set<String> namespaces) { leftOut = Set.copyOf(namespaces); }
+
 	public void send(Packet<?> packet) {
-		if (!connected) return;
-		Supplier<Packet<?>> item = () -> packet;
+		if (!connected || (packet = withoutLeftOut(packet)) == null) return;
+		Packet<?> sent = packet;
+		Supplier<Packet<?>> item = () -> sent;
 		if (!memory && packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
 			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), true));
 			item = () -> new ClientboundCustomPayloadPacket(wire.get());
@@ -64,6 +70,18 @@ public class Connection {
 			item = () -> new ServerboundCustomPayloadPacket(wire.get());
 		}
 		peer.inbound.add(item);
+	}
+
+	/** The packet as a link with left-out mods carries it: their channels unannounced, their payloads dropped (null). */
+	private Packet<?> withoutLeftOut(Packet<?> packet) {
+		Set<String> absent = clientSide ? leftOut : peer.leftOut;
+		if (absent.isEmpty()) return packet;
+		if (packet instanceof ChannelsPacket(Set<Identifier> configuration, Set<Identifier> play)) return new ChannelsPacket(
+			Set.copyOf(configuration.stream().filter(id -> !absent.contains(id.getNamespace())).toList()),
+			Set.copyOf(play.stream().filter(id -> !absent.contains(id.getNamespace())).toList()));
+		CustomPacketPayload custom = packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload p) ? p
+			: packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload p) ? p : null;
+		return custom != null && absent.contains(custom.type().id().getNamespace()) ? null : packet;
 	}
 
 	/** Encodes now; the returned supplier decodes the bytes, as the receiving end would. */

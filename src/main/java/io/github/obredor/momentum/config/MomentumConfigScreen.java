@@ -2,6 +2,7 @@ package io.github.obredor.momentum.config;
 
 import io.github.obredor.momentum.MomentumDrivingModelClient;
 
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -43,7 +44,9 @@ public final class MomentumConfigScreen extends Screen {
 		toggle(left + 160, y, "vehicle_presets", "Vehicle presets", c -> c.allowVehiclePresets,
 			c -> c.allowVehiclePresets = !c.allowVehiclePresets, true);
 		y += 24;
-		button(left, y, label("preset", "Preset", Component.literal(String.valueOf(config.drivingPreset))), () -> {
+		Component preset = config.drivingPreset == null ? Component.literal("?")
+			: Component.translatable("config.momentum.driving_preset." + config.drivingPreset.name().toLowerCase(Locale.ROOT));
+		button(left, y, label("preset", "Preset", preset), () -> {
 			MomentumConfig.DrivingPreset[] presets = MomentumConfig.DrivingPreset.values();
 			MomentumConfig.DrivingPreset next = config.drivingPreset == null ? presets[0]
 				: presets[(config.drivingPreset.ordinal() + 1) % presets.length];

@@ -37,6 +37,7 @@ import io.github.sylavo.automobility.automobile.light.VehicleSignalPersistence;
 import io.github.sylavo.automobility.automobile.light.VehicleUnattendedLightPolicy;
 import io.github.sylavo.automobility.automobile.light.VehicleUnattendedLightSettings;
 import io.github.sylavo.automobility.automobile.light.VehicleUnattendedLights;
+import io.github.sylavo.automobility.platform.Platform;
 import io.github.sylavo.automobility.sound.AutomobilitySounds;
 import io.github.sylavo.automobility.util.network.ClientPackets;
 import io.github.sylavo.automobility.util.network.CommonPackets;
@@ -146,6 +147,8 @@ public class AutomobileEntity extends Entity {
 	private boolean burningOut, additionalBrake, drifting, localDriver;
 	private long time, lastInputTick = Long.MIN_VALUE, lastLockFeedback = Long.MIN_VALUE;
 	private Vec3 measuredMovement = Vec3.ZERO;
+	/** Client: where the last tick left the car; packets move it between ticks. */
+	private Vec3 lastTickPosition;
 	/** Values only the server computes; a client reads them from synched data. */
 	private VehicleLightMode effectiveLightMode = VehicleLightMode.OFF;
 	private int ignitionState, capabilities, manualSignal, lockSignal, drivingLightFlags, driveFlags, maximumIdleSeconds;
@@ -607,7 +610,9 @@ public class AutomobileEntity extends Entity {
 		if (level().isClientSide()) clientTick();
 		else serverTick();
 		boostSpeed += ((boostTimer > 0 ? BOOST_SPEED : 0f) - boostSpeed) * 0.5f;
-		measuredMovement = new Vec3(getX() - xo, getY() - yo, getZ() - zo);
+		Vec3 from = !level().isClientSide() ? new Vec3(xo, yo, zo) : lastTickPosition != null ? lastTickPosition : position();
+		measuredMovement = position().subtract(from);
+		lastTickPosition = position();
 		effectiveSpeed = (float) VehicleDrivingLights.signedSpeed(measuredMovement.x, measuredMovement.z, getYRot());
 		if (!Float.isFinite(effectiveSpeed)) effectiveSpeed = 0f;
 		for (HitboxEntity box : hitboxes) box.follow();
@@ -925,8 +930,10 @@ public class AutomobileEntity extends Entity {
 		localDriver = client.player != null && isDriving(client.player);
 		if (localDriver) {
 			var keys = client.options;
-			provideClientInput(keys.keyUp.isDown(), keys.keyDown.isDown(), keys.keyLeft.isDown(), keys.keyRight.isDown(),
-				keys.keyJump.isDown(), false);
+			Platform.Controller pad = Platform.get().controller();
+			boolean controller = pad.inControllerMode();
+			provideClientInput(keys.keyUp.isDown() || controller && pad.accelerating(), keys.keyDown.isDown() || controller && pad.braking(),
+				keys.keyLeft.isDown(), keys.keyRight.isDown(), keys.keyJump.isDown() || controller && pad.drifting(), false);
 		}
 		if (hasOpeningHood()) {
 			int duration = mx5.flags() != 0 ? Mx5HeadlightDance.MOTION_TICKS : Mx5PopupAnimation.DURATION_TICKS;
@@ -965,6 +972,7 @@ public class AutomobileEntity extends Entity {
 	/** A hard correction: the car does not glide from where it was. */
 	public void clientOnAuthoritativePositionApplied(Vec3 previous) {
 		setOldPos();
+		lastTickPosition = position();
 		displacement.invalidate();
 	}
 

@@ -69,5 +69,10 @@ public final class Platform {
 	@FunctionalInterface
 	public interface Controller {
 		boolean inControllerMode();
+
+		/** The driving bindings held on the controller in use. */
+		default boolean accelerating() { return false; }
+		default boolean braking() { return false; }
+		default boolean drifting() { return false; }
 	}
 }

@@ -31,7 +31,7 @@ public final class InputConstants {
 			if (v >= 30 && v <= 39) return String.valueOf((v - 29) % 10);
 			if (v >= 58 && v <= 69) return "f" + (v - 57);
 			return switch (v) {
-				case 40 -> "enter"; case 41 -> "escape"; case 42 -> "backspace"; case 43 -> "tab"; case 44 -> "space";
+				case 40 -> "enter"; case 41 -> "escape"; case 42 -> "backspace"; case 43 -> "tab"; case 44 -> "space"; case 45 -> "minus"; case 46 -> "equal";
 				case 79 -> "right"; case 80 -> "left"; case 81 -> "down"; case 82 -> "up";
 				case 224 -> "left.control"; case 225 -> "left.shift"; case 226 -> "left.alt";
 				default -> "scancode." + v;

@@ -2,5 +2,18 @@
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {
-    public CommandSyntaxException(String message) { super(message, null, false, false); }
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(String message) { this(message, null, -1); }
+
+    /** A failure at {@code cursor} in the command line {@code input}. */
+    public CommandSyntaxException(String message, String input, int cursor) {
+        super(message, null, false, false);
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
 }

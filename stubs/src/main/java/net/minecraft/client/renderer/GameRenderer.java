@@ -74,7 +74,7 @@ public class GameRenderer {
 		if (minecraft.level == null || viewer == null) return draws;
 		WorldRenderEvents.START_MAIN.invoker().onStartMain(new WorldRenderContext(this));
 		lighting.setupFor(Lighting.Entry.LEVEL);
-		mainCamera.setup(viewer, mainCamera.isDetached(), partialTick);
+		mainCamera.setup(viewer, !minecraft.options.getCameraType().isFirstPerson(), partialTick);
 		Vec3 cam = mainCamera.position();
 		Vec3 look = viewer.getLookAngle();
 		boolean vertical = Math.abs(look.y) > 0.999;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SubmitNodeStorage: records each submission; drawing it counts vertices and colours.
+// Stand-in for Minecraft's SubmitNodeStorage: records each submission; drawing it counts vertices, colours and how far they reach from its pose.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -56,6 +56,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 		private final Set<Integer> colours = new LinkedHashSet<>();
 		private boolean drawn;
 		private int vertices;
+		private float reach;
 		private String failure;
 
 		Node(String what, RenderType type, Matrix4f pose, Consumer<VertexConsumer> draw) {
@@ -91,14 +92,23 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 		@Override
 		public String toString() {
 			return what + " " + type + String.format(" scale=%.3f", pose.getScale(new Vector3f()).x) + " vertices=" + vertices
+					+ (reach < 0.05F ? "" : String.format(" reach=%.1f", reach))
+					+ (Math.abs(pitch()) < 0.5F ? "" : String.format(" pitch=%.0f", pitch()))
 					+ (colours.isEmpty() ? "" : " colours=" + colours.stream()
 							.map(c -> String.format("#%08x", c)).collect(Collectors.joining(",")))
 					+ (failure == null ? "" : " failed=" + failure);
 		}
 
+		/** Degrees the pose's +z axis is tilted up from level: a hinge or a wheel's roll. */
+		private float pitch() {
+			Vector3f forward = pose.transformDirection(0, 0, 1, new Vector3f()).normalize();
+			return (float) Math.toDegrees(Math.asin(forward.y));
+		}
+
 		@Override
 		public VertexConsumer addVertex(float x, float y, float z) {
 			vertices++;
+			reach = Math.max(reach, pose.getTranslation(new Vector3f()).distance(x, y, z));
 			return this;
 		}
 

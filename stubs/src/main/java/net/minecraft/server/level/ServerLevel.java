@@ -23,6 +23,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -103,7 +104,7 @@ public class ServerLevel extends Level {
         double range = 16.0 * Math.max(1.0F, volume);
         for (ServerPlayer player : players()) {
             if (player != except && player.connection != null && player.distanceToSqr(x, y, z) < range * range) {
-                player.connection.send(new net.minecraft.network.protocol.game.ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
+                player.connection.send(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
             }
         }
     }

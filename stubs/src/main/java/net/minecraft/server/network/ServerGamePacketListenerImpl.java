@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -84,7 +85,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 		menu.broadcastChanges();
 	}
 
-	public void handlePlayerInput(net.minecraft.network.protocol.game.ServerboundPlayerInputPacket packet) {
+	public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
 		if (packet.shift() && player.isPassenger()) player.stopRiding();
 	}
 

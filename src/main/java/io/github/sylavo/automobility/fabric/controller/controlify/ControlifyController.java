@@ -13,4 +13,12 @@ public final class ControlifyController implements Platform.Controller {
 	public boolean inControllerMode() {
 		return ControlifyApi.get().currentInputMode().isController();
 	}
+
+	@Override public boolean accelerating() { return held(accelerateBinding); }
+	@Override public boolean braking() { return held(brakeBinding); }
+	@Override public boolean drifting() { return held(driftBinding); }
+
+	private static boolean held(InputBindingSupplier binding) {
+		return binding != null && ControlifyApi.get().getCurrentController().map(c -> binding.on(c).digitalNow()).orElse(false);
+	}
 }
