@@ -173,7 +173,7 @@ class GarageJobsTest {
 			"screen", "click 10", "tick", "screen"));
 		assertTrue(out.contains("powerworks 1.0.0"), out);
 		assertTrue(out.contains("\"Store\" (inactive) tooltip \"Not available with the engine integration."), out);
-		assertTrue(out.contains("\"Gold EngineFrom slot 1\" (inactive)") || out.contains("(inactive) tooltip \"Gold Engine"), out);
+		assertTrue(out.contains("(inactive) tooltip \"Gold Engine"), out);
 	}
 
 	private static GarageTransferCoordinator.CoreWork work(List<String> steps) {

@@ -36,9 +36,11 @@ class MomentumClientTest {
 
 	@Test
 	void cruiseEngagesAdjustsHoldsCancelsAndResumes() throws Exception {
-		String out = run(DRIVE, "key key.momentum.cruise_control", "key key.forward up", "tick", "key key.momentum.cruise_increase",
-			"tick", "tick 40", "entities", "tick 10", "entities", "hud", "key key.momentum.brake down", "tick 2", "key key.momentum.brake up",
-			"tick", "key key.momentum.cruise_decrease", "tick", "key key.momentum.cruise_resume", "tick", "key key.momentum.cruise_control", "tick");
+		String out = run(DRIVE, "key key.momentum.cruise_resume", "tick", "key key.momentum.cruise_control", "key key.forward up", "tick",
+			"key key.momentum.cruise_increase", "tick", "tick 40", "entities", "tick 10", "entities", "hud", "key key.momentum.brake down", "tick 2",
+			"key key.momentum.brake up", "tick", "key key.momentum.cruise_decrease", "tick", "key key.momentum.cruise_resume", "tick",
+			"key key.momentum.cruise_control", "tick");
+		assertTrue(out.contains("> key key.momentum.cruise_resume\n> tick\noverlay: " + text("message.momentum.cruise_no_saved_speed")), out);
 		Matcher on = Pattern.compile("overlay: " + text("message.momentum.cruise_enabled", "(\\d+)")).matcher(out);
 		assertTrue(on.find(), out);
 		int target = Integer.parseInt(on.group(1)) + 5;
@@ -67,6 +69,18 @@ class MomentumClientTest {
 		assertTrue(out.indexOf(hint) > out.indexOf("> tick 35"), out);
 		// While driving, Advanced is refused.
 		assertTrue(out.contains("\"Advanced settings\" (inactive)"), out);
+	}
+
+	/** In a garage test drive the resume key is the return key's too, so resume is refused; cruise needs 10 km/h. */
+	@Test
+	void testDriveRefusesResumeAndCruiseNeedsSpeed() throws Exception {
+		String out = run("cmd gamemode creative", "setblock 1 64 1 automobility:automobile_assembler", "use 1 64 1", "click 6", "tick",
+			"click 35", "tick 5", "key key.forward down", "tick 40", "key key.momentum.cruise_control", "key key.forward up", "tick",
+			"key key.momentum.brake down", "tick 2", "key key.momentum.cruise_resume", "tick", "tick 40", "key key.momentum.cruise_control", "tick");
+		// The only car is the test drive's (#3): cruise engages on it.
+		assertTrue(Pattern.compile("overlay: " + text("message.momentum.cruise_enabled", "\\d+")).matcher(out).find(), out);
+		assertTrue(out.contains("> key key.momentum.cruise_resume\n> tick\n> tick 40"), out);
+		assertTrue(out.contains("overlay: " + text("message.momentum.cruise_too_slow", 10)), out);
 	}
 
 	/** Without Momentum's dashboard, Automobility's HUD shows the speed the client measures from the car's moves. */

@@ -49,6 +49,11 @@ class RenderingTest {
 		return found;
 	}
 
+	/** How far each block-atlas decal submission reaches from its car: headlight beams, then small-lamp spill. */
+	private static List<Float> reaches(String render) {
+		return numbers(render, Pattern.quote(DECALS) + " \\S+ vertices=\\d+ reach=([0-9.]+)");
+	}
+
 	@Test
 	void aCarShowsItsPartsLampsSignalsBrakesAndHeadlightProjectionThatHighBeamsStretch() throws Exception {
 		String out = Game.run(lines(GARAGE, List.of("screen"), STANDARD, List.of("look 3", "render", "interact 3", "tick",
@@ -61,8 +66,11 @@ class RenderingTest {
 		for (String part : List.of("frame/standard.png", "wheel/standard.png", "engine/iron.png"))
 			assertTrue(parked.contains("entity_cutout(automobility:textures/entity/automobile/" + part + ")"), out);
 		assertTrue(parked.contains("custom entity_solid(minecraft:textures/block/white_concrete.png)") && !parked.contains(DECALS), out);
-		float lowReach = numbers(low, Pattern.quote(DECALS) + " \\S+ vertices=\\d+ reach=([0-9.]+)").getFirst();
-		float highReach = numbers(high, Pattern.quote(DECALS) + " \\S+ vertices=\\d+ reach=([0-9.]+)").getFirst();
+		// The headlight decals, then the small lamps' spill close around the car.
+		List<Float> lowReaches = reaches(low);
+		float lowReach = lowReaches.getFirst();
+		assertTrue(lowReaches.size() == 2 && lowReaches.get(1) < 10, out);
+		float highReach = reaches(high).getFirst();
 		assertTrue(lowReach > 20 && lowReach < 30 && highReach > lowReach + 10, out);
 		assertTrue(section(out, "render", 3).contains("#ffffae24") && !high.contains("#ffffae24"), out);
 		assertTrue(section(out, "render", 4).contains("#ffff222a") && !high.contains("#ffff222a"), out);
@@ -81,11 +89,10 @@ class RenderingTest {
 		assertEquals(List.of(-65F, 40F, 40F), pitches.get(1), out);
 		float rising = pitches.get(2).get(1);
 		// The beams wait for raised pop-ups; the small lamps' spill (reach under 10) does not.
-		List<Float> reaches = numbers(section(out, "render", 2), Pattern.quote(DECALS) + " \\S+ vertices=\\d+ reach=([0-9.]+)");
-		assertTrue(rising > 0 && rising < 40 && reaches.stream().allMatch(r -> r < 10), out);
+		List<Float> decals = reaches(section(out, "render", 2));
+		assertTrue(rising > 0 && rising < 40 && decals.stream().allMatch(r -> r < 10), out);
 		String raised = section(out, "render", 3);
-		assertTrue(pitches.get(3).equals(List.of(-65F)) && numbers(raised, Pattern.quote(DECALS) + " \\S+ vertices=\\d+ reach=([0-9.]+)")
-			.getFirst() > 20, out);
+		assertTrue(pitches.get(3).equals(List.of(-65F)) && reaches(raised).getFirst() > 20, out);
 		assertTrue(raised.contains("minecraft:player #1 AvatarRenderer bodyRot=180.0\n    model PlayerModel") && raised.contains("scale=0.797"), out);
 	}
 

@@ -95,10 +95,11 @@ class VehicleControlsTest {
 			"{\"maximumUnattendedLightSeconds\": 120, \"allowUnlimitedWorkingLights\": true}");
 		String out = Game.run(dir, lines("interact 3", "key key.automobility.engine", "tick 15", "key key.automobility.headlights", "tick 2",
 			"key key.automobility.vehicle_settings", "tick 1", "click 2", "click 10", "tick 2", "click 1", "tick 2", "state 3",
-			"click 0", "tick 2", "click 0", "tick 2", "state 3", "close", "close",
-			"key key.sneak down", "tick 2", "key key.sneak up", "tick 2", "state 3"));
-		assertEquals(List.of("120", "0", "0"), values(out, "unattendedLightSeconds"), out);
-		assertEquals(List.of("0b", "0b", "1b"), values(out, "unattendedLightsSuppressed"), out);
+			"click 0", "tick 2", "click 0", "tick 2", "click 0", "tick 2", "state 3", "close", "close",
+			"key key.sneak down", "tick 2", "key key.sneak up", "tick 1190", "state 3", "tick 20", "state 3"));
+		// Work asks for 1800 s, capped at 120; the delay then steps to unlimited (allowed), 0, 60 s.
+		assertEquals(List.of("120", "60", "60", "60"), values(out, "unattendedLightSeconds"), out);
+		assertEquals(List.of("0b", "0b", "0b", "1b"), values(out, "unattendedLightsSuppressed"), out);
 	}
 
 	@Test
