@@ -53,7 +53,6 @@ public final class CompoundTag implements Tag {
     @Override public Optional<CompoundTag> asCompound() { return Optional.of(this); }
 
     public Set<String> keySet() { return tags.keySet(); }
-    public Set<Map.Entry<String, Tag>> entrySet() { return tags.entrySet(); }
     public void forEach(BiConsumer<String, Tag> action) { tags.forEach(action); }
     public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
@@ -65,25 +64,18 @@ public final class CompoundTag implements Tag {
         if (value == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
     }
-    public void putByte(String key, byte v) { put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { put(key, LongTag.valueOf(v)); }
     public void putFloat(String key, float v) { put(key, FloatTag.valueOf(v)); }
-    public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
     public void putByteArray(String key, byte[] v) { put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { put(key, new IntArrayTag(v)); }
-    public void putLongArray(String key, long[] v) { put(key, new LongArrayTag(v)); }
 
     private Optional<Tag> opt(String key) { return Optional.ofNullable(tags.get(key)); }
-    public Optional<Byte> getByte(String key) { return opt(key).flatMap(Tag::asByte); }
-    public Optional<Short> getShort(String key) { return opt(key).flatMap(Tag::asShort); }
     public Optional<Integer> getInt(String key) { return opt(key).flatMap(Tag::asInt); }
     public Optional<Long> getLong(String key) { return opt(key).flatMap(Tag::asLong); }
     public Optional<Float> getFloat(String key) { return opt(key).flatMap(Tag::asFloat); }
-    public Optional<Double> getDouble(String key) { return opt(key).flatMap(Tag::asDouble); }
     public Optional<Boolean> getBoolean(String key) { return opt(key).flatMap(Tag::asBoolean); }
     public Optional<String> getString(String key) { return opt(key).flatMap(Tag::asString); }
     public Optional<CompoundTag> getCompound(String key) { return opt(key).flatMap(Tag::asCompound); }
@@ -94,28 +86,14 @@ public final class CompoundTag implements Tag {
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsIntArray()) : Optional.empty();
     }
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag t ? Optional.of(t.getAsLongArray()) : Optional.empty();
-    }
 
-    public byte getByteOr(String key, byte d) { return getByte(key).orElse(d); }
-    public short getShortOr(String key, short d) { return getShort(key).orElse(d); }
     public int getIntOr(String key, int d) { return getInt(key).orElse(d); }
     public long getLongOr(String key, long d) { return getLong(key).orElse(d); }
     public float getFloatOr(String key, float d) { return getFloat(key).orElse(d); }
-    public double getDoubleOr(String key, double d) { return getDouble(key).orElse(d); }
     public boolean getBooleanOr(String key, boolean d) { return getBoolean(key).orElse(d); }
     public String getStringOr(String key, String d) { return getString(key).orElse(d); }
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
-
-    public <T> void store(String key, Codec<T> codec, T value) {
-        put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
-    }
-    public <T> Optional<T> read(String key, Codec<T> codec) {
-        Tag tag = tags.get(key);
-        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
-    }
 
     public CompoundTag merge(CompoundTag other) {
         other.tags.forEach((k, v) -> {

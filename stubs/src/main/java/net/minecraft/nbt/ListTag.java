@@ -63,14 +63,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override public void add(int i, Tag t) { list.add(i, java.util.Objects.requireNonNull(t)); }
     @Override public Tag remove(int i) { return list.remove(i); }
 
-    public Optional<CompoundTag> getCompound(int i) { return i >= 0 && i < size() ? get(i).asCompound() : Optional.empty(); }
-    public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }
-    public Optional<String> getString(int i) { return i >= 0 && i < size() ? get(i).asString() : Optional.empty(); }
-    public String getStringOr(int i, String d) { return getString(i).orElse(d); }
-    public float getFloatOr(int i, float d) { return i >= 0 && i < size() ? get(i).asFloat().orElse(d) : d; }
-    public double getDoubleOr(int i, double d) { return i >= 0 && i < size() ? get(i).asDouble().orElse(d) : d; }
-    public int getIntOr(int i, int d) { return i >= 0 && i < size() ? get(i).asInt().orElse(d) : d; }
-
     @Override public boolean equals(Object o) { return o instanceof ListTag l && list.equals(l.list); }
     @Override public int hashCode() { return list.hashCode(); }
     @Override public String toString() {

@@ -25,5 +25,4 @@ public final class NbtAccounter {
     }
 
     public void popDepth() { depth--; }
-    public long getUsage() { return usage; }
 }

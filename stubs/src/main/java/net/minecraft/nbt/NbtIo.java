@@ -40,19 +40,11 @@ public final class NbtIo {
         data.close();
     }
 
-    public static CompoundTag read(Path path) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
     public static void write(CompoundTag tag, Path path) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
             write(tag, out);
         }
     }
-
-    public static CompoundTag read(DataInput in) throws IOException { return read(in, NbtAccounter.unlimitedHeap()); }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readUnnamedTag(in, accounter) instanceof CompoundTag c) return c;

@@ -15,12 +15,9 @@ public interface Tag {
     int sizeInBytes();
 
     default Optional<Number> asNumber() { return Optional.empty(); }
-    default Optional<Byte> asByte() { return asNumber().map(Number::byteValue); }
-    default Optional<Short> asShort() { return asNumber().map(Number::shortValue); }
     default Optional<Integer> asInt() { return asNumber().map(Number::intValue); }
     default Optional<Long> asLong() { return asNumber().map(Number::longValue); }
     default Optional<Float> asFloat() { return asNumber().map(Number::floatValue); }
-    default Optional<Double> asDouble() { return asNumber().map(Number::doubleValue); }
     default Optional<Boolean> asBoolean() { return asNumber().map(n -> n.byteValue() != 0); }
     default Optional<String> asString() { return Optional.empty(); }
     default Optional<CompoundTag> asCompound() { return Optional.empty(); }

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's ProblemReporter: collects problems met while reading or writing saved data.
+// Stand-in for Minecraft's ProblemReporter: where problems met while reading or writing saved data would go.
 package net.minecraft.util;
 
 public interface ProblemReporter {
-    ProblemReporter DISCARDING = problem -> {};
-
-    void report(String problem);
+    ProblemReporter DISCARDING = new ProblemReporter() {};
 }

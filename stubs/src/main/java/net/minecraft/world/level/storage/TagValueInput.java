@@ -19,24 +19,18 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueInput implements ValueInput {
-    private final ProblemReporter problemReporter;
     private final HolderLookup.Provider lookup;
     private final DynamicOps<Tag> ops;
     private final CompoundTag input;
 
-    private TagValueInput(ProblemReporter reporter, HolderLookup.Provider lookup, CompoundTag input) {
-        this.problemReporter = reporter;
+    private TagValueInput(HolderLookup.Provider lookup, CompoundTag input) {
         this.lookup = lookup;
         this.ops = lookup == null ? NbtOps.INSTANCE : RegistryOps.create(NbtOps.INSTANCE, lookup);
         this.input = input;
     }
 
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider lookup, CompoundTag input) {
-        return new TagValueInput(reporter, lookup, input);
-    }
-
-    public static ValueInputList create(ProblemReporter reporter, HolderLookup.Provider lookup, List<CompoundTag> inputs) {
-        return new Children(reporter, lookup, inputs);
+        return new TagValueInput(lookup, input);
     }
 
     @Override public <T> Optional<T> read(String key, Codec<T> codec) {
@@ -44,17 +38,17 @@ public class TagValueInput implements ValueInput {
         return tag == null ? Optional.empty() : codec.parse(ops, tag).result();
     }
     @Override public Optional<ValueInput> child(String key) {
-        return input.getCompound(key).map(c -> new TagValueInput(problemReporter, lookup, c));
+        return input.getCompound(key).map(c -> new TagValueInput(lookup, c));
     }
-    @Override public ValueInput childOrEmpty(String key) { return child(key).orElseGet(() -> new TagValueInput(problemReporter, lookup, new CompoundTag())); }
+    @Override public ValueInput childOrEmpty(String key) { return child(key).orElseGet(() -> new TagValueInput(lookup, new CompoundTag())); }
     @Override public Optional<ValueInputList> childrenList(String key) {
         return input.getList(key).map(list -> {
             List<CompoundTag> compounds = new ArrayList<>();
             for (Tag t : list) t.asCompound().ifPresent(compounds::add);
-            return new Children(problemReporter, lookup, compounds);
+            return new Children(lookup, compounds);
         });
     }
-    @Override public ValueInputList childrenListOrEmpty(String key) { return childrenList(key).orElseGet(() -> new Children(problemReporter, lookup, List.of())); }
+    @Override public ValueInputList childrenListOrEmpty(String key) { return childrenList(key).orElseGet(() -> new Children(lookup, List.of())); }
     @Override public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
         return input.getList(key).map(list -> {
             List<T> values = new ArrayList<>();
@@ -64,27 +58,19 @@ public class TagValueInput implements ValueInput {
     }
     @Override public <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) { return list(key, codec).orElseGet(() -> new Typed<>(List.of())); }
     @Override public boolean getBooleanOr(String key, boolean fallback) { return input.getBooleanOr(key, fallback); }
-    @Override public byte getByteOr(String key, byte fallback) { return input.getByteOr(key, fallback); }
-    @Override public int getShortOr(String key, short fallback) { return input.getShortOr(key, fallback); }
-    @Override public Optional<Integer> getInt(String key) { return input.getInt(key); }
     @Override public int getIntOr(String key, int fallback) { return input.getIntOr(key, fallback); }
     @Override public long getLongOr(String key, long fallback) { return input.getLongOr(key, fallback); }
     @Override public Optional<Long> getLong(String key) { return input.getLong(key); }
     @Override public float getFloatOr(String key, float fallback) { return input.getFloatOr(key, fallback); }
-    @Override public double getDoubleOr(String key, double fallback) { return input.getDoubleOr(key, fallback); }
     @Override public Optional<String> getString(String key) { return input.getString(key); }
     @Override public String getStringOr(String key, String fallback) { return input.getStringOr(key, fallback); }
-    @Override public Optional<int[]> getIntArray(String key) { return input.getIntArray(key); }
-    @Override public HolderLookup.Provider lookup() { return lookup; }
 
-    private record Children(ProblemReporter reporter, HolderLookup.Provider lookup, List<CompoundTag> inputs) implements ValueInputList {
-        @Override public boolean isEmpty() { return inputs.isEmpty(); }
-        @Override public Stream<ValueInput> stream() { return inputs.stream().map(c -> new TagValueInput(reporter, lookup, c)); }
+    private record Children(HolderLookup.Provider lookup, List<CompoundTag> inputs) implements ValueInputList {
+        @Override public Stream<ValueInput> stream() { return inputs.stream().map(c -> new TagValueInput(lookup, c)); }
         @Override public Iterator<ValueInput> iterator() { return stream().iterator(); }
     }
 
     private record Typed<T>(List<T> values) implements TypedInputList<T> {
-        @Override public boolean isEmpty() { return values.isEmpty(); }
         @Override public Stream<T> stream() { return values.stream(); }
         @Override public Iterator<T> iterator() { return values.iterator(); }
     }
