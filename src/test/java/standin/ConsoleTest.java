@@ -20,10 +20,11 @@ class ConsoleTest {
 	}
 
 	@Test
-	void useOpensTheGarageScreen() throws Exception {
-		String out = Game.run("setblock 1 64 1 automobility:garage", "use 1 64 1", "screen", "close");
+	void useOpensTheGarageScreenAndItsButtonsAssembleACar() throws Exception {
+		String out = Game.run("cmd gamemode creative", "setblock 1 64 1 automobility:garage", "use 1 64 1", "screen",
+			"button 5", "tick 2", "button 6", "tick 2", "close", "entities");
 		assertTrue(out.contains("use: SUCCESS\nscreen opened: GarageScreen"), out);
-		assertTrue(out.contains("> close\nscreen closed"), out);
+		assertTrue(out.contains("> close\nscreen closed") && out.contains(" automobility:automobile "), out);
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Console verbs on the client's screen, keys, HUD, Mod Menu and controller: screen, click, type, drag, scroll, close, key, hud, modmenu, controller.
+// Console verbs on the client's screen, keys, HUD, Mod Menu and controller: screen, click, button, type, drag, scroll, close, key, hud, modmenu, controller.
 package standin.console;
 
 import com.terraformersmc.modmenu.ModMenu;
@@ -28,6 +28,7 @@ public final class ClientVerbs {
 			screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
 			screen.mouseReleased(new MouseButtonEvent(x, y, 0));
 		});
+		Console.verb("button", args -> client().gameMode.handleInventoryButtonClick(client().player.containerMenu.containerId, Integer.parseInt(args.strip())));
 		Console.verb("type", args -> {
 			String[] parts = args.strip().split("\\s+", 2);
 			if (!(widget(parts[0]) instanceof EditBox box)) throw new IllegalArgumentException("widget " + parts[0] + " is no text field");

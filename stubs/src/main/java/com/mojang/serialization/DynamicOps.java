@@ -19,17 +19,11 @@ public interface DynamicOps<T> {
     DataResult<Stream<T>> getStream(T input);
     DataResult<Map<String, T>> getMap(T input);
 
-    default T emptyMap() { return createMap(Map.of()); }
     default T createByte(byte v) { return createNumeric(v); }
-    default T createShort(short v) { return createNumeric(v); }
     default T createInt(int v) { return createNumeric(v); }
-    default T createLong(long v) { return createNumeric(v); }
     default T createFloat(float v) { return createNumeric(v); }
     default T createDouble(double v) { return createNumeric(v); }
-    default T createBoolean(boolean v) { return createByte((byte) (v ? 1 : 0)); }
     default T createIntList(IntStream values) { return createList(values.mapToObj(this::createInt)); }
-
-    default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
 
     default DataResult<IntStream> getIntStream(T input) {
         return getStream(input).flatMap(s -> {

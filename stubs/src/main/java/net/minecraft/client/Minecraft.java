@@ -36,9 +36,7 @@ public class Minecraft {
 	public LocalPlayer player;
 	public MultiPlayerGameMode gameMode;
 	public HitResult hitResult;
-	private Entity cameraEntity;
 	private MinecraftServer singleplayerServer;
-	private boolean paused;
 	private int viewX, viewZ;
 	private boolean sentShift;
 	private final SoundManager soundManager = new SoundManager();
@@ -87,7 +85,7 @@ public class Minecraft {
 		if (player != null && options.keyShift.isDown() != sentShift) {
 			player.connection.send(new ServerboundPlayerInputPacket(sentShift = options.keyShift.isDown()));
 		}
-		if (level != null && !paused) level.tick();
+		if (level != null) level.tick();
 		soundManager.tick();
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
 	}
@@ -104,10 +102,8 @@ public class Minecraft {
 	public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
 	public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
 	public void setSingleplayerServer(MinecraftServer server) { this.singleplayerServer = server; }
-	public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-	public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }
-	public boolean isPaused() { return paused; }
-	public void setPaused(boolean paused) { this.paused = paused; }
+	public Entity getCameraEntity() { return player; }
+	public boolean isPaused() { return false; }
 	public boolean isGameLoadFinished() { return true; }
 	public SoundManager getSoundManager() { return soundManager; }
 	public GameNarrator getNarrator() { return narrator; }

@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import java.util.EnumMap;
-import java.util.Map;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 
@@ -25,7 +23,6 @@ public class Options {
 	public KeyMapping[] keyMappings = KeyMapping.ALL.values().toArray(KeyMapping[]::new);
 	private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0);
 	private final OptionInstance<Double> fovEffectScale = new OptionInstance<>(1.0);
-	private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
 	private CameraType cameraType = CameraType.FIRST_PERSON;
 
 	private static KeyMapping vanilla(String name, int scancode, KeyMapping.Category category) {
@@ -37,6 +34,5 @@ public class Options {
 	public void setCameraType(CameraType type) { cameraType = type; }
 	public OptionInstance<Double> screenEffectScale() { return screenEffectScale; }
 	public OptionInstance<Double> fovEffectScale() { return fovEffectScale; }
-	public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
-	public void setSoundCategoryVolume(SoundSource source, float volume) { volumes.put(source, volume); }
+	public float getSoundSourceVolume(SoundSource source) { return 1.0F; }
 }

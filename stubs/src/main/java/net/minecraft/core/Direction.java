@@ -19,7 +19,6 @@ public enum Direction {
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
     public Vector3f getUnitVec3f() { return new Vector3f(stepX, stepY, stepZ); }
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
     public Direction getOpposite() {
         return switch (this) {
@@ -50,6 +49,4 @@ public enum Direction {
         }
         return best;
     }
-
-    public static Direction getApproximateNearest(Position p) { return getApproximateNearest(p.x(), p.y(), p.z()); }
 }

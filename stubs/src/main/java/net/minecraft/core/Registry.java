@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -11,11 +10,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Optional<Holder.Reference<T>> get(Identifier id);
     Identifier getKey(T value);
-    Set<Identifier> keySet();
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
     default T getValue(Identifier id) { return get(id).map(Holder::value).orElse(null); }
-    default T getValue(ResourceKey<T> key) { return get(key).map(Holder::value).orElse(null); }
     default boolean containsKey(Identifier id) { return get(id).isPresent(); }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {

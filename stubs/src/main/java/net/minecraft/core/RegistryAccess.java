@@ -13,9 +13,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return BuiltInRegistries.REGISTRY.get(key.identifier()).map(h -> (Registry<E>) h.value());
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     default <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-        return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
+        return (Registry<E>) HolderLookup.Provider.super.<E>lookupOrThrow(key);
     }
 
     interface Frozen extends RegistryAccess {}

@@ -32,7 +32,6 @@ public abstract class Language {
     }
 
     public abstract String getOrDefault(String key, String fallback);
-    public abstract boolean has(String key);
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public FormattedCharSequence getVisualOrder(FormattedText text) { return FormattedCharSequence.forward(text.getString(), Style.EMPTY); }
@@ -55,7 +54,6 @@ public abstract class Language {
         }
         return new Language() {
             @Override public String getOrDefault(String key, String fallback) { return strings.getOrDefault(key, fallback); }
-            @Override public boolean has(String key) { return strings.containsKey(key); }
         };
     }
 

@@ -22,8 +22,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { super(source); }
 
-    public ByteBuf source() { return buf; }
-
     public int readVarInt() { return ByteBufCodecs.readVarInt(this); }
     public FriendlyByteBuf writeVarInt(int value) {
         ByteBufCodecs.writeVarInt(this, value);

@@ -43,14 +43,7 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
-    public static boolean validNamespace(String s) {
-        if (s.isEmpty()) return false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9')) return false;
-        }
-        return true;
-    }
+    public static boolean validNamespace(String s) { return !s.isEmpty() && s.indexOf('/') < 0 && validPath(s); }
 
     public static boolean validPath(String s) {
         for (int i = 0; i < s.length(); i++) {

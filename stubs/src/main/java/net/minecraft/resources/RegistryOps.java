@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps: DynamicOps that also carry the registry lookup.
+// Stand-in for Minecraft's RegistryOps: DynamicOps made for a registry lookup (the stand-in's forms need none of it).
 package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
@@ -10,15 +10,11 @@ import net.minecraft.core.HolderLookup;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookup;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
-        this.delegate = delegate;
-        this.lookup = lookup;
-    }
+    private RegistryOps(DynamicOps<T> delegate) { this.delegate = delegate; }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
-        return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, lookup);
+        return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate);
     }
 
     @Override public T empty() { return delegate.empty(); }

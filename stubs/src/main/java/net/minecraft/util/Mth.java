@@ -8,19 +8,11 @@ public final class Mth {
     public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
     public static float clamp(float value, float min, float max) { return Math.min(Math.max(value, min), max); }
     public static double clamp(double value, double min, double max) { return Math.min(Math.max(value, min), max); }
-    public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
 
     public static float wrapDegrees(float degrees) {
         float d = degrees % 360f;
         if (d >= 180f) d -= 360f;
         if (d < -180f) d += 360f;
-        return d;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
         return d;
     }
 }

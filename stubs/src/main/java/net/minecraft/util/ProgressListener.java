@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's ProgressListener: reports progress of long tasks such as saving.
+// Stand-in for Minecraft's ProgressListener: reports progress of long tasks such as saving (the project passes none).
 package net.minecraft.util;
 
-import net.minecraft.network.chat.Component;
-
 public interface ProgressListener {
-    void progressStartNoAbort(Component header);
 }

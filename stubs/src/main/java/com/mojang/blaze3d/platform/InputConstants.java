@@ -12,7 +12,7 @@ public final class InputConstants {
 	private InputConstants() {}
 
 	public enum Type {
-		KEYBOARD("key.keyboard"), MOUSE("key.mouse");
+		KEYBOARD("key.keyboard");
 
 		private final String prefix;
 		private final Map<Integer, Key> keys = new HashMap<>();
@@ -23,9 +23,8 @@ public final class InputConstants {
 			return keys.computeIfAbsent(value, v -> new Key(prefix + "." + name(v), this, v));
 		}
 
-		/** Keyboard keys by scancode: a-z, 1-0, a few named keys; mouse buttons by number. */
+		/** Keyboard keys by scancode: a-z, 1-0, a few named keys. */
 		private String name(int v) {
-			if (this == MOUSE) return v == 0 ? "left" : v == 1 ? "right" : v == 2 ? "middle" : String.valueOf(v + 1);
 			if (v == 0) return "unknown";
 			if (v >= 4 && v <= 29) return String.valueOf((char) ('a' + v - 4));
 			if (v >= 30 && v <= 39) return String.valueOf((v - 29) % 10);
@@ -50,7 +49,6 @@ public final class InputConstants {
 			this.value = value;
 		}
 
-		public String getName() { return name; }
 		public Type getType() { return type; }
 		public int getValue() { return value; }
 		public Component getDisplayName() {

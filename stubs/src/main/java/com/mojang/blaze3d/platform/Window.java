@@ -2,16 +2,14 @@
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-	private int width, height;
-	private double guiScale = 2.0;
+	private final int width, height;
+	private final double guiScale = 2.0;
 
 	public Window(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}
 
-	public void setSize(int width, int height) { this.width = width; this.height = height; }
-	public void setGuiScale(double scale) { this.guiScale = scale; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
 	public double getGuiScale() { return guiScale; }

@@ -5,27 +5,18 @@ import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 
 public class BufferBuilder implements VertexConsumer {
-	private final VertexFormat format;
-	private final PrimitiveTopology primitiveTopology;
+	private VertexFormat format;
+	private PrimitiveTopology primitiveTopology;
 	private boolean building = true;
-	private int vertices;
-	private boolean open;
-
-	public BufferBuilder(VertexFormat format, PrimitiveTopology topology) {
-		this.format = format;
-		this.primitiveTopology = topology;
-	}
+	protected int vertices;
 
 	private void endLastVertex() {
-		open = false;
 	}
 
 	@Override
 	public VertexConsumer addVertex(float x, float y, float z) {
 		if (!building) throw new IllegalStateException("Not building!");
-		endLastVertex();
 		vertices++;
-		open = true;
 		return this;
 	}
 

@@ -39,10 +39,6 @@ public class PoseStack {
 		pose.normal.rotate(rotation);
 	}
 
-	public void mulPose(Quaternionfc rotation) {
-		rotate(rotation);
-	}
-
 	public void pushPose() {
 		poses.addLast(last().copy());
 	}
@@ -53,10 +49,6 @@ public class PoseStack {
 
 	public Pose last() {
 		return poses.getLast();
-	}
-
-	public boolean isEmpty() {
-		return poses.size() == 1;
 	}
 
 	public static final class Pose {

@@ -73,7 +73,6 @@ public class GameRenderer {
 		Entity viewer = minecraft.getCameraEntity();
 		if (minecraft.level == null || viewer == null) return draws;
 		WorldRenderEvents.START_MAIN.invoker().onStartMain(new WorldRenderContext(this));
-		lighting.setupFor(Lighting.Entry.LEVEL);
 		mainCamera.setup(viewer, !minecraft.options.getCameraType().isFirstPerson(), partialTick);
 		Vec3 cam = mainCamera.position();
 		Vec3 look = viewer.getLookAngle();

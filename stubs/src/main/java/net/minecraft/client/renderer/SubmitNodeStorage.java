@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's SubmitNodeStorage: records each submission; drawing it counts vertices, colours and how far they reach from its pose.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -47,15 +48,14 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 		nodes.clear();
 	}
 
-	/** One submission: what, its render type, its pose and, once drawn, what it emitted. */
-	public static final class Node implements VertexConsumer {
+	/** One submission: what, its render type, its pose and, once drawn, what it emitted into its buffer. */
+	public static final class Node extends BufferBuilder {
 		public final String what;
 		public final RenderType type;
 		public final Matrix4f pose;
 		private final Consumer<VertexConsumer> draw;
 		private final Set<Integer> colours = new LinkedHashSet<>();
 		private boolean drawn;
-		private int vertices;
 		private float reach;
 		private String failure;
 
@@ -77,18 +77,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 			}
 		}
 
-		public int vertices() {
-			return vertices;
-		}
-
-		public Set<Integer> colours() {
-			return colours;
-		}
-
-		public String failure() {
-			return failure;
-		}
-
 		@Override
 		public String toString() {
 			return what + " " + type + String.format(" scale=%.3f", pose.getScale(new Vector3f()).x) + " vertices=" + vertices
@@ -107,39 +95,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
 		@Override
 		public VertexConsumer addVertex(float x, float y, float z) {
-			vertices++;
 			reach = Math.max(reach, pose.getTranslation(new Vector3f()).distance(x, y, z));
-			return this;
+			return super.addVertex(x, y, z);
 		}
 
 		@Override
 		public VertexConsumer setColor(int red, int green, int blue, int alpha) {
 			if (colours.size() < 16) colours.add(alpha << 24 | red << 16 | green << 8 | blue);
-			return this;
-		}
-
-		@Override
-		public VertexConsumer setUv(float u, float v) {
-			return this;
-		}
-
-		@Override
-		public VertexConsumer setUv1(int u, int v) {
-			return this;
-		}
-
-		@Override
-		public VertexConsumer setUv2(int u, int v) {
-			return this;
-		}
-
-		@Override
-		public VertexConsumer setNormal(float x, float y, float z) {
-			return this;
-		}
-
-		@Override
-		public VertexConsumer setLineWidth(float width) {
 			return this;
 		}
 	}

@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.List;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
     ComponentContents getContents();
@@ -22,10 +21,6 @@ public interface Component extends FormattedText {
         getSiblings().forEach(copy::append);
         return copy;
     }
-
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent empty() { return new MutableComponent(PlainTextContents.EMPTY); }
     static MutableComponent literal(String text) { return new MutableComponent(new PlainTextContents(text)); }

@@ -6,11 +6,6 @@ import net.minecraft.ChatFormatting;
 public record Style(Integer color, boolean bold, boolean italic, boolean underlined, boolean strikethrough) {
     public static final Style EMPTY = new Style(null, false, false, false, false);
 
-    public Integer getColor() { return color; }
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public boolean isEmpty() { return equals(EMPTY); }
-
     public Style withColor(int rgb) { return new Style(rgb, bold, italic, underlined, strikethrough); }
     public Style withColor(ChatFormatting f) { return f.isColor() ? withColor(f.getColor()) : this; }
     public Style withBold(boolean v) { return new Style(color, v, italic, underlined, strikethrough); }
@@ -26,10 +21,5 @@ public record Style(Integer color, boolean bold, boolean italic, boolean underli
             case OBFUSCATED -> this;
             default -> withColor(f);
         };
-    }
-
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold || parent.bold, italic || parent.italic,
-                underlined || parent.underlined, strikethrough || parent.strikethrough);
     }
 }

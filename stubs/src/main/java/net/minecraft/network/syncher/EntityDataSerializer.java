@@ -1,14 +1,5 @@
-// Stand-in for Minecraft's EntityDataSerializer: how one kind of synched entity value crosses the network.
+// Stand-in for Minecraft's EntityDataSerializer: the kind of one synched entity value (values cross the in-process link as objects).
 package net.minecraft.network.syncher;
 
-import io.netty.buffer.ByteBuf;
-
-import net.minecraft.network.codec.StreamCodec;
-
 public interface EntityDataSerializer<T> {
-    StreamCodec<? super ByteBuf, T> codec();
-
-    static <T> EntityDataSerializer<T> forValueType(StreamCodec<? super ByteBuf, T> codec) {
-        return () -> codec;
-    }
 }

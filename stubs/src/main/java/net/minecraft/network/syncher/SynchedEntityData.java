@@ -2,15 +2,11 @@
 // changed values are packed by the entity tracker and assigned on the client.
 package net.minecraft.network.syncher;
 
-import io.netty.buffer.ByteBuf;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-
-import net.minecraft.network.codec.ByteBufCodecs;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_COUNTS = new HashMap<>();
@@ -49,8 +45,6 @@ public class SynchedEntityData {
             holder.onSyncedDataUpdated(accessor);
         }
     }
-
-    public boolean isDirty() { return dirty; }
 
     /** The changed values since the last call, or null when none changed. */
     public List<DataValue<?>> packDirty() {
@@ -93,23 +87,7 @@ public class SynchedEntityData {
         DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), value); }
     }
 
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
-        public void write(ByteBuf buf) {
-            buf.writeByte(id);
-            ByteBufCodecs.writeVarInt(buf, EntityDataSerializers.getSerializedId(serializer));
-            serializer.codec().encode(buf, value);
-        }
-
-        public static DataValue<?> read(ByteBuf buf, int id) {
-            EntityDataSerializer<?> serializer = EntityDataSerializers.getSerializer(ByteBufCodecs.readVarInt(buf));
-            if (serializer == null) throw new IllegalArgumentException("Unknown entity data serializer");
-            return read(buf, id, serializer);
-        }
-
-        private static <T> DataValue<T> read(ByteBuf buf, int id, EntityDataSerializer<T> serializer) {
-            return new DataValue<>(id, serializer, serializer.codec().decode(buf));
-        }
-    }
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
 
     public static class Builder {
         private final SyncedDataHolder holder;

@@ -49,7 +49,6 @@ public class ServerLevel extends Level {
     private final LongSet loadedChunks = new LongOpenHashSet();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<ServerPlayer> blockSynced = Collections.newSetFromMap(new IdentityHashMap<>());
-    public boolean noSave;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension, server.registryAccess(), false, server.tickRateManager());
@@ -139,9 +138,9 @@ public class ServerLevel extends Level {
     }
 
     // saving
-    /** Writes the blocks and every loaded entity chunk; skipped when skipSave or noSave. */
+    /** Writes the blocks and every loaded entity chunk; skipped when skipSave. */
     public void save(ProgressListener progress, boolean flush, boolean skipSave) {
-        if (skipSave || noSave) return;
+        if (skipSave) return;
         saveBlocks();
         entityManager.saveAll();
     }

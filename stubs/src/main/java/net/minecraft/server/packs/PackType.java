@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's PackType: client resources or server data.
+// Stand-in for Minecraft's PackType: the client resources.
 package net.minecraft.server.packs;
 
 public enum PackType {
-	CLIENT_RESOURCES, SERVER_DATA
+	CLIENT_RESOURCES
 }

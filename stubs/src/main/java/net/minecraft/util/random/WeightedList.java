@@ -14,10 +14,6 @@ public final class WeightedList<E> {
 		this.totalWeight = items.stream().mapToInt(Weighted::weight).sum();
 	}
 
-	public List<Weighted<E>> unwrap() {
-		return items;
-	}
-
 	public E getRandomOrThrow(RandomSource random) {
 		if (totalWeight <= 0) throw new IllegalStateException("Weighted list has no positive weights");
 		int pick = random.nextInt(totalWeight);

@@ -2,5 +2,5 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public enum PrimitiveTopology {
-	LINES, TRIANGLES, QUADS
+	QUADS
 }
