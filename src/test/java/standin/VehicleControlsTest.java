@@ -80,10 +80,10 @@ class VehicleControlsTest {
 			"key key.automobility.vehicle_settings", "tick 1", "click 2", "click 6", "tick 2", "state 3", "close",
 			"key key.automobility.light_cycle", "tick 2", "state 3", "key key.automobility.light_cycle", "tick 2", "state 3",
 			"key key.automobility.engine", "tick 15", "key key.automobility.vehicle_settings", "tick 1", "click 2", "click 9", "close",
-			"tick 20", "hud", "setblock 1 70 -3 minecraft:stone", "tick 20", "hud");
+			"tick 20", "hud", "cmd time set night", "tick 20", "hud");
 		assertEquals(List.of("1", "4", "2", "4"), values(out, "vehicleLightMode"), out);
 		String auto = text("vehicle.automobility.hud.auto_status", "%s");
-		int dark = out.indexOf("> setblock 1 70");
+		int dark = out.indexOf("> cmd time set night");
 		assertTrue(out.indexOf(auto.formatted(text("vehicle.automobility.light.mode.off"))) < dark
 			&& out.indexOf(auto.formatted(text("vehicle.automobility.light.mode.low")), dark) > dark, out);
 	}

@@ -56,7 +56,7 @@ public final class Controlify implements ClientModInitializer, ControlifyApi, Pr
 
 	/** Plugs in a controller: input switches to it and entrypoints hear of it. */
 	public ControllerEntity connectController() {
-		controller = new ControllerEntity("virtual-0");
+		controller = new ControllerEntity();
 		FabricLoader.getInstance().getEntrypoints("controlify", ControlifyEntrypoint.class).forEach(e -> e.onControllersDiscovered(this));
 		return controller;
 	}

@@ -9,18 +9,15 @@ import net.minecraft.server.MinecraftServer;
 public class CommandSourceStack {
     private final CommandSource source;
     private final int permissionLevel;
-    private final String textName;
     private final MinecraftServer server;
 
-    public CommandSourceStack(CommandSource source, int permissionLevel, String textName, MinecraftServer server) {
+    public CommandSourceStack(CommandSource source, int permissionLevel, MinecraftServer server) {
         this.source = source;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.server = server;
     }
 
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return textName; }
     /** The player running the command, or null for the server or a command block. */
     public net.minecraft.server.level.ServerPlayer getPlayer() { return source instanceof net.minecraft.server.level.ServerPlayer player ? player : null; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
 public class Commands {
-    public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
+    public static final int LEVEL_ALL = 0, LEVEL_GAMEMASTERS = 2, LEVEL_OWNERS = 4;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -24,6 +24,16 @@ public class Commands {
             return 1;
         }));
         dispatcher.register(gamemode);
+        LiteralArgumentBuilder<CommandSourceStack> set = literal("set");
+        for (String name : new String[] {"day", "noon", "night", "midnight"}) {
+            long time = switch (name) { case "day" -> 1000L; case "noon" -> 6000L; case "night" -> 13000L; default -> 18000L; };
+            set.then(literal(name).executes(c -> {
+                c.getSource().getServer().getAllLevels().forEach(level -> level.setDayTime(time));
+                c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(literal("time").requires(hasPermission(LEVEL_GAMEMASTERS)).then(set));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 
@@ -52,5 +62,5 @@ public class Commands {
 
     public static Predicate<CommandSourceStack> hasPermission(int level) { return source -> source.hasPermission(level); }
 
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { INTEGRATED }
 }

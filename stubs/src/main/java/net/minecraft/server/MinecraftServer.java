@@ -4,9 +4,7 @@ package net.minecraft.server;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -15,7 +13,6 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConnectionListener;
@@ -29,7 +26,7 @@ public class MinecraftServer {
     private final Path worldDir;
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.BUILTIN;
     private final TickRateManager tickRateManager = new TickRateManager();
-    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final ServerLevel overworld;
     private final PlayerList playerList;
     private final ServerConnectionListener connection = new ServerConnectionListener(this);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -41,7 +38,7 @@ public class MinecraftServer {
     /** A server for the world in worldDir; the overworld is its one level. Call start() before ticking. */
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, this.worldDir));
+        overworld = new ServerLevel(this, Level.OVERWORLD, this.worldDir);
         playerList = new PlayerList(this, new PlayerDataStorage(getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()));
     }
 
@@ -78,7 +75,7 @@ public class MinecraftServer {
         connection.stop();
         playerList.saveAll();
         playerList.removeAll();
-        saveAllChunks(false, true, false);
+        for (ServerLevel level : getAllLevels()) level.save(null, true, false);
         for (ServerLevel level : getAllLevels()) {
             try {
                 level.close();
@@ -91,13 +88,6 @@ public class MinecraftServer {
 
     /** Asks the server to stop; it stops at the end of the current or next tick. */
     public void halt(boolean waitForShutdown) { running = false; }
-    public boolean isRunning() { return running; }
-    public boolean isStopped() { return stopped; }
-
-    public boolean saveAllChunks(boolean silent, boolean flush, boolean force) {
-        for (ServerLevel level : getAllLevels()) level.save(null, flush, false);
-        return true;
-    }
 
     /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
     public void execute(Runnable task) {
@@ -125,8 +115,7 @@ public class MinecraftServer {
     public int getTickCount() { return tickCount; }
     public TickRateManager tickRateManager() { return tickRateManager; }
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
-    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
-    public Iterable<ServerLevel> getAllLevels() { return List.copyOf(levels.values()); }
+    public ServerLevel overworld() { return overworld; }
+    public Iterable<ServerLevel> getAllLevels() { return List.of(overworld); }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
 }

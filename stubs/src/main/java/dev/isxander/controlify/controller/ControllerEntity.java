@@ -6,14 +6,9 @@ import java.util.Set;
 import net.minecraft.resources.Identifier;
 
 public final class ControllerEntity {
-	private final String uid;
 	private final Set<Identifier> held = new HashSet<>();
 	private final Set<Identifier> previous = new HashSet<>();
 	private final Set<Identifier> fresh = new HashSet<>();
-
-	public ControllerEntity(String uid) { this.uid = uid; }
-
-	public String uid() { return uid; }
 
 	public void press(Identifier binding) { held.add(binding); }
 	public void release(Identifier binding) { held.remove(binding); }

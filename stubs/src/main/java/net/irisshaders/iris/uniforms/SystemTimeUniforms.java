@@ -1,4 +1,4 @@
-// Stand-in for Iris's SystemTimeUniforms: the frame counter.
+// Stand-in for Iris's SystemTimeUniforms: the frame counter (no frame is ever begun here).
 package net.irisshaders.iris.uniforms;
 
 import java.util.function.IntSupplier;
@@ -10,15 +10,9 @@ public final class SystemTimeUniforms {
 	}
 
 	public static final class FrameCounter implements IntSupplier {
-		private int frame;
-
 		@Override
 		public int getAsInt() {
-			return frame;
-		}
-
-		public void beginFrame() {
-			frame++;
+			return 0;
 		}
 	}
 }

@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 public class Gui {
 	private final Minecraft minecraft;
 	private Screen screen;
-	private Overlay overlay;
 	private Component overlayMessage;
 	public final List<Component> chat = new ArrayList<>();
 	public final Hud hud = new Hud();
@@ -21,8 +20,7 @@ public class Gui {
 	public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
 
 	public Screen screen() { return screen; }
-	public Overlay overlay() { return overlay; }
-	public void setOverlay(Overlay overlay) { this.overlay = overlay; }
+	public Overlay overlay() { return null; }
 
 	/** Closes the open screen (calling its removed()) and opens the given one, sized to the window. */
 	public void setScreen(Screen next) {
@@ -47,11 +45,8 @@ public class Gui {
 	public Component overlayMessage() { return overlayMessage; }
 	public void addChatMessage(Component message) { chat.add(message); }
 
-	/** Whether the HUD is hidden (F1). */
+	/** The HUD, never hidden (F1). */
 	public static final class Hud {
-		private boolean hidden;
-
-		public boolean isHidden() { return hidden; }
-		public void setHidden(boolean hidden) { this.hidden = hidden; }
+		public boolean isHidden() { return false; }
 	}
 }

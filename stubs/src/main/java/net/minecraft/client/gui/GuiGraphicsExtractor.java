@@ -62,11 +62,8 @@ public class GuiGraphicsExtractor {
 	}
 
 	public void text(Font font, String text, int x, int y, int color, boolean shadow) { record("text", text, x, y, color); }
-	public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }
 	public void text(Font font, Component text, int x, int y, int color, boolean shadow) { record("text", text.getString(), x, y, color); }
-	public void text(Font font, Component text, int x, int y, int color) { text(font, text, x, y, color, true); }
 	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { record("text", Font.plain(text), x, y, color); }
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color) { text(font, text, x, y, color, true); }
 
 	public void centeredText(Font font, Component text, int x, int y, int color) {
 		text(font, text, x - font.width(text) / 2, y, color, true);

@@ -5,5 +5,4 @@ public record MouseButtonEvent(double x, double y, int button, int modifiers) {
 	public MouseButtonEvent(double x, double y, int button) { this(x, y, button, 0); }
 
 	public boolean hasShiftDown() { return (modifiers & 1) != 0; }
-	public boolean hasControlDown() { return (modifiers & 2) != 0; }
 }

@@ -28,8 +28,6 @@ public abstract class ClientCommonPacketListenerImpl implements PacketListener {
 
 	public Connection getConnection() { return connection; }
 
-	public boolean isModded() { return modded; }
-
 	public void send(Packet<?> packet) { connection.send(packet); }
 
 	public abstract void handleCustomPayload(ClientboundCustomPayloadPacket packet);

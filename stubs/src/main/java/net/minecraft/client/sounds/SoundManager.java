@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's SoundManager: knows the sound events of every sounds.json, records what plays, ticks tickable sounds.
 package net.minecraft.client.sounds;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -33,14 +31,9 @@ public class SoundManager {
 			Enumeration<URL> files = SoundManager.class.getClassLoader().getResources("assets/" + namespace + "/sounds.json");
 			while (files.hasMoreElements()) {
 				try (Reader reader = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
-					for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-						List<String> sounds = new ArrayList<>();
-						JsonObject definition = entry.getValue().getAsJsonObject();
-						if (definition.has("sounds")) for (JsonElement sound : definition.getAsJsonArray("sounds")) {
-							sounds.add(sound.isJsonObject() ? sound.getAsJsonObject().get("name").getAsString() : sound.getAsString());
-						}
-						Identifier id = Identifier.fromNamespaceAndPath(namespace, entry.getKey());
-						events.put(id, new WeighedSoundEvents(id, List.copyOf(sounds)));
+					for (String name : JsonParser.parseReader(reader).getAsJsonObject().keySet()) {
+						Identifier id = Identifier.fromNamespaceAndPath(namespace, name);
+						events.put(id, new WeighedSoundEvents(id));
 					}
 				}
 			}
@@ -55,12 +48,6 @@ public class SoundManager {
 		played.add(sound);
 		if (sound instanceof TickableSoundInstance || sound.isLooping()) active.add(sound);
 	}
-
-	public void stop(SoundInstance sound) { active.remove(sound); }
-
-	public void stop() { active.clear(); }
-
-	public boolean isActive(SoundInstance sound) { return active.contains(sound); }
 
 	/** One client tick: tickable sounds update and stopped ones leave. */
 	public void tick() {

@@ -46,7 +46,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
-    public MinecraftServer getServer() { return server; }
     public GameType gameMode() { return gameMode; }
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
@@ -63,7 +62,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public void sendSystemMessage(Component message, boolean overlay) { send(new ClientboundSystemChatPacket(message, overlay)); }
     @Override public void sendOverlayMessage(Component message) { sendSystemMessage(message, true); }
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, permissionLevel(), getPlainName(), server);
+        return new CommandSourceStack(this, permissionLevel(), server);
     }
     /** The integrated server's host (its in-memory client) may run every command; others none (there is no ops list). */
     public int permissionLevel() {

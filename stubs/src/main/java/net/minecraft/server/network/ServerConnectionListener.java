@@ -31,8 +31,6 @@ public class ServerConnectionListener {
 		new ServerConfigurationPacketListenerImpl(server, connection, join, leave);
 	}
 
-	public List<Connection> getConnections() { return connections; }
-
 	/** Handles what each connection received and ticks its listener; closed connections are dropped. */
 	public void tick() {
 		for (Connection connection : connections) connection.tick();

@@ -69,5 +69,4 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
     public ServerPlayer getPlayer(UUID id) { return playersByUUID.get(id); }
-    public MinecraftServer getServer() { return server; }
 }

@@ -10,14 +10,13 @@ public final class InputBindingBuilder {
 	Identifier id;
 	Component name, category;
 	Set<BindContext> contexts = Set.of();
-	Identifier radialIcon;
 	boolean radial;
 
 	public InputBindingBuilder id(Identifier id) { this.id = id; return this; }
 	public InputBindingBuilder name(Component name) { this.name = name; return this; }
 	public InputBindingBuilder category(Component category) { this.category = category; return this; }
 	public InputBindingBuilder allowedContexts(BindContext... contexts) { this.contexts = Set.of(contexts); return this; }
-	public InputBindingBuilder radialCandidate(Identifier icon) { this.radialIcon = icon; this.radial = true; return this; }
+	public InputBindingBuilder radialCandidate(Identifier icon) { this.radial = true; return this; }
 	public InputBindingBuilder radialCandidate(boolean radial) { this.radial = radial; return this; }
 
 	/** The binding this builder describes; the id is required. */

@@ -2,5 +2,4 @@
 package dev.isxander.controlify.api.guide;
 
 public interface FactProvider<T> {
-	Fact<T> fact();
 }

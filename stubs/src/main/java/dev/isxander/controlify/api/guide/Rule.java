@@ -7,6 +7,4 @@ import net.minecraft.network.chat.Component;
 
 public record Rule<T>(InputBindingSupplier binding, ActionLocation location, List<Fact<T>> facts, Component text) {
 	public static RuleBuilder builder() { return new RuleBuilder(); }
-
-	public boolean applies(T context) { return facts.stream().allMatch(f -> f.test(context)); }
 }

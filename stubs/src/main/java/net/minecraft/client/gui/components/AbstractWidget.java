@@ -69,6 +69,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 	public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 	public boolean isHovered() { return isHovered; }
 	public float getAlpha() { return alpha; }
-	@Override public boolean isFocused() { return focused; }
+	public boolean isFocused() { return focused; }
 	@Override public void setFocused(boolean focused) { this.focused = focused; }
 }

@@ -8,12 +8,10 @@ import net.minecraft.network.chat.MutableComponent;
 public class Button extends AbstractButton {
 	public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
 	protected final OnPress onPress;
-	protected final CreateNarration createNarration;
 
 	protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
 		super(x, y, width, height, message);
 		this.onPress = onPress;
-		this.createNarration = narration;
 	}
 
 	public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
@@ -43,7 +41,6 @@ public class Button extends AbstractButton {
 		}
 
 		public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-		public Builder width(int width) { this.width = width; return this; }
 		public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
 		public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
 		public Builder tooltip(Tooltip tooltip) { this.tooltip = tooltip; return this; }

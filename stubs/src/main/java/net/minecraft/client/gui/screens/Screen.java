@@ -79,7 +79,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 	protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
 
 	@Override public void setFocused(boolean focused) {}
-	@Override public boolean isFocused() { return minecraft != null && minecraft.gui.screen() == this; }
 
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {

@@ -20,12 +20,6 @@ public final class ModelPart {
 		this.children = children;
 	}
 
-	public ModelPart getChild(String name) {
-		ModelPart child = children.get(name);
-		if (child == null) throw new java.util.NoSuchElementException("Can't find part " + name);
-		return child;
-	}
-
 	public void resetPose() {
 		x = y = z = xRot = yRot = zRot = 0;
 		children.values().forEach(ModelPart::resetPose);

@@ -66,6 +66,6 @@ public class BlockStateModelSet {
 				else unculled.add(quad);
 			}
 		}
-		return new SingleVariant(new SimpleModelWrapper(new QuadCollection(unculled, culled, all), true, sprite));
+		return new SingleVariant(new SimpleModelWrapper(new QuadCollection(unculled, culled, all)));
 	}
 }

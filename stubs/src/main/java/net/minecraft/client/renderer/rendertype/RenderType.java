@@ -24,10 +24,6 @@ public final class RenderType {
 		return pipeline;
 	}
 
-	public Identifier texture() {
-		return texture;
-	}
-
 	public boolean isOutline() {
 		return false;
 	}

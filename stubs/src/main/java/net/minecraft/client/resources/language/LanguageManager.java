@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's LanguageManager: the selected language code.
+// Stand-in for Minecraft's LanguageManager: the selected language code, always en_us.
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {
-	private String selected = "en_us";
-
-	public String getSelected() { return selected; }
-	public void setSelected(String code) { selected = code; }
+	public String getSelected() { return "en_us"; }
 }

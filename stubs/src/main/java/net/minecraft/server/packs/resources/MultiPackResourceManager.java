@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -55,15 +54,6 @@ public class MultiPackResourceManager implements ResourceManager {
 		} catch (FileSystemAlreadyExistsException ignored) {
 		}
 		return Path.of(uri);
-	}
-
-	@Override
-	public Optional<Resource> getResource(Identifier id) {
-		for (Pack pack : packs.reversed()) {
-			Path file = pack.assets.resolve(id.getNamespace()).resolve(id.getPath());
-			if (Files.isRegularFile(file)) return Optional.of(new Resource(pack.id, file));
-		}
-		return Optional.empty();
 	}
 
 	@Override

@@ -12,5 +12,4 @@ public interface GuiEventListener {
 	default boolean keyPressed(KeyEvent event) { return false; }
 	default boolean isMouseOver(double x, double y) { return false; }
 	void setFocused(boolean focused);
-	boolean isFocused();
 }

@@ -32,9 +32,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	}
 
 	@Override
-	public T getMenu() { return menu; }
-
-	@Override
 	protected void init() {
 		leftPos = (width - imageWidth) / 2;
 		topPos = (height - imageHeight) / 2;
@@ -133,7 +130,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	public void removed() {
 		if (minecraft.player != null) menu.removed(minecraft.player);
 	}
-
-	@Override
-	public boolean isPauseScreen() { return false; }
 }

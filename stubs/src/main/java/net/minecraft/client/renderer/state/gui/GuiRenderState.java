@@ -18,10 +18,6 @@ public class GuiRenderState {
 		picturesInPicture.add(state);
 	}
 
-	public List<PictureInPictureRenderState> picturesInPicture() {
-		return picturesInPicture;
-	}
-
 	/** One line per picture-in-picture blit. */
 	public List<String> drawn() {
 		return drawn;
