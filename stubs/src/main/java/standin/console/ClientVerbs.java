@@ -94,7 +94,7 @@ public final class ClientVerbs {
 		});
 		Console.verb("hud", args -> {
 			Minecraft client = client();
-			GuiGraphicsExtractor graphics = graphics(client);
+			GuiGraphicsExtractor graphics = graphics(client, new GuiRenderState());
 			client.gui.extractRenderState(graphics, client.getDeltaTracker());
 			printDrawn(graphics, List.of());
 			// "hud boxes" also lists every box; plain "hud" keeps to texts and the count.
@@ -134,9 +134,8 @@ public final class ClientVerbs {
 		return values;
 	}
 
-	private static GuiGraphicsExtractor graphics(Minecraft client) {
-		var window = client.getWindow();
-		return new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight(), new GuiRenderState());
+	private static GuiGraphicsExtractor graphics(Minecraft client, GuiRenderState state) {
+		return new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight(), state);
 	}
 
 	/** The open screen: its title, each shown widget (index, label, active), then what it drew. */
@@ -148,7 +147,7 @@ public final class ClientVerbs {
 			return;
 		}
 		GuiRenderState state = new GuiRenderState();
-		GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight(), state);
+		GuiGraphicsExtractor graphics = graphics(client, state);
 		screen.extractRenderState(graphics, -1, -1, client.getDeltaTracker().getGameTimeDeltaPartialTick(false));
 		Console.print("screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
 		List<AbstractWidget> widgets = widgets(screen);

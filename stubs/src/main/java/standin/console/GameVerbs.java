@@ -141,9 +141,7 @@ public final class GameVerbs {
 			link[0].disconnect(Component.literal("Quitting"));
 		});
 		Console.verb("restart", args -> {
-			if (joined()) link[0].disconnect(Component.literal("Quitting"));
-			dropKept();
-			server.stopServer();
+			stop();
 			Console.print("server stopped");
 			startServer();
 			join(joinMode);
@@ -153,7 +151,7 @@ public final class GameVerbs {
 	/** After the mods' initializers: the client, the integrated server, and a modded player over a memory link. */
 	static void start() {
 		minecraft = new Minecraft();
-		ClientPacketListener.onDisconnected = (listener, reason) -> Console.print("disconnected: " + reason.getString());
+		ClientPacketListener.onDisconnected = reason -> Console.print("disconnected: " + reason.getString());
 		startServer();
 		try {
 			join("");
@@ -163,10 +161,11 @@ public final class GameVerbs {
 		}
 	}
 
-	/** At the end of input: the player leaves and the server stops, saving the world. */
+	/** At the end of input and on restart: the players leave and the server stops, saving the world. */
 	static void stop() {
 		if (joined()) link[0].disconnect(Component.literal("Quitting"));
-		dropKept();
+		for (Connection[] old : kept) old[0].disconnect(Component.literal("Quitting"));
+		kept.clear();
 		if (server != null) server.stopServer();
 	}
 
@@ -209,11 +208,6 @@ public final class GameVerbs {
 	}
 
 	private static boolean joined() { return link != null && link[0].isConnected(); }
-
-	private static void dropKept() {
-		for (Connection[] old : kept) old[0].disconnect(Component.literal("Quitting"));
-		kept.clear();
-	}
 
 	/** One game tick: the server, what the client received, then the client. */
 	private static void tick() {

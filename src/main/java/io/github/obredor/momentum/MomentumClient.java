@@ -67,9 +67,7 @@ public class MomentumClient implements ClientModInitializer {
 			// Only a remote link needs the physics handshake; local play is always trusted.
 			if (handler.getConnection().isMemoryConnection()) ClientPhysicsSession.endSession();
 			else ClientPhysicsSession.beginRemoteSession();
-			MomentumConfig.setServerGameplay(null);
-			REMOTE_INPUT.clear();
-			sentPedals = null;
+			forgetServerState();
 		});
 		ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
 			boolean present = ClientPlayNetworking.canSend(PhysicsHelloPacket.TYPE);
@@ -79,9 +77,7 @@ public class MomentumClient implements ClientModInitializer {
 		});
 		ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
 			ClientPhysicsSession.endSession();
-			MomentumConfig.setServerGameplay(null);
-			REMOTE_INPUT.clear();
-			sentPedals = null;
+			forgetServerState();
 		});
 		ClientPlayNetworking.registerGlobalReceiver(GameplayConfigPacket.TYPE, (payload, context) ->
 			MomentumConfig.setServerGameplay(MomentumConfig.fromJson(payload.json())));
@@ -90,6 +86,12 @@ public class MomentumClient implements ClientModInitializer {
 		ClientPlayNetworking.registerGlobalReceiver(VehicleInputPacket.TYPE, (payload, context) ->
 			REMOTE_INPUT.put(payload.entityId(), payload));
 		ClientTickEvents.END_CLIENT_TICK.register(MomentumClient::tick);
+	}
+
+	private static void forgetServerState() {
+		MomentumConfig.setServerGameplay(null);
+		REMOTE_INPUT.clear();
+		sentPedals = null;
 	}
 
 	/** The Momentum drift key the driver of this car holds, as seen by this client. */

@@ -31,8 +31,6 @@ import net.minecraft.resources.Identifier;
 public final class Controlify implements ClientModInitializer, ControlifyApi, PreInitContext, InitContext, ControlifyBindApi {
 	private static Controlify instance;
 	public final Map<Identifier, InputBindingSupplier> bindings = new LinkedHashMap<>();
-	public final Map<Identifier, BindContext> contexts = new LinkedHashMap<>();
-	public final Map<Identifier, RadialIcon> radialIcons = new LinkedHashMap<>();
 	public final ContextualDomain inGame = new ContextualDomain();
 	public final GuideDomainRegistry<InGameCtx> inGameGuide = new GuideDomainRegistry<>();
 	private ControllerEntity controller;
@@ -84,8 +82,8 @@ public final class Controlify implements ClientModInitializer, ControlifyApi, Pr
 	}
 
 	@Override
-	public void registerBindContext(BindContext context) { contexts.put(context.id(), context); }
+	public void registerBindContext(BindContext context) {}
 
 	@Override
-	public void registerRadialIcon(Identifier id, RadialIcon icon) { radialIcons.put(id, icon); }
+	public void registerRadialIcon(Identifier id, RadialIcon icon) {}
 }

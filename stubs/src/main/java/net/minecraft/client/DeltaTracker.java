@@ -4,10 +4,9 @@ package net.minecraft.client;
 public interface DeltaTracker {
 	float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame);
 
+	/** Every frame is drawn at the end of a tick. */
 	final class Timer implements DeltaTracker {
-		public float partialTick = 1.0F;
-
 		@Override
-		public float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame) { return partialTick; }
+		public float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame) { return 1.0F; }
 	}
 }

@@ -24,9 +24,7 @@ public class KeyMapping {
 		this.category = category;
 		ALL.put(name, this);
 		Minecraft client = Minecraft.instance;
-		if (client != null && client.options != null && !java.util.Arrays.asList(client.options.keyMappings).contains(this)) {
-			client.options.keyMappings = ALL.values().toArray(KeyMapping[]::new);
-		}
+		if (client != null && client.options != null) client.options.keyMappings = ALL.values().toArray(KeyMapping[]::new);
 	}
 
 	/** Finds a mapping by its name, for the console's {@code key} verb. */

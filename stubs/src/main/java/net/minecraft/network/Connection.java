@@ -27,7 +27,6 @@ public class Connection {
 	private Connection peer;
 	private PacketListener packetListener;
 	private volatile boolean connected = true;
-	private Component disconnectedReason;
 	private final Queue<Supplier<Packet<?>>> inbound = new ConcurrentLinkedQueue<>();
 	private final Map<ConnectionProtocol, Set<Identifier>> peerChannels = new EnumMap<>(ConnectionProtocol.class);
 	/** On a client end: namespaces of mods this client lacks. It announces none of their channels, and none of their payloads pass either way. */
@@ -51,7 +50,6 @@ public class Connection {
 	public boolean isConnected() { return connected; }
 	public PacketListener getPacketListener() { return packetListener; }
 	public void setListener(PacketListener listener) { this.packetListener = listener; }
-	public Component getDisconnectedReason() { return disconnectedReason; }
 
 	/** The payload channels the other end announced it can receive in that phase. */
 	public Set<Identifier> peerChannels(ConnectionProtocol protocol) { return peerChannels.get(protocol); }
@@ -125,9 +123,7 @@ public class Connection {
 	public void disconnect(Component reason) {
 		if (!connected) return;
 		connected = false;
-		disconnectedReason = reason;
 		peer.connected = false;
-		peer.disconnectedReason = reason;
 		inbound.clear();
 		peer.inbound.clear();
 		if (packetListener != null) packetListener.onDisconnect(reason);

@@ -56,8 +56,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public String toLanguageKey(String prefix) { return prefix + "." + namespace + "." + path.replace('/', '.'); }
-
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) {
         return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path);

@@ -1,16 +1,9 @@
-// Stand-in for Minecraft's TickRateManager: the tick rate and whether entities are frozen.
+// Stand-in for Minecraft's TickRateManager: whether the game and an entity tick (nothing here freezes them).
 package net.minecraft.world;
 
 import net.minecraft.world.entity.Entity;
 
 public class TickRateManager {
-    private float tickrate = 20.0F;
-    private boolean frozen;
-
-    public float tickrate() { return tickrate; }
-    public void setTickRate(float rate) { tickrate = Math.max(rate, 1.0F); }
-    public boolean isFrozen() { return frozen; }
-    public void setFrozen(boolean frozen) { this.frozen = frozen; }
-    public boolean runsNormally() { return !frozen; }
-    public boolean isEntityFrozen(Entity entity) { return frozen && !(entity instanceof net.minecraft.world.entity.player.Player); }
+    public boolean runsNormally() { return true; }
+    public boolean isEntityFrozen(Entity entity) { return false; }
 }

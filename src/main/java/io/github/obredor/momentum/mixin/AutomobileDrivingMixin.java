@@ -42,14 +42,17 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Momentum's extended driving on Automobility's car: pedal brake decay, bounded reverse, burnout
- * and drift ownership, cruise throttle and impact cancel, the handbrake drift and its skid sounds.
- * Cars whose engine another mod owns (ExternalEngineDriveApi) keep the base behaviour.
+ * Momentum's extended driving on Automobility's car: acceleration scale, coast and pedal brake
+ * decay, bounded reverse, burnout and drift ownership, cruise throttle and impact cancel, the
+ * handbrake drift and its skid sounds. Cars whose engine another mod owns
+ * (ExternalEngineDriveApi) keep the base behaviour.
  */
 @Mixin(value = AutomobileEntity.class, remap = false)
 public abstract class AutomobileDrivingMixin implements SteeringDebugAccessor, ExternalEngineDriveAccess {
@@ -154,6 +157,20 @@ public abstract class AutomobileDrivingMixin implements SteeringDebugAccessor, E
 		if (burningOut && BurnoutBrakePolicy.suppressStart(momentum$extended(), ExternalEngineDriveApi.ownsDrive(self),
 				momentum$wasBurning, self.input.accelerating && !self.input.braking, true,
 				self.rawBrakePedalHeld(), hSpeed, drifting)) burningOut = false;
+	}
+
+	/** The throttle scaled by Momentum's acceleration scale when extended. */
+	@ModifyExpressionValue(method = "drive", at = @At(value = "INVOKE",
+		target = "Lio/github/sylavo/automobility/automobile/AutomobileStats;getAcceleration()F"))
+	private float momentum$acceleration(float acceleration) {
+		return momentum$extended() ? acceleration * MomentumVehicleDrivingModes.settingsFor(momentum$self()).accelerationScale() : acceleration;
+	}
+
+	/** Coasting on the ground loses Momentum's coast decay per tick, not the core's 4 %, when extended. */
+	@ModifyConstant(method = "drive", constant = @Constant(floatValue = 0.96F))
+	private float momentum$coast(float share) {
+		if (!momentum$extended()) return share;
+		return Math.max(0F, 1F - MomentumVehicleDrivingModes.settingsFor(momentum$self()).coastDecay() / Math.abs(hSpeed));
 	}
 
 	/** Braking: Momentum's pedal decay when extended, otherwise the original model's fixed decay. */

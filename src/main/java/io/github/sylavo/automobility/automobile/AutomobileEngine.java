@@ -2,7 +2,6 @@ package io.github.sylavo.automobility.automobile;
 
 import io.github.sylavo.automobility.Automobility;
 
-import java.util.List;
 
 import net.fabricmc.fabric.api.event.registry.FabricRegistryBuilder;
 import net.minecraft.core.Registry;
@@ -15,8 +14,7 @@ public record AutomobileEngine(float torque, float speed, EngineModel model) {
 	public static final ResourceKey<AutomobileEngine> STONE = key("stone"), IRON = key("iron"), COPPER = key("copper"),
 		GOLD = key("gold"), DIAMOND = key("diamond"), CREATIVE = key("creative");
 	public static final AutomobileEngine EMPTY = new AutomobileEngine(0f, 0f,
-		new EngineModel(Automobility.rl("textures/entity/automobile/engine/empty.png"), Automobility.rl("engine/empty"), List.of()));
-	private static final List<ExhaustPos> EXHAUSTS = List.of(new ExhaustPos(-3.5f, 7f, 2f, 0f, 90f));
+		new EngineModel(Automobility.rl("textures/entity/automobile/engine/empty.png"), Automobility.rl("engine/empty")));
 
 	public boolean isEmpty() {
 		return this == EMPTY;
@@ -25,12 +23,12 @@ public record AutomobileEngine(float torque, float speed, EngineModel model) {
 	public static void init() {
 		Registry<AutomobileEngine> registry = FabricRegistryBuilder.createSimple(REGISTRY).buildAndRegister();
 		Registry.register(registry, key("empty"), EMPTY);
-		register(registry, STONE, 0.35f, 0.5f, EXHAUSTS);
-		register(registry, IRON, 0.5f, 0.7f, EXHAUSTS);
-		register(registry, COPPER, 0.55f, 0.75f, EXHAUSTS);
-		register(registry, GOLD, 0.75f, 0.95f, EXHAUSTS);
-		register(registry, DIAMOND, 0.9f, 1.1f, EXHAUSTS);
-		register(registry, CREATIVE, 1f, 1.8f, List.of());
+		register(registry, STONE, 0.35f, 0.5f);
+		register(registry, IRON, 0.5f, 0.7f);
+		register(registry, COPPER, 0.55f, 0.75f);
+		register(registry, GOLD, 0.75f, 0.95f);
+		register(registry, DIAMOND, 0.9f, 1.1f);
+		register(registry, CREATIVE, 1f, 1.8f);
 	}
 
 	private static ResourceKey<AutomobileEngine> key(String name) {
@@ -38,14 +36,14 @@ public record AutomobileEngine(float torque, float speed, EngineModel model) {
 	}
 
 	private static void register(Registry<AutomobileEngine> registry, ResourceKey<AutomobileEngine> key,
-			float torque, float speed, List<ExhaustPos> exhausts) {
+			float torque, float speed) {
 		String name = key.identifier().getPath();
 		Registry.register(registry, key, new AutomobileEngine(torque, speed, new EngineModel(
-			Automobility.rl("textures/entity/automobile/engine/" + name + ".png"), Automobility.rl("engine/standard"), exhausts)));
+			Automobility.rl("textures/entity/automobile/engine/" + name + ".png"), Automobility.rl("engine/standard"))));
 	}
 
-	/** Exhaust outlets in engine pixels; an engine without any has no exhaust. */
-	public record EngineModel(Identifier texture, Identifier modelId, List<ExhaustPos> exhausts) {}
+	public record EngineModel(Identifier texture, Identifier modelId) {}
 
+	/** An exhaust outlet in engine pixels. */
 	public record ExhaustPos(float x, float y, float z, float yaw, float pitch) {}
 }

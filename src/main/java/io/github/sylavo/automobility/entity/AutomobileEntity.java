@@ -11,8 +11,6 @@ import io.github.sylavo.automobility.automobile.AutomobileWheel;
 import io.github.sylavo.automobility.automobile.access.VehicleAccessState;
 import io.github.sylavo.automobility.automobile.attachment.FrontAttachmentType;
 import io.github.sylavo.automobility.automobile.attachment.RearAttachmentType;
-import io.github.sylavo.automobility.automobile.attachment.front.FrontAttachment;
-import io.github.sylavo.automobility.automobile.attachment.rear.RearAttachment;
 import io.github.sylavo.automobility.automobile.driving.VehicleCruiseMotorLimit;
 import io.github.sylavo.automobility.automobile.driving.VehicleDrivingMode;
 import io.github.sylavo.automobility.automobile.driving.VehicleDrivingModeSupport;
@@ -117,8 +115,8 @@ public class AutomobileEntity extends Entity {
 	private Holder<AutomobileWheel> wheels;
 	private Holder<AutomobileEngine> engine;
 	private final AutomobileStats stats = new AutomobileStats();
-	private RearAttachment rearAttachment = RearAttachmentType.EMPTY.create(this);
-	private FrontAttachment frontAttachment = FrontAttachmentType.EMPTY.create(this);
+	private RearAttachmentType<?> rearAttachment = RearAttachmentType.EMPTY;
+	private FrontAttachmentType<?> frontAttachment = FrontAttachmentType.EMPTY;
 	private VehicleAccessState access = VehicleAccessState.DEFAULT;
 	private VehicleDrivingMode drivingMode = VehicleDrivingMode.INHERIT;
 	private VehicleEngineSettings engineSettings = VehicleEngineSettings.defaults();
@@ -142,7 +140,7 @@ public class AutomobileEntity extends Entity {
 	private GarageCarrierMarker carrierMarker = GarageCarrierMarker.LEGACY;
 	private CompoundTag opaque = new CompoundTag();
 
-	private float hSpeed, boostSpeed, prevBoostSpeed, effectiveSpeed;
+	private float hSpeed, boostSpeed, prevBoostSpeed;
 	private int boostTimer, driftTimer, suspensionBounce, prevSuspensionBounce;
 	private boolean burningOut, additionalBrake, drifting, localDriver;
 	private long time, lastInputTick = Long.MIN_VALUE, lastLockFeedback = Long.MIN_VALUE;
@@ -230,7 +228,7 @@ public class AutomobileEntity extends Entity {
 	}
 
 	private String partsId() {
-		return String.join(" ", id(frame), id(wheels), id(engine), rearAttachment.type().id().toString(), frontAttachment.type().id().toString());
+		return String.join(" ", id(frame), id(wheels), id(engine), rearAttachment.id().toString(), frontAttachment.id().toString());
 	}
 
 	/** Sets the engine for a garage engine swap, only while the garage permits that exact engine. */
@@ -250,11 +248,11 @@ public class AutomobileEntity extends Entity {
 	}
 
 	public RearAttachmentType<?> getRearAttachmentType() {
-		return rearAttachment.type();
+		return rearAttachment;
 	}
 
 	public FrontAttachmentType<?> getFrontAttachmentType() {
-		return frontAttachment.type();
+		return frontAttachment;
 	}
 
 	/** A car without a body can only be looked at: it is neither driven nor tuned. */
@@ -321,8 +319,8 @@ public class AutomobileEntity extends Entity {
 
 	@Override
 	protected void readAdditionalSaveData(ValueInput input) {
-		rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("rearAttachment").getStringOr("type", ""))).create(this);
-		frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("frontAttachment").getStringOr("type", ""))).create(this);
+		rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("rearAttachment").getStringOr("type", "")));
+		frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("frontAttachment").getStringOr("type", "")));
 		setComponents(part(AutomobileFrame.REGISTRY, parse(input.getStringOr("frame", "")), AutomobileFrame.EMPTY),
 			part(AutomobileWheel.REGISTRY, parse(input.getStringOr("wheels", "")), AutomobileWheel.EMPTY),
 			part(AutomobileEngine.REGISTRY, parse(input.getStringOr("engine", "")), AutomobileEngine.EMPTY));
@@ -371,8 +369,8 @@ public class AutomobileEntity extends Entity {
 		output.putString("frame", id(frame));
 		output.putString("wheels", id(wheels));
 		output.putString("engine", id(engine));
-		output.child("rearAttachment").putString("type", rearAttachment.type().id().toString());
-		output.child("frontAttachment").putString("type", frontAttachment.type().id().toString());
+		output.child("rearAttachment").putString("type", rearAttachment.id().toString());
+		output.child("frontAttachment").putString("type", frontAttachment.id().toString());
 		output.putString("vehicleAccess", access.toJson());
 		output.putInt("vehicleDrivingMode", drivingMode.id());
 		output.putInt("vehicleEngineSettingsVersion", 1);
@@ -489,7 +487,7 @@ public class AutomobileEntity extends Entity {
 		if (!changed && time % INPUT_RESEND_TICKS != 0) return;
 		FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
 		buf.writeInt(getId());
-		buf.writeByte((input.accelerating ? 1 : 0) | (input.braking ? 2 : 0) | (input.holdingDrift ? 4 : 0) | (input.horn ? 8 : 0));
+		buf.writeByte((input.accelerating ? 1 : 0) | (input.braking ? 2 : 0) | (input.holdingDrift ? 4 : 0));
 		buf.writeFloat(input.steering);
 		ClientPackets.send(INPUT_CHANNEL, buf);
 	}
@@ -501,7 +499,6 @@ public class AutomobileEntity extends Entity {
 		input.braking = backward;
 		input.steering = Mth.clamp(side, -1f, 1f);
 		input.holdingDrift = drift;
-		input.horn = horn;
 		lastInputTick = level().getGameTime();
 		reverseGuard.acceptBaseInput(forward, backward, true, hSpeed);
 		markDirty();
@@ -559,7 +556,8 @@ public class AutomobileEntity extends Entity {
 
 	/** Signed speed along the heading in blocks per tick, measured from the last tick's movement. */
 	public float getEffectiveSpeed() {
-		return effectiveSpeed;
+		float speed = (float) VehicleDrivingLights.signedSpeed(measuredMovement.x, measuredMovement.z, getYRot());
+		return Float.isFinite(speed) ? speed : 0f;
 	}
 
 	public double calculateEffectiveSpeed() {
@@ -613,8 +611,6 @@ public class AutomobileEntity extends Entity {
 		Vec3 from = !level().isClientSide() ? new Vec3(xo, yo, zo) : lastTickPosition != null ? lastTickPosition : position();
 		measuredMovement = position().subtract(from);
 		lastTickPosition = position();
-		effectiveSpeed = (float) VehicleDrivingLights.signedSpeed(measuredMovement.x, measuredMovement.z, getYRot());
-		if (!Float.isFinite(effectiveSpeed)) effectiveSpeed = 0f;
 		for (HitboxEntity box : hitboxes) box.follow();
 	}
 
@@ -1005,8 +1001,8 @@ public class AutomobileEntity extends Entity {
 		if (key.equals(PARTS)) {
 			String[] ids = entityData.get(PARTS).split(" ");
 			if (ids.length != 5) return;
-			rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(ids[3])).create(this);
-			frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(ids[4])).create(this);
+			rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(ids[3]));
+			frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(ids[4]));
 			setComponents(part(AutomobileFrame.REGISTRY, parse(ids[0]), AutomobileFrame.EMPTY),
 				part(AutomobileWheel.REGISTRY, parse(ids[1]), AutomobileWheel.EMPTY), part(AutomobileEngine.REGISTRY, parse(ids[2]), AutomobileEngine.EMPTY));
 		} else if (key.equals(ACCESS)) {
@@ -1054,25 +1050,23 @@ public class AutomobileEntity extends Entity {
 
 	/** The driver's controls. Steering runs from -1 (left) to 1 (right). */
 	public static final class Input {
-		public boolean accelerating, braking, steeringLeft, steeringRight, holdingDrift, horn;
+		public boolean accelerating, braking, holdingDrift;
 		public float steering;
 
 		public void clearInputs() {
-			accelerating = braking = steeringLeft = steeringRight = holdingDrift = horn = false;
+			accelerating = braking = holdingDrift = false;
 			steering = 0f;
 		}
 
-		/** Returns whether anything changed. */
+		/** Returns whether anything changed. The car has no horn. */
 		public boolean setDigitalInputs(boolean accelerating, boolean braking, boolean left, boolean right, boolean drift, boolean horn) {
-			boolean changed = this.accelerating != accelerating || this.braking != braking || steeringLeft != left
-				|| steeringRight != right || holdingDrift != drift || this.horn != horn;
+			float steering = (right ? 1f : 0f) - (left ? 1f : 0f);
+			boolean changed = this.accelerating != accelerating || this.braking != braking || this.steering != steering
+				|| holdingDrift != drift;
 			this.accelerating = accelerating;
 			this.braking = braking;
-			steeringLeft = left;
-			steeringRight = right;
+			this.steering = steering;
 			holdingDrift = drift;
-			this.horn = horn;
-			steering = (right ? 1f : 0f) - (left ? 1f : 0f);
 			return changed;
 		}
 	}

@@ -28,8 +28,7 @@ public class AutomobileItem extends Item implements CustomCreativeOutput {
 	public static final List<AutomobileData> PREFABS = new ArrayList<>();
 
 	static {
-		for (String color : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
-				"light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"}) {
+		for (String color : AutomobileFrame.COLORS) {
 			addPrefabs(builtIn("standard_" + color, "standard", AutomobileEngine.IRON));
 		}
 		for (String color : new String[] {"red", "yellow", "green", "blue"}) {

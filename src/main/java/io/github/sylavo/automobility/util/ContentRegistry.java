@@ -14,9 +14,8 @@ public final class ContentRegistry<T> {
 		this.fallback = fallback;
 	}
 
-	public <V extends T> V register(Identifier id, V value) {
+	public void register(Identifier id, T value) {
 		if (entries.putIfAbsent(id, value) != null) throw new IllegalArgumentException("Duplicate id " + id);
-		return value;
 	}
 
 	public T getOrDefault(Identifier id) {

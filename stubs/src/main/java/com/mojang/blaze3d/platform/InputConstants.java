@@ -12,15 +12,12 @@ public final class InputConstants {
 	private InputConstants() {}
 
 	public enum Type {
-		KEYBOARD("key.keyboard");
+		KEYBOARD;
 
-		private final String prefix;
 		private final Map<Integer, Key> keys = new HashMap<>();
 
-		Type(String prefix) { this.prefix = prefix; }
-
 		public Key getOrCreate(int value) {
-			return keys.computeIfAbsent(value, v -> new Key(prefix + "." + name(v), this, v));
+			return keys.computeIfAbsent(value, v -> new Key("key.keyboard." + name(v), this, v));
 		}
 
 		/** Keyboard keys by scancode: a-z, 1-0, a few named keys. */

@@ -12,7 +12,7 @@ public class Font {
 
 	public int width(String text) { return text.codePointCount(0, text.length()) * 6; }
 	public int width(FormattedText text) { return width(text.getString()); }
-	public int width(FormattedCharSequence text) { return width(plain(text)); }
+	public int width(FormattedCharSequence text) { return width(FormattedCharSequence.plain(text)); }
 
 	public String plainSubstrByWidth(String text, int maxWidth) {
 		int end = 0;
@@ -39,10 +39,5 @@ public class Font {
 			} while (!rest.isEmpty());
 		}
 		return lines;
-	}
-
-	/** The characters of a sequence, in order. */
-	public static String plain(FormattedCharSequence sequence) {
-		return FormattedCharSequence.plain(sequence);
 	}
 }

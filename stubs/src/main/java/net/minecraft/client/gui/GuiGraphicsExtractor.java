@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.Collectors;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
@@ -63,7 +64,7 @@ public class GuiGraphicsExtractor {
 
 	public void text(Font font, String text, int x, int y, int color, boolean shadow) { record("text", text, x, y, color); }
 	public void text(Font font, Component text, int x, int y, int color, boolean shadow) { record("text", text.getString(), x, y, color); }
-	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { record("text", Font.plain(text), x, y, color); }
+	public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { record("text", FormattedCharSequence.plain(text), x, y, color); }
 
 	public void centeredText(Font font, Component text, int x, int y, int color) {
 		text(font, text, x - font.width(text) / 2, y, color, true);
@@ -79,9 +80,7 @@ public class GuiGraphicsExtractor {
 	public void setTooltipForNextFrame(Font font, Component text, int x, int y) { record("tooltip", text.getString(), x, y, -1); }
 
 	public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
-		StringBuilder text = new StringBuilder();
-		for (FormattedCharSequence line : lines) text.append(text.isEmpty() ? "" : "\n").append(Font.plain(line));
-		record("tooltip", text.toString(), x, y, -1);
+		record("tooltip", lines.stream().map(FormattedCharSequence::plain).collect(Collectors.joining("\n")), x, y, -1);
 	}
 
 	public void item(ItemStack stack, int x, int y) {

@@ -41,6 +41,6 @@ public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketLis
 	@Override
 	public void onDisconnect(Component reason) {
 		if (modded) ClientConfigurationConnectionEvents.DISCONNECT.invoker().onConfigurationDisconnect(this, minecraft);
-		ClientPacketListener.onDisconnected.accept(this, reason);
+		ClientPacketListener.onDisconnected.accept(reason);
 	}
 }

@@ -3,7 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.tree.CommandNode;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -28,20 +28,14 @@ import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
-import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
-	/** Set by the console: more client setup once the level and player exist, before JOIN fires. */
-	public static BiConsumer<ClientPacketListener, ClientboundLoginPacket> onLogin = (listener, packet) -> {};
 	/** Set by the console: the client's connection closed (in either phase), with the reason; level and player are gone. */
-	public static BiConsumer<ClientCommonPacketListenerImpl, Component> onDisconnected = (listener, reason) -> {};
+	public static Consumer<Component> onDisconnected = reason -> {};
 	private final PacketProcessor packetProcessor = new PacketProcessor(Thread.currentThread());
 	private CommandDispatcher<Object> commands = new CommandDispatcher<>();
 
@@ -64,7 +58,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 		for (CommandNode<Object> node : packet.root().getChildren()) commands.getRoot().addChild(node);
 	}
 
-	/** Makes the client's level and player; menu clicks go to the server as packets. */
+	/** Makes the client's level, player and game mode. */
 	public void handleLogin(ClientboundLoginPacket packet) {
 		ClientLevel level = new ClientLevel(packet.dimension(), RegistryAccess.BUILTIN, new TickRateManager());
 		LocalPlayer player = new LocalPlayer(minecraft, level, this, packet.uuid(), packet.name());
@@ -72,12 +66,7 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 		level.addEntity(player);
 		minecraft.level = level;
 		minecraft.player = player;
-		minecraft.gameMode = new MultiPlayerGameMode(new MultiPlayerGameMode.Server() {
-			@Override public void handleContainerButtonClick(int containerId, int buttonId) { send(new ServerboundContainerButtonClickPacket(containerId, buttonId)); }
-			@Override public void handleContainerClick(int containerId, int slotId, int button, ContainerInput input) { send(new ServerboundContainerClickPacket(containerId, slotId, button, input)); }
-			@Override public void handleContainerClose(int containerId) { send(new ServerboundContainerClosePacket(containerId)); }
-		});
-		onLogin.accept(this, packet);
+		minecraft.gameMode = new MultiPlayerGameMode(this);
 		if (modded) ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, sender(), minecraft);
 	}
 
@@ -244,6 +233,6 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 			minecraft.level = null;
 			minecraft.gameMode = null;
 		}
-		onDisconnected.accept(this, reason);
+		onDisconnected.accept(reason);
 	}
 }

@@ -84,12 +84,11 @@ public class GameRenderer {
 		frustum.prepare(cam.x, cam.y, cam.z);
 		mainCamera.setCullFrustum(frustum);
 		CameraRenderState camera = new CameraRenderState();
-		camera.pos = cam;
 		for (Entity entity : minecraft.level.entitiesForRendering()) {
 			if (entity == viewer && !mainCamera.isDetached()) continue;
-			draws.add(submit(entity, frustum, cam, camera, partialTick));
+			EntityDraw draw = submit(entity, frustum, cam, camera, partialTick);
+			if (draw != null) draws.add(draw);
 		}
-		draws.removeIf(draw -> draw == null);
 		draws.forEach(draw -> new FeatureRenderDispatcher(draw.submissions()).renderAllFeatures());
 		return draws;
 	}

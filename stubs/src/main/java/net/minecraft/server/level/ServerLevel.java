@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
@@ -33,7 +32,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.EntityStorage;
 import net.minecraft.world.level.chunk.storage.SimpleRegionStorage;
@@ -154,9 +152,6 @@ public class ServerLevel extends Level {
             CompoundTag tag = new CompoundTag();
             tag.putLong("Pos", e.getLongKey());
             tag.putString("Name", String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock())));
-            CompoundTag properties = new CompoundTag();
-            for (Map.Entry<Property<?>, Comparable<?>> p : state.getValues().entrySet()) properties.putString(p.getKey().getName(), String.valueOf(p.getValue()));
-            tag.put("Properties", properties);
             list.add(tag);
         }
         CompoundTag root = new CompoundTag();
@@ -181,18 +176,11 @@ public class ServerLevel extends Level {
                 Identifier id = Identifier.tryParse(tag.getStringOr("Name", ""));
                 Block block = id == null ? null : BuiltInRegistries.BLOCK.getValue(id);
                 if (block == null) continue;
-                BlockState state = block.defaultBlockState();
-                CompoundTag properties = tag.getCompoundOrEmpty("Properties");
-                for (Property<?> p : state.getValues().keySet()) state = withValue(state, p, properties.getStringOr(p.getName(), ""));
-                blocks.put(tag.getLongOr("Pos", 0L), state);
+                blocks.put(tag.getLongOr("Pos", 0L), block.defaultBlockState());
             }
         } catch (IOException | RuntimeException e) {
             System.err.println("Failed to load blocks of " + dimension().identifier() + ": " + e);
         }
-    }
-    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
-        for (T v : property.getPossibleValues()) if (String.valueOf(v).equals(value)) return state.setValue(property, v);
-        return state;
     }
 
     private final class EntityCallbacks implements LevelCallback<Entity> {

@@ -58,7 +58,6 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 	@Override
 	public ConnectionProtocol protocol() { return ConnectionProtocol.PLAY; }
 
-
 	public boolean shouldHandleMessage(Packet<?> packet) {
 		return true;
 	}

@@ -43,7 +43,7 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     private BlockPos blockPosition = BlockPos.ZERO;
     public double xo, yo, zo, xOld, yOld, zOld;
     private float yRot, xRot;
-    public float yRotO, xRotO;
+    public float yRotO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb;
     private EntityDimensions dimensions;
@@ -84,7 +84,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public String getEncodeId() {
         Identifier key = EntityType.getKey(type);
@@ -115,11 +114,10 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         }
         bb = makeBoundingBox();
     }
-    public void setOldPos() { xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); yRotO = yRot; xRotO = xRot; }
+    public void setOldPos() { xo = xOld = getX(); yo = yOld = getY(); zo = zOld = getZ(); yRotO = yRot; }
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPos();
     }
-    public void snapTo(Vec3 pos) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public float getYRot() { return yRot; }
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }
@@ -144,17 +142,14 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         for (Entity passenger : passengers) positionRider(passenger);
         return true;
     }
-    public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
 
     // size and collision
     public final AABB getBoundingBox() { return bb; }
-    public final void setBoundingBox(AABB box) { bb = box; }
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
     public void refreshDimensions() { dimensions = getDimensions(pose); bb = makeBoundingBox(); }
     public float getBbHeight() { return dimensions.height(); }
-    public Pose getPose() { return pose; }
     public void setPose(Pose pose) { this.pose = pose; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
@@ -228,7 +223,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         tick();
         if (vehicle != null) vehicle.positionRider(this);
     }
-    @Override public boolean isAlwaysTicking() { return false; }
 
     /** A player right-clicks this entity. */
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
@@ -273,10 +267,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.getFirst(); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
-    public boolean hasIndirectPassenger(Entity entity) {
-        for (Entity p : passengers) if (p == entity || p.hasIndirectPassenger(entity)) return true;
-        return false;
-    }
     public Stream<Entity> getIndirectPassengersStream() { return passengers.stream().flatMap(p -> Stream.concat(Stream.of(p), p.getIndirectPassengersStream())); }
     public Stream<Entity> getSelfAndPassengers() { return Stream.concat(Stream.of(this), getIndirectPassengersStream()); }
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
@@ -289,7 +279,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
 
     // removal
     public final boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean isAlive() { return !isRemoved(); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public final void discard() { remove(RemovalReason.DISCARDED); }
@@ -360,7 +349,7 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false);
 
         private final boolean destroy, save;
 

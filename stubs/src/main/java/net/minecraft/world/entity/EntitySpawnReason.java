@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's EntitySpawnReason: why an entity is being created.
 package net.minecraft.world.entity;
 
-public enum EntitySpawnReason { LOAD, COMMAND, SPAWN_ITEM_USE, EVENT, TRIGGERED, DIMENSION_TRAVEL }
+public enum EntitySpawnReason { LOAD }

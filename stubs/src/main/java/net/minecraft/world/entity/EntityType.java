@@ -23,10 +23,9 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean serialize;
-    private final int clientTrackingRange;
 
-    EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean serialize, int range) {
-        this.factory = factory; this.dimensions = dimensions; this.serialize = serialize; this.clientTrackingRange = range;
+    EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean serialize) {
+        this.factory = factory; this.dimensions = dimensions; this.serialize = serialize;
     }
 
     public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
@@ -69,9 +68,8 @@ public class EntityType<T extends Entity> {
 
     public boolean canSerialize() { return serialize; }
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
-    public int clientTrackingRange() { return clientTrackingRange; }
+    /** In chunks; every type here is built with the default. */
+    public int clientTrackingRange() { return 5; }
     public Component getDescription() {
         Identifier id = getKey(this);
         return Component.translatable(id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath());
@@ -87,16 +85,14 @@ public class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
         private boolean serialize = true;
-        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory) { this.factory = factory; }
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) { return new Builder<>(null); }
         public Builder<T> sized(float width, float height) { dimensions = EntityDimensions.scalable(width, height); return this; }
         public Builder<T> noSave() { serialize = false; return this; }
-        public Builder<T> clientTrackingRange(int range) { clientTrackingRange = range; return this; }
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, dimensions, serialize, clientTrackingRange);
+            return new EntityType<>(factory, dimensions, serialize);
         }
     }
 }

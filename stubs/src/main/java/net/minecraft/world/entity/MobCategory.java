@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's MobCategory: spawn grouping of an entity type.
 package net.minecraft.world.entity;
 
-public enum MobCategory { MONSTER, CREATURE, AMBIENT, MISC }
+public enum MobCategory { MISC }

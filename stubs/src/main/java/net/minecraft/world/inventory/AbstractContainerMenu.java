@@ -59,8 +59,6 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() { return stateId; }
 
-    public int incrementStateId() { return stateId = stateId + 1 & 32767; }
-
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
         sendAllDataToRemote();
@@ -78,8 +76,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.length; i++) remoteDataSlots.set(i, data[i] = dataSlots.get(i).get());
         if (synchronizer != null) synchronizer.sendInitialData(this, items, carried.copy(), data);
     }
-
-    public void broadcastFullState() { sendAllDataToRemote(); }
 
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
@@ -167,8 +163,6 @@ public abstract class AbstractContainerMenu {
                 inventory.setItem(button, held);
                 slot.set(hotbar);
                 if (!held.isEmpty()) slot.onTake(player, held);
-            }
-            default -> {
             }
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: a kind of item with a stack limit; its name comes from its registry id.
+// Stand-in for Minecraft's Item: a kind of item (stacks of 64); its name comes from its registry id.
 package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -9,16 +9,14 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 
 public class Item {
-    private final int maxStackSize;
     private String descriptionId;
 
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
         if (properties.id != null) descriptionId = "item." + properties.id.identifier().getNamespace() + "." + properties.id.identifier().getPath();
     }
 
     public int getDefaultMaxStackSize() {
-        return maxStackSize;
+        return 64;
     }
 
     public String getDescriptionId() {
@@ -38,23 +36,13 @@ public class Item {
         return InteractionResult.PASS;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
     }
 
     public static class Properties {
-        private int maxStackSize = 64;
         private ResourceKey<Item> id;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
 
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;

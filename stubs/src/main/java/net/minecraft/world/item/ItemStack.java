@@ -9,17 +9,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import io.netty.handler.codec.DecoderException;
-
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
@@ -37,10 +30,6 @@ public final class ItemStack {
 
         @Override public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) { return decode(ops, input, true); }
     };
-    /** On the wire: the optional codec's compound tag (an empty compound for the empty stack). */
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
-            (buf, stack) -> buf.writeNbt((CompoundTag) OPTIONAL_CODEC.encodeStart(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), stack).getOrThrow()),
-            buf -> OPTIONAL_CODEC.parse(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), (Tag) buf.readNbt()).getOrThrow(DecoderException::new));
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components;
@@ -125,10 +114,6 @@ public final class ItemStack {
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value == null ? fallback : value;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

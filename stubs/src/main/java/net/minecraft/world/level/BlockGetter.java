@@ -5,7 +5,6 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -18,16 +17,6 @@ public interface BlockGetter {
 
     default BlockHitResult clipWithInteractionOverride(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape, BlockState state) {
         return shape.clip(from, to, pos);
-    }
-
-    default BlockHitResult clip(ClipContext context) {
-        return traverseBlocks(context.getFrom(), context.getTo(), context, (c, pos) -> {
-            BlockState state = getBlockState(pos);
-            return clipWithInteractionOverride(c.getFrom(), c.getTo(), pos, c.getBlockShape(state, this, pos), state);
-        }, c -> {
-            Vec3 d = c.getFrom().subtract(c.getTo());
-            return BlockHitResult.miss(c.getTo(), Direction.getApproximateNearest(d.x, d.y, d.z), BlockPos.containing(c.getTo().x, c.getTo().y, c.getTo().z));
-        });
     }
 
     /** Visits each block cell the segment passes, in order, until the visitor returns non-null. */

@@ -8,7 +8,6 @@ public record ChunkPos(int x, int z) {
 
     public static long pack(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static ChunkPos unpack(long packed) { return new ChunkPos((int) packed, (int) (packed >>> 32)); }
-    public static ChunkPos containing(BlockPos pos) { return new ChunkPos(pos); }
     public long pack() { return pack(x, z); }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClipContext: a ray and which block shapes and fluids stop it.
+// Stand-in for Minecraft's ClipContext: a ray and the collision context whose block shapes stop it.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
@@ -10,24 +10,21 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
     private final Vec3 from, to;
-    private final Block block;
-    private final Fluid fluid;
     private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this(from, to, block, fluid, entity == null ? CollisionContext.empty() : CollisionContext.of(entity));
+        this(from, to, block, fluid, CollisionContext.of(entity));
     }
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext context) {
-        this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.collisionContext = context;
+        this.from = from; this.to = to; this.collisionContext = context;
     }
 
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
-    public Fluid fluid() { return fluid; }
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return state.getCollisionShape(level, pos, collisionContext);
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLBACK_VISUAL }
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Block { COLLIDER }
+    public enum Fluid { NONE }
 }

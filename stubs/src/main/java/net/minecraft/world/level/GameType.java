@@ -1,17 +1,13 @@
 // Stand-in for Minecraft's GameType: survival, creative, adventure or spectator.
 package net.minecraft.world.level;
 
+import java.util.Locale;
+
 public enum GameType {
-    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
-    private final int id;
-    private final String name;
-
-    GameType(int id, String name) { this.id = id; this.name = name; }
-    public int getId() { return id; }
-    public String getName() { return name; }
-    public boolean isCreative() { return this == CREATIVE; }
+    public int getId() { return ordinal(); }
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-    public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return SURVIVAL; }
-    public static GameType byName(String name, GameType fallback) { for (GameType t : values()) if (t.name.equals(name)) return t; return fallback; }
+    public static GameType byId(int id) { return id >= 0 && id < values().length ? values()[id] : SURVIVAL; }
 }

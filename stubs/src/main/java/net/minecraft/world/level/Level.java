@@ -32,8 +32,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     /** Blocks below this height are stone unless set otherwise. */
     public static final int GROUND_Y = 64;
 
@@ -61,11 +59,9 @@ public abstract class Level implements BlockGetter {
     public WorldBorder getWorldBorder() { return worldBorder; }
     public TickRateManager tickRateManager() { return tickRateManager; }
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
     public int getMinY() { return -64; }
     public int getMaxY() { return 319; }
-    public int getHeight() { return getMaxY() - getMinY() + 1; }
     public boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
 
     // time of day and light
@@ -75,7 +71,6 @@ public abstract class Level implements BlockGetter {
         double light = 1.0 - (Math.cos(angle * Math.PI * 2.0) * 2.0 + 0.5);
         return (int) (Math.clamp(light, 0.0, 1.0) * 11.0);
     }
-    public boolean isDarkOutside() { return getSkyDarken() >= 4; }
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.BLOCK) return 0;
         if (pos.getY() < GROUND_Y) return 0;
@@ -140,9 +135,7 @@ public abstract class Level implements BlockGetter {
     }
     public boolean addFreshEntity(Entity entity) { return false; }
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities()) if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        return out;
+        return getEntitiesOfClass(Entity.class, box, e -> e != except && filter.test(e));
     }
     public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> !e.isSpectator()); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
@@ -150,13 +143,12 @@ public abstract class Level implements BlockGetter {
         for (Entity e : entities()) if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> !e.isSpectator()); }
 
     // collision
     /** World boxes of every block collision shape touching the box. */
     public List<AABB> getBlockCollisions(Entity entity, AABB box) {
         List<AABB> out = new ArrayList<>();
-        CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
+        CollisionContext context = CollisionContext.of(entity);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY) - 1; y < Math.ceil(box.maxY); y++)
@@ -171,8 +163,6 @@ public abstract class Level implements BlockGetter {
                 }
         return out;
     }
-    public boolean noCollision(AABB box) { return noCollision(null, box); }
-    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     public boolean noCollision(Entity entity, AABB box) {
         if (!getBlockCollisions(entity, box).isEmpty()) return false;
         if (!worldBorder.isWithinBounds(box)) return false;

@@ -2,26 +2,18 @@ package io.github.sylavo.automobility.automobile.attachment;
 
 import io.github.sylavo.automobility.Automobility;
 import io.github.sylavo.automobility.automobile.attachment.front.FrontAttachment;
-import io.github.sylavo.automobility.entity.AutomobileEntity;
 import io.github.sylavo.automobility.util.ContentRegistry;
-
-import java.util.function.BiFunction;
 
 import net.minecraft.resources.Identifier;
 
 /** A kind of front attachment, stored on a car as "frontAttachment" with its "type" id. */
-public record FrontAttachmentType<T extends FrontAttachment>(Identifier id,
-		BiFunction<FrontAttachmentType<T>, AutomobileEntity, T> constructor, AttachmentModel model) {
+public record FrontAttachmentType<T extends FrontAttachment>(Identifier id, AttachmentModel model) {
 	public static final FrontAttachmentType<FrontAttachment> EMPTY = new FrontAttachmentType<>(Automobility.rl("empty"),
-		FrontAttachment::new, new AttachmentModel(Automobility.rl("textures/entity/automobile/front_attachment/empty.png"),
+		new AttachmentModel(Automobility.rl("textures/entity/automobile/front_attachment/empty.png"),
 			Automobility.rl("front_attachment/empty")));
 	public static final ContentRegistry<FrontAttachmentType<?>> REGISTRY = new ContentRegistry<>(EMPTY);
 
 	static {
 		REGISTRY.register(EMPTY.id(), EMPTY);
-	}
-
-	public T create(AutomobileEntity automobile) {
-		return constructor.apply(this, automobile);
 	}
 }

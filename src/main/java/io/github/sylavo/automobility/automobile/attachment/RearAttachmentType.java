@@ -2,26 +2,18 @@ package io.github.sylavo.automobility.automobile.attachment;
 
 import io.github.sylavo.automobility.Automobility;
 import io.github.sylavo.automobility.automobile.attachment.rear.RearAttachment;
-import io.github.sylavo.automobility.entity.AutomobileEntity;
 import io.github.sylavo.automobility.util.ContentRegistry;
-
-import java.util.function.BiFunction;
 
 import net.minecraft.resources.Identifier;
 
 /** A kind of rear attachment, stored on a car as "rearAttachment" with its "type" id. */
-public record RearAttachmentType<T extends RearAttachment>(Identifier id,
-		BiFunction<RearAttachmentType<T>, AutomobileEntity, T> constructor, AttachmentModel model) {
+public record RearAttachmentType<T extends RearAttachment>(Identifier id, AttachmentModel model) {
 	public static final RearAttachmentType<RearAttachment> EMPTY = new RearAttachmentType<>(Automobility.rl("empty"),
-		RearAttachment::new, new AttachmentModel(Automobility.rl("textures/entity/automobile/rear_attachment/empty.png"),
+		new AttachmentModel(Automobility.rl("textures/entity/automobile/rear_attachment/empty.png"),
 			Automobility.rl("rear_attachment/empty")));
 	public static final ContentRegistry<RearAttachmentType<?>> REGISTRY = new ContentRegistry<>(EMPTY);
 
 	static {
 		REGISTRY.register(EMPTY.id(), EMPTY);
-	}
-
-	public T create(AutomobileEntity automobile) {
-		return constructor.apply(this, automobile);
 	}
 }

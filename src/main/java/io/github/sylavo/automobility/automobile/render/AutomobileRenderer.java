@@ -7,8 +7,6 @@ import io.github.sylavo.automobility.Automobility;
 import io.github.sylavo.automobility.automobile.AutomobileEngine;
 import io.github.sylavo.automobility.automobile.AutomobileFrame;
 import io.github.sylavo.automobility.automobile.AutomobileWheel;
-import io.github.sylavo.automobility.automobile.attachment.FrontAttachmentType;
-import io.github.sylavo.automobility.automobile.attachment.RearAttachmentType;
 import io.github.sylavo.automobility.automobile.light.Mx5HoodGeometry;
 import io.github.sylavo.automobility.automobile.light.Mx5PopupGeometry;
 import io.github.sylavo.automobility.automobile.light.Mx5VisualPose;
@@ -26,7 +24,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Draws a car's body, wheels, engine, attachments and MX5 moving parts. The chassis transform is
+ * Draws a car's body, wheels, engine and MX5 moving parts (the only attachments are empty). The chassis transform is
  * the one HeadlightLampGeometry.chassis gives the lamps: models are in blocks with y down and the
  * front towards -z, their origin at wheel axle height. The lamps themselves are drawn by the
  * lamp renderers.
@@ -49,7 +47,6 @@ public final class AutomobileRenderer {
 		// Wheel travel in blocks, as if the current speed had held since the car was spawned.
 		float travel = (automobile.getTime() + tickDelta) * automobile.getHSpeed();
 		render(pose, collector, light, overlay, automobile.getFrame(), automobile.getWheels(), automobile.getEngine(),
-				automobile.getRearAttachmentType(), automobile.getFrontAttachmentType(),
 				automobile.getAutomobileYaw(tickDelta), bounce + shake, automobile.input.steering, travel,
 				automobile.hasOpeningHood() ? automobile.getMx5VisualPose(tickDelta) : Mx5VisualPose.CLOSED);
 	}
@@ -57,14 +54,13 @@ public final class AutomobileRenderer {
 	/** A parked preview car: no yaw, bounce, steering or wheel travel, MX5 parts closed. */
 	public static void render(PoseStack pose, SubmitNodeCollector collector, int light, int overlay,
 			float tickDelta, GarageVehiclePreviewState.Parts parts) {
-		render(pose, collector, light, overlay, parts.frame(), parts.wheel(), parts.engine(), parts.rearType(),
-				parts.frontType(), 0f, 0f, 0f, 0f, Mx5VisualPose.CLOSED);
+		render(pose, collector, light, overlay, parts.frame(), parts.wheel(), parts.engine(), 0f, 0f, 0f, 0f,
+				Mx5VisualPose.CLOSED);
 	}
 
 	private static void render(PoseStack pose, SubmitNodeCollector collector, int light, int overlay,
-			AutomobileFrame frame, AutomobileWheel wheel, AutomobileEngine engine, RearAttachmentType<?> rear,
-			FrontAttachmentType<?> front, float yaw, float bodyOffset, float steering, float travel,
-			Mx5VisualPose mx5) {
+			AutomobileFrame frame, AutomobileWheel wheel, AutomobileEngine engine, float yaw, float bodyOffset,
+			float steering, float travel, Mx5VisualPose mx5) {
 		var body = frame.model();
 		float radius = wheel.model().radius();
 		pose.pushPose();
@@ -104,20 +100,6 @@ public final class AutomobileRenderer {
 			float scale = NewVehicleExhausts.engineScale(frameId);
 			pose.scale(scale, scale, scale);
 			draw(pose, collector, AutomobileModels.getModel(engine.model().modelId()), engine.model().texture(),
-					light, overlay, false);
-			pose.popPose();
-		}
-		if (rear != RearAttachmentType.EMPTY) {
-			pose.pushPose();
-			pose.translate(0f, 0f, body.rearAttachmentPos() / 16f);
-			draw(pose, collector, AutomobileModels.getModel(rear.model().modelId()), rear.model().texture(),
-					light, overlay, false);
-			pose.popPose();
-		}
-		if (front != FrontAttachmentType.EMPTY) {
-			pose.pushPose();
-			pose.translate(0f, 0f, -body.frontAttachmentPos() / 16f);
-			draw(pose, collector, AutomobileModels.getModel(front.model().modelId()), front.model().texture(),
 					light, overlay, false);
 			pose.popPose();
 		}

@@ -10,6 +10,7 @@ import io.github.sylavo.automobility.entity.AutomobileEntity;
 import io.netty.buffer.Unpooled;
 
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -34,60 +35,56 @@ public final class ClientPackets {
 		});
 	}
 
-	private static FriendlyByteBuf request(AutomobileEntity car) {
+	/** Sends the car's entity id followed by the body. */
+	private static void send(Identifier id, AutomobileEntity car, Consumer<FriendlyByteBuf> body) {
 		FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
 		buf.writeInt(car.getId());
-		return buf;
+		body.accept(buf);
+		send(id, buf);
 	}
 
-	public static void sendVehicleLightModePacket(AutomobileEntity car, VehicleLightMode mode) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeByte(mode.id());
-		send(VehicleControlPackets.LIGHT_MODE, buf);
-	}
-
-	public static void sendVehicleIgnitionPacket(AutomobileEntity car, boolean start) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeBoolean(start);
-		send(VehicleControlPackets.IGNITION, buf);
-	}
-
-	public static void sendVehicleEngineSettingsPacket(AutomobileEntity car, VehicleEngineSettings settings) {
-		FriendlyByteBuf buf = request(car);
+	private static void writeEngine(FriendlyByteBuf buf, VehicleEngineSettings settings) {
 		buf.writeBoolean(settings.automaticStart());
 		buf.writeInt(settings.idleShutdownSeconds());
 		buf.writeBoolean(settings.lightsWithEngine());
-		send(VehicleControlPackets.ENGINE_SETTINGS, buf);
+	}
+
+	public static void sendVehicleLightModePacket(AutomobileEntity car, VehicleLightMode mode) {
+		send(VehicleControlPackets.LIGHT_MODE, car, buf -> buf.writeByte(mode.id()));
+	}
+
+	public static void sendVehicleIgnitionPacket(AutomobileEntity car, boolean start) {
+		send(VehicleControlPackets.IGNITION, car, buf -> buf.writeBoolean(start));
+	}
+
+	public static void sendVehicleEngineSettingsPacket(AutomobileEntity car, VehicleEngineSettings settings) {
+		send(VehicleControlPackets.ENGINE_SETTINGS, car, buf -> writeEngine(buf, settings));
 	}
 
 	public static void sendVehicleSignalPacket(AutomobileEntity car, int request) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeByte(request);
-		send(VehicleControlPackets.SIGNAL, buf);
+		send(VehicleControlPackets.SIGNAL, car, buf -> buf.writeByte(request));
 	}
 
 	public static void sendVehicleSignalSettingsPacket(AutomobileEntity car, boolean autoCancel, boolean comfort,
 			boolean lockConfirmation) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeBoolean(autoCancel);
-		buf.writeBoolean(comfort);
-		buf.writeBoolean(lockConfirmation);
-		send(VehicleControlPackets.SIGNAL_SETTINGS, buf);
+		send(VehicleControlPackets.SIGNAL_SETTINGS, car, buf -> {
+			buf.writeBoolean(autoCancel);
+			buf.writeBoolean(comfort);
+			buf.writeBoolean(lockConfirmation);
+		});
 	}
 
 	public static void sendVehicleDrivingModePacket(AutomobileEntity car, VehicleDrivingMode mode) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeByte(mode.id());
-		send(Automobility.rl("set_vehicle_driving_mode"), buf);
+		send(Automobility.rl("set_vehicle_driving_mode"), car, buf -> buf.writeByte(mode.id()));
 	}
 
 	/** Layout read by VehicleAccessPackets.decode: action and value bytes, then the target (at most 36 chars). */
 	public static void sendVehicleAccessPacket(AutomobileEntity car, VehicleAccessPackets.Action action, int value, String target) {
-		FriendlyByteBuf buf = request(car);
-		buf.writeByte(action.ordinal());
-		buf.writeByte(value);
-		buf.writeUtf(target == null ? "" : target, 36);
-		send(Automobility.rl("vehicle_access"), buf);
+		send(Automobility.rl("vehicle_access"), car, buf -> {
+			buf.writeByte(action.ordinal());
+			buf.writeByte(value);
+			buf.writeUtf(target == null ? "" : target, 36);
+		});
 	}
 
 	/**
@@ -95,17 +92,14 @@ public final class ClientPackets {
 	 * bytes) when the car has no driving-mode support, so the server keeps its mode.
 	 */
 	public static void sendVehicleProfilePacket(AutomobileEntity car, VehicleConfigurationProfile profile) {
-		FriendlyByteBuf buf = request(car);
-		VehicleEngineSettings engine = profile.engine();
-		buf.writeBoolean(engine.automaticStart());
-		buf.writeInt(engine.idleShutdownSeconds());
-		buf.writeBoolean(engine.lightsWithEngine());
-		buf.writeByte(profile.lights().id());
-		buf.writeByte(profile.feedback().ordinal());
-		buf.writeBoolean(profile.signalAutoCancel());
-		buf.writeBoolean(profile.comfortSignals());
-		buf.writeBoolean(false);
-		if (profile.drivingMode() != null && MomentumVehicleCapabilities.drivingModeSupported(car)) buf.writeByte(profile.drivingMode().id());
-		send(Automobility.rl("apply_vehicle_profile"), buf);
+		send(Automobility.rl("apply_vehicle_profile"), car, buf -> {
+			writeEngine(buf, profile.engine());
+			buf.writeByte(profile.lights().id());
+			buf.writeByte(profile.feedback().ordinal());
+			buf.writeBoolean(profile.signalAutoCancel());
+			buf.writeBoolean(profile.comfortSignals());
+			buf.writeBoolean(false);
+			if (profile.drivingMode() != null && MomentumVehicleCapabilities.drivingModeSupported(car)) buf.writeByte(profile.drivingMode().id());
+		});
 	}
 }

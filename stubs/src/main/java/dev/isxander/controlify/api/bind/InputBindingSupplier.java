@@ -4,9 +4,8 @@ package dev.isxander.controlify.api.bind;
 import dev.isxander.controlify.bindings.BindContext;
 import dev.isxander.controlify.controller.ControllerEntity;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
-public record InputBindingSupplier(Identifier id, Component name, Component category, Set<BindContext> contexts, boolean radial) {
+public record InputBindingSupplier(Identifier id, Set<BindContext> contexts) {
 	public InputBinding on(ControllerEntity controller) { return new InputBinding(this, controller); }
 }

@@ -1,10 +1,6 @@
-// Stand-in for Controlify's Rule: a guide entry shown for a binding while all its facts hold.
+// Stand-in for Controlify's Rule: a button guide entry (no button guide is shown here).
 package dev.isxander.controlify.api.guide;
 
-import dev.isxander.controlify.api.bind.InputBindingSupplier;
-import java.util.List;
-import net.minecraft.network.chat.Component;
-
-public record Rule<T>(InputBindingSupplier binding, ActionLocation location, List<Fact<T>> facts, Component text) {
+public final class Rule<T> {
 	public static RuleBuilder builder() { return new RuleBuilder(); }
 }

@@ -25,10 +25,6 @@ public final class ResourceManagerHelper {
 		listeners.add(listener);
 	}
 
-	public List<IdentifiableResourceReloadListener> listeners() {
-		return List.copyOf(listeners);
-	}
-
 	/** What a resource reload does with the listeners: each one that reloads from a manager is told, in order. */
 	public void reload(ResourceManager manager) {
 		for (IdentifiableResourceReloadListener listener : listeners)

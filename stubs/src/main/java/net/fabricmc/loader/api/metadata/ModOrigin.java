@@ -7,8 +7,7 @@ import java.util.List;
 public final class ModOrigin {
 	public enum Kind {
 		PATH,
-		NESTED,
-		UNKNOWN
+		NESTED
 	}
 
 	private final Kind kind;

@@ -25,7 +25,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 	@Override public Identifier getIdentifier() { return identifier; }
 	@Override public float getPitch() { return pitch; }
 	@Override public boolean isLooping() { return looping; }
-
-	@Override
-	public String toString() { return "SoundInstance[" + identifier + "]"; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's UseOnContext: an item used on a clicked block face.
 package net.minecraft.world.item.context;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -27,10 +25,6 @@ public class UseOnContext {
     public Player getPlayer() { return player; }
 
     public ItemStack getItemInHand() { return stack; }
-
-    public BlockPos getClickedPos() { return hit.getBlockPos(); }
-
-    public Direction getClickedFace() { return hit.getDirection(); }
 
     public Vec3 getClickLocation() { return hit.getLocation(); }
 

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's Block: a kind of block with its shared states; its id comes from the block registry.
+// Stand-in for Minecraft's Block: a kind of block with its one state (no block here has properties); its id comes from the block registry.
 package net.minecraft.world.level.block;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -15,32 +10,15 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour {
-    protected final StateDefinition<Block, BlockState> stateDefinition;
-    private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
-    private BlockState defaultBlockState;
+    private final BlockState defaultBlockState = new BlockState(this);
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
-        createBlockStateDefinition(builder);
-        stateDefinition = builder.create();
-        Map<Property<?>, Comparable<?>> defaults = new LinkedHashMap<>();
-        for (Property<?> property : stateDefinition.getProperties()) defaults.put(property, property.getPossibleValues().getFirst());
-        defaultBlockState = state(defaults);
-    }
-
-    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-    }
-
-    protected final void registerDefaultState(BlockState state) {
-        defaultBlockState = state;
     }
 
     public final BlockState defaultBlockState() {
@@ -52,13 +30,9 @@ public class Block extends BlockBehaviour {
         return !neighbor.isSolidRender();
     }
 
+    /** No block here changes its shape. */
     public boolean hasDynamicShape() {
-        return dynamicShape;
-    }
-
-    /** The shared state with these values. */
-    public BlockState state(Map<Property<?>, Comparable<?>> values) {
-        return states.computeIfAbsent(Map.copyOf(values), key -> new BlockState(this, Collections.unmodifiableMap(new LinkedHashMap<>(values))));
+        return false;
     }
 
     public boolean isAirBlock() {

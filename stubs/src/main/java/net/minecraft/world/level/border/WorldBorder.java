@@ -5,10 +5,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
 public class WorldBorder {
-    private double size = 5.9999968E7;
+    private final double size = 5.9999968E7;
 
-    public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
     public double getMinX() { return -size / 2; }
     public double getMaxX() { return size / 2; }
     public double getMinZ() { return -size / 2; }

@@ -11,7 +11,6 @@ public interface EntityAccess {
     UUID getUUID();
     BlockPos blockPosition();
     boolean shouldBeSaved();
-    boolean isAlwaysTicking();
     void setLevelCallback(EntityInLevelCallback callback);
     void setRemoved(Entity.RemovalReason reason);
 }

@@ -92,9 +92,6 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
         return true;
     }
 
-    public boolean isLoaded(UUID id) { return entities.containsKey(id); }
-    public int count() { return entities.size(); }
-    public List<T> getEntities() { return List.copyOf(entities.values()); }
 
     /** Saves everything, unloads the entities and closes the storage. */
     @Override public void close() throws IOException {

@@ -33,15 +33,11 @@ public final class ServerConfigurationNetworking {
 		return new ClientboundCustomPayloadPacket(payload);
 	}
 
-	public static void send(ServerConfigurationPacketListenerImpl handler, CustomPacketPayload payload) {
-		handler.send(createClientboundPacket(payload));
-	}
-
 	/** Hands a received payload to its receiver; payloads nobody registered for are dropped. */
 	@SuppressWarnings("unchecked")
 	public static void receive(ServerConfigurationPacketListenerImpl handler, MinecraftServer server, CustomPacketPayload payload) {
 		ConfigurationPacketHandler<CustomPacketPayload> receiver = (ConfigurationPacketHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
-		if (receiver != null) receiver.receive(payload, new Context(server, handler, handler.sender()));
+		if (receiver != null) receiver.receive(payload, new Context(server, handler));
 	}
 
 	@FunctionalInterface
@@ -49,5 +45,5 @@ public final class ServerConfigurationNetworking {
 		void receive(T payload, Context context);
 	}
 
-	public record Context(MinecraftServer server, ServerConfigurationPacketListenerImpl packetListener, PacketSender responseSender) {}
+	public record Context(MinecraftServer server, ServerConfigurationPacketListenerImpl packetListener) {}
 }

@@ -47,7 +47,7 @@ public final class ServerPlayNetworking {
 	@SuppressWarnings("unchecked")
 	public static void receive(ServerGamePacketListenerImpl handler, MinecraftServer server, CustomPacketPayload payload) {
 		PlayPayloadHandler<CustomPacketPayload> receiver = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
-		if (receiver != null) receiver.receive(payload, new Context(server, handler.player, handler.sender()));
+		if (receiver != null) receiver.receive(payload, new Context(server, handler.player));
 	}
 
 	@FunctionalInterface
@@ -55,5 +55,5 @@ public final class ServerPlayNetworking {
 		void receive(T payload, Context context);
 	}
 
-	public record Context(MinecraftServer server, ServerPlayer player, PacketSender responseSender) {}
+	public record Context(MinecraftServer server, ServerPlayer player) {}
 }

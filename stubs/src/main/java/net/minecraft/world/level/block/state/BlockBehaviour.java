@@ -16,13 +16,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final boolean hasCollision;
     protected final boolean canOcclude;
-    protected final boolean dynamicShape;
     protected final boolean isAir;
 
     protected BlockBehaviour(Properties properties) {
         this.hasCollision = properties.hasCollision;
         this.canOcclude = properties.canOcclude;
-        this.dynamicShape = properties.dynamicShape;
         this.isAir = properties.isAir;
     }
 
@@ -42,7 +40,6 @@ public abstract class BlockBehaviour {
     public static class Properties {
         private boolean hasCollision = true;
         private boolean canOcclude = true;
-        private boolean dynamicShape;
         private boolean isAir;
 
         public static Properties of() { return new Properties(); }
@@ -52,8 +49,6 @@ public abstract class BlockBehaviour {
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
 
         public Properties noOcclusion() { canOcclude = false; return this; }
-
-        public Properties dynamicShape() { dynamicShape = true; return this; }
 
         public Properties air() { isAir = true; return noCollision(); }
     }

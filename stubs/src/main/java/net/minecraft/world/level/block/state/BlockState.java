@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's BlockState: one combination of a block's property values; states are shared, so == compares them.
+// Stand-in for Minecraft's BlockState: a block's one state (no block here has properties); states are shared, so == compares them.
 package net.minecraft.world.level.block.state;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
@@ -20,11 +17,9 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
     private final Block owner;
-    private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+    public BlockState(Block owner) {
         this.owner = owner;
-        this.values = values;
     }
 
     public Block getBlock() { return owner; }
@@ -35,23 +30,10 @@ public class BlockState {
 
     public FluidState getFluidState() { return Fluids.EMPTY.defaultFluidState(); }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
+    public boolean hasProperty(Property<?> property) { return false; }
 
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
-
-    @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
-        T value = (T) values.get(property);
-        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
-        return value;
-    }
-
-    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
-        if (!values.containsKey(property) || !property.getPossibleValues().contains(value))
-            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
-        Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
-        changed.put(property, value);
-        return owner.state(changed);
+        throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
     }
 
     /** A fixed per-position seed for picking model variants. */
@@ -67,10 +49,6 @@ public class BlockState {
         return owner.collisionShape(this, level, pos, context);
     }
 
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return getCollisionShape(level, pos, CollisionContext.empty());
-    }
-
     /** Opaque and a full cube. */
     public boolean isSolidRender() {
         return owner.occludes() && getShape(null, BlockPos.ZERO, CollisionContext.empty()) == Shapes.block();
@@ -83,6 +61,6 @@ public class BlockState {
 
     @Override
     public String toString() {
-        return owner + (values.isEmpty() ? "" : values.toString().replace('{', '[').replace('}', ']'));
+        return owner.toString();
     }
 }

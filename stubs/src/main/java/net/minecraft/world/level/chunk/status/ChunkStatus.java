@@ -2,11 +2,8 @@
 package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
-    public static final ChunkStatus FULL = new ChunkStatus("full");
-    private final String name;
+    public static final ChunkStatus FULL = new ChunkStatus();
 
-    private ChunkStatus(String name) { this.name = name; }
-    public String getName() { return name; }
-    @Override public String toString() { return name; }
+    private ChunkStatus() {}
+    @Override public String toString() { return "full"; }
 }

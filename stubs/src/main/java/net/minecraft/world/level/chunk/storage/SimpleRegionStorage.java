@@ -18,7 +18,6 @@ public class SimpleRegionStorage implements AutoCloseable {
 
     public SimpleRegionStorage(Path folder) { this.folder = folder; }
 
-    public Path getFolder() { return folder; }
     private Path file(ChunkPos pos) { return folder.resolve("c." + pos.x() + "." + pos.z() + ".nbt"); }
 
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {

@@ -4,7 +4,6 @@ package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -41,7 +40,7 @@ public final class ClientPlayNetworking {
 	@SuppressWarnings("unchecked")
 	public static void receive(ClientPacketListener handler, Minecraft client, CustomPacketPayload payload) {
 		PlayPayloadHandler<CustomPacketPayload> receiver = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
-		if (receiver != null) receiver.receive(payload, new Context(client, client.player, handler.sender()));
+		if (receiver != null) receiver.receive(payload, new Context(client, client.player));
 	}
 
 	@FunctionalInterface
@@ -49,5 +48,5 @@ public final class ClientPlayNetworking {
 		void receive(T payload, Context context);
 	}
 
-	public record Context(Minecraft client, LocalPlayer player, PacketSender responseSender) {}
+	public record Context(Minecraft client, LocalPlayer player) {}
 }

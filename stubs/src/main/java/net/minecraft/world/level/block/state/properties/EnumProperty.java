@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's EnumProperty: a block state property over some constants of an enum.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Arrays;
-import java.util.List;
-
 public final class EnumProperty<T extends Enum<T>> extends Property<T> {
-    private EnumProperty(String name, List<T> values) {
-        super(name, values);
+    private EnumProperty(String name) {
+        super(name);
     }
 
     @SafeVarargs
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, T... values) {
-        return new EnumProperty<>(name, values.length == 0 ? Arrays.asList(type.getEnumConstants()) : Arrays.asList(values));
+        return new EnumProperty<>(name);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientLifecycleEvents: listener lists fired as the client starts and stops.
+// Stand-in for Fabric API's ClientLifecycleEvents: the listener list fired as the client stops.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -7,9 +7,7 @@ import net.minecraft.client.Minecraft;
 public final class ClientLifecycleEvents {
 	private ClientLifecycleEvents() {}
 
-	public static final Event<ClientStarted> CLIENT_STARTED = new Event<>(l -> c -> l.forEach(x -> x.onClientStarted(c)));
 	public static final Event<ClientStopping> CLIENT_STOPPING = new Event<>(l -> c -> l.forEach(x -> x.onClientStopping(c)));
 
-	public interface ClientStarted { void onClientStarted(Minecraft client); }
 	public interface ClientStopping { void onClientStopping(Minecraft client); }
 }
