@@ -7,9 +7,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
-    public record Error<R>(Supplier<String> messageSupplier) {
-        public String message() { return messageSupplier.get(); }
-    }
+    public record Error<R>(String message) {}
 
     private final R value;
     private final Supplier<String> error;
@@ -25,7 +23,7 @@ public final class DataResult<R> {
     public boolean isSuccess() { return error == null; }
     public boolean isError() { return error != null; }
     public Optional<R> result() { return isSuccess() ? Optional.ofNullable(value) : Optional.empty(); }
-    public Optional<Error<R>> error() { return isSuccess() ? Optional.empty() : Optional.of(new Error<>(error)); }
+    public Optional<Error<R>> error() { return isSuccess() ? Optional.empty() : Optional.of(new Error<>(error.get())); }
 
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +31,11 @@ public final class NbtIo {
         return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in))), accounter);
     }
 
+    /** Writes a temporary file beside the target, then moves it into place. */
     public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
-        try (OutputStream out = Files.newOutputStream(path)) { writeCompressed(tag, out); }
+        Path temp = Files.createTempFile(path.getParent(), path.getFileName() + "-", ".tmp");
+        try (OutputStream out = Files.newOutputStream(temp)) { writeCompressed(tag, out); }
+        Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {

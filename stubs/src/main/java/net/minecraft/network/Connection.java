@@ -11,6 +11,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -60,12 +61,11 @@ public class Connection {
 		if (!connected || (packet = withoutLeftOut(packet)) == null) return;
 		Packet<?> sent = packet;
 		Supplier<Packet<?>> item = () -> sent;
-		if (!memory && packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
-			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), true));
-			item = () -> new ClientboundCustomPayloadPacket(wire.get());
-		} else if (!memory && packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload payload)) {
-			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), false));
-			item = () -> new ServerboundCustomPayloadPacket(wire.get());
+		CustomPacketPayload payload = payload(packet);
+		if (!memory && payload != null) {
+			boolean clientbound = packet instanceof ClientboundCustomPayloadPacket;
+			Supplier<CustomPacketPayload> wire = encode(payload, PayloadTypeRegistry.of(packetListener.protocol(), clientbound));
+			item = () -> clientbound ? new ClientboundCustomPayloadPacket(wire.get()) : new ServerboundCustomPayloadPacket(wire.get());
 		}
 		peer.inbound.add(item);
 	}
@@ -74,12 +74,16 @@ public class Connection {
 	private Packet<?> withoutLeftOut(Packet<?> packet) {
 		Set<String> absent = clientSide ? leftOut : peer.leftOut;
 		if (absent.isEmpty()) return packet;
-		if (packet instanceof ChannelsPacket(Set<Identifier> configuration, Set<Identifier> play)) return new ChannelsPacket(
-			Set.copyOf(configuration.stream().filter(id -> !absent.contains(id.getNamespace())).toList()),
-			Set.copyOf(play.stream().filter(id -> !absent.contains(id.getNamespace())).toList()));
-		CustomPacketPayload custom = packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload p) ? p
-			: packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload p) ? p : null;
+		UnaryOperator<Set<Identifier>> kept = ids -> Set.copyOf(ids.stream().filter(id -> !absent.contains(id.getNamespace())).toList());
+		if (packet instanceof ChannelsPacket(Set<Identifier> configuration, Set<Identifier> play)) return new ChannelsPacket(kept.apply(configuration), kept.apply(play));
+		CustomPacketPayload custom = payload(packet);
 		return custom != null && absent.contains(custom.type().id().getNamespace()) ? null : packet;
+	}
+
+	/** The mod payload a packet carries, or null. */
+	private static CustomPacketPayload payload(Packet<?> packet) {
+		return packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload p) ? p
+			: packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload p) ? p : null;
 	}
 
 	/** Encodes now; the returned supplier decodes the bytes, as the receiving end would. */

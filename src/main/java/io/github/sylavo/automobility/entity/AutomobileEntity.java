@@ -227,6 +227,14 @@ public class AutomobileEntity extends Entity {
 		if (!level().isClientSide()) entityData.set(PARTS, partsId());
 	}
 
+	/** Sets the parts from their ids, in the order partsId writes them; unknown ids read as empty. */
+	private void setParts(String frame, String wheels, String engine, String rear, String front) {
+		rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(rear));
+		frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(front));
+		setComponents(part(AutomobileFrame.REGISTRY, parse(frame), AutomobileFrame.EMPTY),
+			part(AutomobileWheel.REGISTRY, parse(wheels), AutomobileWheel.EMPTY), part(AutomobileEngine.REGISTRY, parse(engine), AutomobileEngine.EMPTY));
+	}
+
 	private String partsId() {
 		return String.join(" ", id(frame), id(wheels), id(engine), rearAttachment.id().toString(), frontAttachment.id().toString());
 	}
@@ -319,11 +327,8 @@ public class AutomobileEntity extends Entity {
 
 	@Override
 	protected void readAdditionalSaveData(ValueInput input) {
-		rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("rearAttachment").getStringOr("type", "")));
-		frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(input.childOrEmpty("frontAttachment").getStringOr("type", "")));
-		setComponents(part(AutomobileFrame.REGISTRY, parse(input.getStringOr("frame", "")), AutomobileFrame.EMPTY),
-			part(AutomobileWheel.REGISTRY, parse(input.getStringOr("wheels", "")), AutomobileWheel.EMPTY),
-			part(AutomobileEngine.REGISTRY, parse(input.getStringOr("engine", "")), AutomobileEngine.EMPTY));
+		setParts(input.getStringOr("frame", ""), input.getStringOr("wheels", ""), input.getStringOr("engine", ""),
+			input.childOrEmpty("rearAttachment").getStringOr("type", ""), input.childOrEmpty("frontAttachment").getStringOr("type", ""));
 		setVehicleAccess(input.getString("vehicleAccess").map(json -> {
 			try {
 				return VehicleAccessState.fromJson(json);
@@ -465,7 +470,8 @@ public class AutomobileEntity extends Entity {
 		return index < 0 ? null : seat(index);
 	}
 
-	private Vec3 local(Vec3 offset) {
+	/** A point relative to the car, turned with its yaw, in world coordinates. */
+	Vec3 local(Vec3 offset) {
 		double yaw = Math.toRadians(-getYRot()), cos = Math.cos(yaw), sin = Math.sin(yaw);
 		return new Vec3(getX() + offset.x * cos + offset.z * sin, getY() + offset.y, getZ() + offset.z * cos - offset.x * sin);
 	}
@@ -529,7 +535,7 @@ public class AutomobileEntity extends Entity {
 
 	/** Sends the driving state to clients now rather than at the end of the tick. */
 	public void markDirty() {
-		if (!level().isClientSide()) sync();
+		sync();
 	}
 
 	public boolean rawBrakePedalHeld() {
@@ -730,7 +736,7 @@ public class AutomobileEntity extends Entity {
 	public void setVehicleLightMode(VehicleLightMode mode) {
 		lightMode = mode == null ? VehicleLightMode.OFF : mode;
 		if (lightMode != VehicleLightMode.AUTO) automaticLights.reset();
-		if (!level().isClientSide()) sync();
+		sync();
 	}
 
 	/** The driver's choice, which also restarts the unattended-lights timer. */
@@ -826,7 +832,7 @@ public class AutomobileEntity extends Entity {
 	public void setVehicleSignalAutoCancelEnabled(boolean enabled) {
 		signalAutoCancel = enabled;
 		if (!enabled) signals.resetAutomaticCancellation();
-		if (!level().isClientSide()) sync();
+		sync();
 	}
 
 	public boolean isVehicleComfortSignalsEnabled() {
@@ -836,7 +842,7 @@ public class AutomobileEntity extends Entity {
 	public void setVehicleComfortSignalsEnabled(boolean enabled) {
 		comfortSignals = enabled;
 		if (!enabled) signals.cancelComfort();
-		if (!level().isClientSide()) sync();
+		sync();
 	}
 
 	public boolean isVehicleLockSignalConfirmationEnabled() {
@@ -846,7 +852,7 @@ public class AutomobileEntity extends Entity {
 	public void setVehicleLockSignalConfirmationEnabled(boolean enabled) {
 		lockSignalConfirmation = enabled;
 		if (!enabled) lockSignals.clear();
-		if (!level().isClientSide()) sync();
+		sync();
 	}
 
 	// Access
@@ -978,7 +984,9 @@ public class AutomobileEntity extends Entity {
 
 	// Synched data
 
+	/** Server only: a client reads these values from the server's synched data. */
 	private void sync() {
+		if (level().isClientSide()) return;
 		entityData.set(STATE, lightMode.id() | effectiveLightMode.id() << 4 | ignition.state() << 8 | drivingMode.id() << 12
 			| VehicleDrivingModeSupport.capabilities() << 16);
 		int drive = (input.accelerating ? DRIVE_ACCELERATING : 0) | (input.braking ? DRIVE_BRAKING : 0) | (input.holdingDrift ? DRIVE_DRIFT : 0)
@@ -1001,10 +1009,7 @@ public class AutomobileEntity extends Entity {
 		if (key.equals(PARTS)) {
 			String[] ids = entityData.get(PARTS).split(" ");
 			if (ids.length != 5) return;
-			rearAttachment = RearAttachmentType.REGISTRY.getOrDefault(parse(ids[3]));
-			frontAttachment = FrontAttachmentType.REGISTRY.getOrDefault(parse(ids[4]));
-			setComponents(part(AutomobileFrame.REGISTRY, parse(ids[0]), AutomobileFrame.EMPTY),
-				part(AutomobileWheel.REGISTRY, parse(ids[1]), AutomobileWheel.EMPTY), part(AutomobileEngine.REGISTRY, parse(ids[2]), AutomobileEngine.EMPTY));
+			setParts(ids[0], ids[1], ids[2], ids[3], ids[4]);
 		} else if (key.equals(ACCESS)) {
 			try {
 				access = VehicleAccessState.fromJson(entityData.get(ACCESS));

@@ -11,9 +11,10 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 /**
- * One frame hitbox of a car, made by the car itself on each side: a pickable box that follows the
+ * One frame hitbox of a car, made by the car on the client: a pickable box that follows the
  * car, hands interaction to it and is never saved.
  */
 public class HitboxEntity extends Entity {
@@ -33,11 +34,9 @@ public class HitboxEntity extends Entity {
 
 	/** Moves the box to its origin turned by the car's yaw; the origin is the box centre. */
 	public void follow() {
-		double yaw = Math.toRadians(-automobile.getYRot()), cos = Math.cos(yaw), sin = Math.sin(yaw);
-		var o = hitbox.origin();
+		Vec3 at = automobile.local(hitbox.origin());
 		setOldPos();
-		setPos(automobile.getX() + o.x * cos + o.z * sin, automobile.getY() + o.y - hitbox.height() / 2D,
-			automobile.getZ() + o.z * cos - o.x * sin);
+		setPos(at.x, at.y - hitbox.height() / 2D, at.z);
 	}
 
 	@Override

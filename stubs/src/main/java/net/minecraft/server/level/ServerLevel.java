@@ -114,10 +114,8 @@ public class ServerLevel extends Level {
             loadAround(player.blockPosition(), VIEW_DISTANCE);
             syncBlocks(player);
         }
-        boolean frozen = !tickRateManager().runsNormally();
         for (Entity entity : entities()) {
             if (entity.isRemoved() || entity.isPassenger()) continue;
-            if (frozen && tickRateManager().isEntityFrozen(entity)) continue;
             tickNonPassenger(entity);
         }
     }

@@ -74,7 +74,11 @@ public class EntityTracker {
 		for (Tracked tracked : entities.values()) {
 			if (tracked.seenBy.remove(listener)) EntityTrackingEvents.STOP_TRACKING.invoker().onStopTracking(tracked.entity, listener.player);
 		}
-		listener.tracked.clear();
+	}
+
+	boolean isTracking(ServerGamePacketListenerImpl listener, Entity entity) {
+		Tracked tracked = entities.get(entity);
+		return tracked != null && tracked.seenBy.contains(listener);
 	}
 
 	private static final class Tracked {
@@ -97,14 +101,12 @@ public class EntityTracker {
 
 		void update(ServerGamePacketListenerImpl listener, boolean sees) {
 			if (sees && seenBy.add(listener)) {
-				listener.tracked.add(entity);
 				listener.send(new ClientboundAddEntityPacket(entity));
 				if (entity.onGround()) listener.send(new ClientboundMoveEntityPacket(entity.getId(), (short) 0, (short) 0, (short) 0, yRot, xRot, false, false, true));
 				if (entity.isVehicle()) listener.send(new ClientboundSetPassengersPacket(entity));
 				if (entity.isPassenger() && listener.isTracking(entity.getVehicle())) listener.send(new ClientboundSetPassengersPacket(entity.getVehicle()));
 				EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, listener.player);
 			} else if (!sees && seenBy.remove(listener)) {
-				listener.tracked.remove(entity);
 				listener.send(new ClientboundRemoveEntitiesPacket(List.of(entity.getId())));
 				EntityTrackingEvents.STOP_TRACKING.invoker().onStopTracking(entity, listener.player);
 			}

@@ -2,9 +2,6 @@
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -34,7 +31,6 @@ import net.minecraft.world.phys.Vec3;
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
 	public ServerPlayer player;
 	private final Consumer<ServerPlayer> leave;
-	final Set<Entity> tracked = Collections.newSetFromMap(new IdentityHashMap<>());
 	private Vec3 sentPosition;
 	private float sentYRot, sentXRot;
 	private boolean riding;
@@ -120,7 +116,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 	}
 
 	public boolean isTracking(Entity entity) {
-		return tracked.contains(entity);
+		return server.getConnection().getEntityTracker().isTracking(this, entity);
 	}
 
 	@Override

@@ -56,7 +56,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
     private Component customName;
     private boolean invulnerable;
-    private Pose pose = Pose.STANDING;
     private final VecDeltaCodec packetPositionCodec = new VecDeltaCodec();
     protected final SynchedEntityData entityData;
 
@@ -148,9 +147,8 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
     public AABB getBoundingBoxForCulling() { return getBoundingBox(); }
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
-    public void refreshDimensions() { dimensions = getDimensions(pose); bb = makeBoundingBox(); }
+    public void refreshDimensions() { dimensions = getDimensions(Pose.STANDING); bb = makeBoundingBox(); }
     public float getBbHeight() { return dimensions.height(); }
-    public void setPose(Pose pose) { this.pose = pose; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith(Entity other) { return false; }
@@ -235,7 +233,6 @@ public abstract class Entity implements EntityAccess, SyncedDataHolder {
         if (!vehicle.couldAcceptPassenger()) return false;
         if (!force && (!canRide(vehicle) || !vehicle.canAddPassenger(this))) return false;
         if (isPassenger()) stopRiding();
-        setPose(Pose.STANDING);
         this.vehicle = vehicle;
         vehicle.addPassenger(this);
         vehicle.positionRider(this);

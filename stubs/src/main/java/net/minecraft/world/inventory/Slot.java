@@ -35,9 +35,7 @@ public class Slot {
 
     public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
 
-    public int getMaxStackSize() { return container.getMaxStackSize(); }
-
-    public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+    public int getMaxStackSize(ItemStack stack) { return container.getMaxStackSize(stack); }
 
     public boolean isActive() { return true; }
 

@@ -2,4 +2,4 @@ package io.github.sylavo.automobility.automobile.attachment;
 
 import net.minecraft.resources.Identifier;
 
-public record AttachmentModel(Identifier texture, Identifier modelId) {}
+public record AttachmentModel(Identifier modelId) {}

@@ -9,8 +9,7 @@ import net.minecraft.resources.Identifier;
 /** A kind of front attachment, stored on a car as "frontAttachment" with its "type" id. */
 public record FrontAttachmentType<T extends FrontAttachment>(Identifier id, AttachmentModel model) {
 	public static final FrontAttachmentType<FrontAttachment> EMPTY = new FrontAttachmentType<>(Automobility.rl("empty"),
-		new AttachmentModel(Automobility.rl("textures/entity/automobile/front_attachment/empty.png"),
-			Automobility.rl("front_attachment/empty")));
+		new AttachmentModel(Automobility.rl("front_attachment/empty")));
 	public static final ContentRegistry<FrontAttachmentType<?>> REGISTRY = new ContentRegistry<>(EMPTY);
 
 	static {

@@ -9,8 +9,7 @@ import net.minecraft.resources.Identifier;
 /** A kind of rear attachment, stored on a car as "rearAttachment" with its "type" id. */
 public record RearAttachmentType<T extends RearAttachment>(Identifier id, AttachmentModel model) {
 	public static final RearAttachmentType<RearAttachment> EMPTY = new RearAttachmentType<>(Automobility.rl("empty"),
-		new AttachmentModel(Automobility.rl("textures/entity/automobile/rear_attachment/empty.png"),
-			Automobility.rl("rear_attachment/empty")));
+		new AttachmentModel(Automobility.rl("rear_attachment/empty")));
 	public static final ContentRegistry<RearAttachmentType<?>> REGISTRY = new ContentRegistry<>(EMPTY);
 
 	static {

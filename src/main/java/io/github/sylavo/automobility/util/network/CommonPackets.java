@@ -19,51 +19,51 @@ import net.minecraft.server.level.ServerPlayer;
  * can check exact sizes.
  */
 public final class CommonPackets {
-	private static final Map<Identifier, CustomPacketPayload.Type<Raw>> TYPES = new ConcurrentHashMap<>();
+    private static final Map<Identifier, CustomPacketPayload.Type<Raw>> TYPES = new ConcurrentHashMap<>();
 
-	private CommonPackets() {}
+    private CommonPackets() {}
 
-	@FunctionalInterface
-	public interface Handler {
-		/** Runs on the network thread; handlers hand their work to the server themselves. */
-		void handle(MinecraftServer server, ServerPlayer player, FriendlyByteBuf buf);
-	}
+    @FunctionalInterface
+    public interface Handler {
+        /** Runs on the network thread; handlers hand their work to the server themselves. */
+        void handle(MinecraftServer server, ServerPlayer player, FriendlyByteBuf buf);
+    }
 
-	public record Raw(CustomPacketPayload.Type<Raw> type, byte[] data) implements CustomPacketPayload {
-		public FriendlyByteBuf buffer() {
-			return new FriendlyByteBuf(Unpooled.wrappedBuffer(data));
-		}
-	}
+    public record Raw(CustomPacketPayload.Type<Raw> type, byte[] data) implements CustomPacketPayload {
+        public FriendlyByteBuf buffer() {
+            return new FriendlyByteBuf(Unpooled.wrappedBuffer(data));
+        }
+    }
 
-	public static CustomPacketPayload.Type<Raw> type(Identifier id) {
-		return TYPES.computeIfAbsent(id, CustomPacketPayload.Type::new);
-	}
+    public static CustomPacketPayload.Type<Raw> type(Identifier id) {
+        return TYPES.computeIfAbsent(id, CustomPacketPayload.Type::new);
+    }
 
-	/** Copies the buffer's readable bytes without moving its reader index. */
-	public static Raw payload(CustomPacketPayload.Type<Raw> type, FriendlyByteBuf buf) {
-		byte[] data = new byte[buf.readableBytes()];
-		buf.getBytes(buf.readerIndex(), data);
-		return new Raw(type, data);
-	}
+    /** Copies the buffer's readable bytes without moving its reader index. */
+    public static Raw payload(CustomPacketPayload.Type<Raw> type, FriendlyByteBuf buf) {
+        byte[] data = new byte[buf.readableBytes()];
+        buf.getBytes(buf.readerIndex(), data);
+        return new Raw(type, data);
+    }
 
-	static StreamCodec<FriendlyByteBuf, Raw> codec(CustomPacketPayload.Type<Raw> type) {
-		return StreamCodec.of((buf, raw) -> buf.writeBytes(raw.data()), buf -> {
-			byte[] data = new byte[buf.readableBytes()];
-			buf.readBytes(data);
-			return new Raw(type, data);
-		});
-	}
+    static StreamCodec<FriendlyByteBuf, Raw> codec(CustomPacketPayload.Type<Raw> type) {
+        return StreamCodec.of((buf, raw) -> buf.writeBytes(raw.data()), buf -> {
+            byte[] data = new byte[buf.readableBytes()];
+            buf.readBytes(data);
+            return new Raw(type, data);
+        });
+    }
 
-	public static void registerReceiver(Identifier id, Handler handler) {
-		var type = type(id);
-		PayloadTypeRegistry.serverboundPlay().register(type, codec(type));
-		ServerPlayNetworking.registerGlobalReceiver(type, (raw, context) ->
-			handler.handle(context.server(), context.player(), raw.buffer()));
-	}
+    public static void registerReceiver(Identifier id, Handler handler) {
+        var type = type(id);
+        PayloadTypeRegistry.serverboundPlay().register(type, codec(type));
+        ServerPlayNetworking.registerGlobalReceiver(type, (raw, context) ->
+            handler.handle(context.server(), context.player(), raw.buffer()));
+    }
 
-	/** Registers a server-to-client raw channel. */
-	public static void registerClientbound(Identifier id) {
-		var type = type(id);
-		PayloadTypeRegistry.clientboundPlay().register(type, codec(type));
-	}
+    /** Registers a server-to-client raw channel. */
+    public static void registerClientbound(Identifier id) {
+        var type = type(id);
+        PayloadTypeRegistry.clientboundPlay().register(type, codec(type));
+    }
 }

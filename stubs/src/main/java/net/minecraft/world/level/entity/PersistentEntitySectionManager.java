@@ -67,15 +67,13 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
             System.err.println("Failed to read chunk " + ChunkPos.unpack(chunk) + ": " + (e.getCause() == null ? e : e.getCause()));
             return;
         }
-        loaded.getEntities().forEach(this::addEntity);
+        loaded.getEntities().forEach(this::addNewEntity);
         chunkLoadStatuses.put(chunk, ChunkLoadStatus.LOADED);
     }
 
     public boolean areEntitiesLoaded(long chunk) { return chunkLoadStatuses.get(chunk) == ChunkLoadStatus.LOADED; }
 
-    public boolean addNewEntity(T entity) { return addEntity(entity); }
-
-    private boolean addEntity(T entity) {
+    public boolean addNewEntity(T entity) {
         if (entity instanceof Entity e && e.isRemoved()) return false;
         if (entities.containsKey(entity.getUUID())) {
             System.err.println("UUID of added entity already exists: " + entity);
@@ -91,7 +89,6 @@ public class PersistentEntitySectionManager<T extends EntityAccess> implements A
         callbacks.onTrackingStart(entity);
         return true;
     }
-
 
     /** Saves everything, unloads the entities and closes the storage. */
     @Override public void close() throws IOException {

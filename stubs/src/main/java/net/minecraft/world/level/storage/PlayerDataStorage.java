@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
@@ -28,9 +27,7 @@ public class PlayerDataStorage {
             player.saveWithoutId(output);
             Path dir = playerDir.toPath();
             Files.createDirectories(dir);
-            Path temp = Files.createTempFile(dir, player.getStringUUID() + "-", ".dat");
-            NbtIo.writeCompressed(output.buildResult(), temp);
-            Files.move(temp, dir.resolve(player.getStringUUID() + ".dat"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            NbtIo.writeCompressed(output.buildResult(), dir.resolve(player.getStringUUID() + ".dat"));
         } catch (IOException e) {
             System.err.println("Failed to save player data for " + player.getName().getString() + ": " + e);
         }

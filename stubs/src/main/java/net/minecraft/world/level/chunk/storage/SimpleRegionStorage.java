@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk.storage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
@@ -38,9 +37,7 @@ public class SimpleRegionStorage implements AutoCloseable {
                 Files.deleteIfExists(file);
             } else {
                 Files.createDirectories(folder);
-                Path temp = Files.createTempFile(folder, "c.", ".tmp");
-                NbtIo.writeCompressed(data, temp);
-                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                NbtIo.writeCompressed(data, file);
             }
             return CompletableFuture.completedFuture(null);
         } catch (IOException e) {
