@@ -167,6 +167,16 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** Shift-click shared by the stand-in menus: a slot below boundary moves its stack into the slots from boundary on (last first when reverse), any other into those below it. */
+    protected ItemStack quickMoveAcross(int index, int boundary, boolean reverse) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem(), original = stack.copy();
+        if (index < boundary ? !moveItemStackTo(stack, boundary, slots.size(), reverse) : !moveItemStackTo(stack, 0, boundary, false)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
+        return original;
+    }
+
     /** Moves stack into slots start..end-1, first onto matching stacks, then into empty slots. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;

@@ -37,14 +37,7 @@ public class ChestMenu extends AbstractContainerMenu {
     /** Shift-click: chest slots go to the player's inventory (last slot first), player slots into the chest. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem(), original = stack.copy();
-        int chestSlots = containerRows * 9;
-        if (index < chestSlots ? !moveItemStackTo(stack, chestSlots, slots.size(), true)
-                : !moveItemStackTo(stack, 0, chestSlots, false)) return ItemStack.EMPTY;
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
-        return original;
+        return quickMoveAcross(index, containerRows * 9, true);
     }
 
     @Override
