@@ -1,10 +1,13 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import io.github.sylavo.automobility.util.network.VehicleAccessPackets;
+import io.netty.buffer.Unpooled;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import net.minecraft.network.FriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -157,6 +161,20 @@ class VehicleControlsTest {
 
 	private static String run(String... lines) throws Exception {
 		return Game.run(lines(lines));
+	}
+
+	/** The server decoders refuse any packet whose size is not the one their format fixes. */
+	@Test
+	void packetsOfTheWrongSizeAreRefused() {
+		assertThrows(IllegalArgumentException.class, () -> VehicleAccessPackets.decode(bytes(6)));
+		assertThrows(IllegalArgumentException.class, () -> VehicleAccessPackets.decode(bytes(129)));
+		assertThrows(IllegalArgumentException.class, () -> VehicleAccessPackets.decodeDrivingMode(bytes(6)));
+		assertThrows(IllegalArgumentException.class, () -> VehicleAccessPackets.decodeProfile(bytes(14)));
+		assertEquals(2, VehicleAccessPackets.decodeDrivingMode(new FriendlyByteBuf(Unpooled.wrappedBuffer(new byte[] {0, 0, 0, 9, 2}))).mode().id());
+	}
+
+	private static FriendlyByteBuf bytes(int size) {
+		return new FriendlyByteBuf(Unpooled.wrappedBuffer(new byte[size]));
 	}
 
 	private static String[] lines(String... lines) {
