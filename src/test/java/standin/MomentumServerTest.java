@@ -21,6 +21,7 @@ class MomentumServerTest {
 	private static final List<String> BUILD = List.of("setblock 1 64 1 automobility:garage", "use 1 64 1", "click 6", "tick",
 		"click 15", "tick 5", "close");
 	private static final List<String> CAR = then(List.of("cmd gamemode creative"), BUILD);
+	private static final Pattern YAW = Pattern.compile("Rotation:\\[([0-9.]+)f");
 	private static final Pattern MOTION = Pattern.compile("Motion:\\[[^,]+,[^,]+,([-0-9.E]+)d]");
 	private static final String REFUSED = "chat: Incorrect argument for command\nchat: momentum ";
 
@@ -39,6 +40,21 @@ class MomentumServerTest {
 		List<Double> speeds = new ArrayList<>();
 		for (Matcher m = MOTION.matcher(out); m.find(); ) speeds.add(Double.parseDouble(m.group(1)));
 		return speeds;
+	}
+
+	/** Extended steering ramps in by the preset's rate and understeers: Touring turns least, Sport most, both short of full lock. */
+	@Test
+	void steeringFollowsThePresetsRampAndUndersteer() throws Exception {
+		List<List<Double>> yaws = new ArrayList<>();
+		for (String preset : List.of("touring", "sport")) {
+			String out = game(CAR, "cmd momentum preset " + preset, "interact 3", "key key.forward down", "tick 30", "key key.right down",
+				"tick 2", "state 3", "tick", "state 3");
+			List<Double> yaw = new ArrayList<>();
+			for (Matcher m = YAW.matcher(out); m.find(); ) yaw.add(Double.parseDouble(m.group(1)) - 180);
+			yaws.add(yaw);
+		}
+		assertTrue(yaws.get(0).get(0) < yaws.get(1).get(0) && yaws.get(1).get(0) < 5.8, yaws.toString());
+		for (List<Double> yaw : yaws) assertTrue(yaw.get(1) - yaw.get(0) > yaw.get(0), yaws.toString());
 	}
 
 	@Test

@@ -66,6 +66,8 @@ public abstract class AutomobileDrivingMixin implements SteeringDebugAccessor, E
     @Unique private final CoreDriftReleaseHandoff momentum$handoff = new CoreDriftReleaseHandoff();
     @Unique private boolean momentum$wasBurning, momentum$coreWasHeld, momentum$coreRelease;
     @Unique private boolean momentum$sentBrake, momentum$sentDrift, momentum$arcadeSkid, momentum$responsiveSkid;
+    /** The extended model's steering input, moving toward the pressed direction. */
+    @Unique private float momentum$steering;
 
     @Unique
     private AutomobileEntity momentum$self() {
@@ -191,6 +193,21 @@ public abstract class AutomobileDrivingMixin implements SteeringDebugAccessor, E
         float result = original.call(floor, proposed);
         return ReverseAccelerationPolicy.constrain(hSpeed, result, floor,
             ReverseDriveCapability.negotiated(momentum$self()), momentum$extended());
+    }
+
+    /**
+     * Extended steering: the input moves toward the pressed direction by rampRate per tick and back
+     * to centre by centerRate, and the turn lessens with speed (1 block per tick in full) by
+     * understeer, shaped by understeerCurve.
+     */
+    @ModifyVariable(method = "drive", at = @At("STORE"), name = "steering")
+    private float momentum$steer(float pressed) {
+        if (!momentum$extended()) return pressed;
+        MomentumVehicleDrivingModes.Settings settings = MomentumVehicleDrivingModes.settingsFor(momentum$self());
+        float rate = pressed != 0F ? settings.rampRate() : settings.centerRate();
+        momentum$steering += Math.clamp(pressed - momentum$steering, -rate, rate);
+        float speed = Math.min(1F, Math.abs(hSpeed));
+        return momentum$steering * (1F - settings.understeer() * (float) Math.pow(speed, settings.understeerCurve()));
     }
 
     /** Adds the handbrake drift, and hands the release of a drift to the core or to Momentum. */
