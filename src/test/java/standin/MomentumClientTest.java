@@ -1,17 +1,21 @@
 package standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** M3, M4, M6, A14: Momentum's brake and drift keys, cruise control, dashboards and settings, controller bindings. */
 class MomentumClientTest {
@@ -53,6 +57,20 @@ class MomentumClientTest {
 		assertTrue(out.contains("overlay: " + text("message.momentum.cruise_not_active")), out);
 		assertTrue(out.contains("overlay: " + text("message.momentum.cruise_resumed", target) + "\n"), out);
 		assertTrue(out.endsWith("overlay: " + text("message.momentum.cruise_disabled") + "\ndisconnected: Quitting\n"), out);
+	}
+
+	/** An impact at the synced cancel speed ends cruise as the brake does, so resume asks for speed; a slower one leaves it on. */
+	@Test
+	void anImpactAtTheCancelSpeedEndsCruise(@TempDir Path dir) throws Exception {
+		Object[] crash = {"setblock 1 64 -30 minecraft:stone", DRIVE, "key key.momentum.cruise_control", "key key.forward up", "tick 100",
+			"hud", "key key.momentum.cruise_resume", "tick"};
+		String out = run(crash);
+		assertFalse(out.substring(out.indexOf("> hud")).contains("Cruise: "), out);
+		assertTrue(out.endsWith("overlay: " + text("message.momentum.cruise_too_slow", 10) + "\ndisconnected: Quitting\n"), out);
+		Files.createDirectories(dir.resolve("run/config"));
+		Files.writeString(dir.resolve("run/config/momentum.json"), "{\"cruise\": {\"impactCancelMinSpeedKmh\": 100}}");
+		out = Game.run(dir, lines(crash));
+		assertTrue(out.substring(out.indexOf("> hud")).contains("Cruise: "), out);
 	}
 
 	@Test
@@ -113,7 +131,11 @@ class MomentumClientTest {
 
 	/** Runs the lines given one by one or in arrays. */
 	private static String run(Object... lines) throws Exception {
-		return Game.run(Stream.of(lines).flatMap(l -> l instanceof String[] a ? Stream.of(a) : Stream.of((String) l)).toArray(String[]::new));
+		return Game.run(lines(lines));
+	}
+
+	private static String[] lines(Object... lines) {
+		return Stream.of(lines).flatMap(l -> l instanceof String[] a ? Stream.of(a) : Stream.of((String) l)).toArray(String[]::new);
 	}
 
 	/** The English text of a Momentum translation key. */

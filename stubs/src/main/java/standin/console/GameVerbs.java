@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -53,6 +54,7 @@ public final class GameVerbs {
 	private GameVerbs() {}
 
 	public static void register() {
+		Blocks.AIR.defaultBlockState(); // registers the vanilla blocks, as the game's bootstrap does
 		Console.verb("tick", args -> {
 			for (int i = args.isBlank() ? 1 : Integer.parseInt(args.strip()); i > 0; i--) tick();
 		});

@@ -88,8 +88,9 @@ public final class MomentumCruiseControl {
 	}
 
 	/**
-	 * Runs once per client tick: drops cruise when the driver brakes, drifts, boosts or leaves, lets
-	 * a held forward key override the motor, and otherwise keeps the lease on the target.
+	 * Runs once per client tick: drops cruise when the driver brakes, drifts, boosts or leaves, or
+	 * when the car hits something at the impact cancel speed; lets a held forward key override the
+	 * motor, and otherwise keeps the lease on the target.
 	 */
 	public static void tick(Minecraft client) {
 		LocalPlayer player = client.player;
@@ -106,7 +107,8 @@ public final class MomentumCruiseControl {
 		if (!active) return;
 		if (!isEnabled() || !car.engineRunning() || MomentumBrakeState.rawBrakeHeld || MomentumDriftState.driftKeyHeld
 				|| car.input.braking || car.rawBrakePedalHeld() || car.input.holdingDrift || car.burningOut()
-				|| car.getBoostTimer() > 0) {
+				|| car.getBoostTimer() > 0
+				|| car.horizontalCollision && speedKmh(car) >= MomentumConfig.gameplay().cruise.impactCancelMinSpeedKmh) {
 			deactivate();
 			return;
 		}

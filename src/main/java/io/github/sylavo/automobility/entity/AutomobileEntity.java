@@ -108,7 +108,7 @@ public class AutomobileEntity extends Entity {
 	private static final int SETTING_AUTO_CANCEL = 1, SETTING_COMFORT = 2, SETTING_LOCK_CONFIRM = 4, SETTING_AUTO_START = 8,
 		SETTING_LIGHTS_WITH_ENGINE = 16, SETTING_ALLOW_NEVER = 32;
 	private static final int DRIVE_ACCELERATING = 1, DRIVE_BRAKING = 2, DRIVE_DRIFT = 4, DRIVE_BURNOUT = 8, DRIVE_RAW_BRAKE = 16,
-		DRIVE_WAITING_REVERSE = 32;
+		DRIVE_WAITING_REVERSE = 32, DRIVE_COLLIDED = 64;
 
 	public final Input input = new Input();
 	private Holder<AutomobileFrame> frame;
@@ -990,7 +990,8 @@ public class AutomobileEntity extends Entity {
 		entityData.set(STATE, lightMode.id() | effectiveLightMode.id() << 4 | ignition.state() << 8 | drivingMode.id() << 12
 			| VehicleDrivingModeSupport.capabilities() << 16);
 		int drive = (input.accelerating ? DRIVE_ACCELERATING : 0) | (input.braking ? DRIVE_BRAKING : 0) | (input.holdingDrift ? DRIVE_DRIFT : 0)
-			| (burningOut ? DRIVE_BURNOUT : 0) | (rawBrakePedalHeld() ? DRIVE_RAW_BRAKE : 0) | (waitingForReverseRelease() ? DRIVE_WAITING_REVERSE : 0);
+			| (burningOut ? DRIVE_BURNOUT : 0) | (rawBrakePedalHeld() ? DRIVE_RAW_BRAKE : 0) | (waitingForReverseRelease() ? DRIVE_WAITING_REVERSE : 0)
+			| (horizontalCollision ? DRIVE_COLLIDED : 0);
 		entityData.set(SIGNALS, signals.packed() | lockSignals.packed() << 4 | drivingLights.packed() << 8 | drive << 12);
 		VehicleEngineSettings engine = getVehicleEngineSettings();
 		entityData.set(SETTINGS, (signalAutoCancel ? SETTING_AUTO_CANCEL : 0) | (comfortSignals ? SETTING_COMFORT : 0)
@@ -1030,6 +1031,7 @@ public class AutomobileEntity extends Entity {
 			drivingLightFlags = state >> 8 & 3;
 			driveFlags = state >> 12;
 			burningOut = (driveFlags & DRIVE_BURNOUT) != 0;
+			horizontalCollision = (driveFlags & DRIVE_COLLIDED) != 0;
 			if (!localDriver) {
 				input.accelerating = (driveFlags & DRIVE_ACCELERATING) != 0;
 				input.braking = (driveFlags & DRIVE_BRAKING) != 0;
