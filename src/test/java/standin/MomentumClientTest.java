@@ -129,6 +129,17 @@ class MomentumClientTest {
 		assertTrue(out.substring(out.indexOf("drift_automobile down")).contains(SKID), out);
 	}
 
+	/** The controller's accelerator overrides cruise as the forward key does: the car speeds up past the target. */
+	@Test
+	void theControllersAcceleratorOverridesCruise() throws Exception {
+		String out = run(DRIVE, "controller connect", "key key.momentum.cruise_control", "key key.forward up", "tick 5",
+			"controller automobility:accelerate_automobile down", "tick 50", "entities", "tick 10", "entities");
+		Matcher on = Pattern.compile("overlay: " + text("message.momentum.cruise_enabled", "(\\d+)")).matcher(out);
+		assertTrue(on.find(), out);
+		List<Double> z = out.lines().filter(l -> l.startsWith("  #3 ")).map(l -> Double.parseDouble(l.split("\\s+")[5])).toList();
+		assertTrue(Math.abs(z.get(1) - z.get(0)) / 10 * 72 > Integer.parseInt(on.group(1)) + 8, out);
+	}
+
 	/** Runs the lines given one by one or in arrays. */
 	private static String run(Object... lines) throws Exception {
 		return Game.run(lines(lines));

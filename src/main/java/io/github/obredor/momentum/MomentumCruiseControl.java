@@ -1,6 +1,7 @@
 package io.github.obredor.momentum;
 
 import io.github.sylavo.automobility.entity.AutomobileEntity;
+import io.github.sylavo.automobility.platform.Platform;
 import io.github.obredor.momentum.config.MomentumConfig;
 import io.github.obredor.momentum.network.CruiseMotorClient;
 
@@ -112,7 +113,8 @@ public final class MomentumCruiseControl {
 			deactivate();
 			return;
 		}
-		boolean forward = client.options.keyUp.isDown();
+		Platform.Controller pad = Platform.get().controller();
+		boolean forward = client.options.keyUp.isDown() || pad.inControllerMode() && pad.accelerating();
 		if (forward) {
 			// The driver's own throttle takes over; the server keeps its accelerating input.
 			if (!manualForward) CruiseMotorClient.manualForward();
