@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,6 +128,18 @@ class MomentumClientTest {
 		assertTrue(out.contains("fact momentum:cruise_resumable = true"), out);
 		assertTrue(out.contains("overlay: " + text("message.momentum.cruise_resumed", target)), out);
 		assertTrue(out.substring(out.indexOf("drift_automobile down")).contains(SKID), out);
+	}
+
+	/** Momentum's brake key is a brake pedal to the hints: the engine's "Release the pedal", then the reverse-release hint. */
+	@Test
+	void theMomentumBrakeKeyShowsThePedalHints(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("run/config"));
+		Files.writeString(dir.resolve("run/config/momentum.json"), "{\"barHud\": {\"compactDashboard\": true}}");
+		String out = Game.run(dir, lines(Arrays.copyOf(DRIVE, 10), "key key.momentum.brake down", "tick 5", "hud", "key key.momentum.brake up",
+			"key key.forward down", "tick 40", "key key.forward up", "key key.momentum.brake down", "tick 40", "hud"));
+		String[] huds = out.split("> hud\n");
+		assertTrue(huds[1].contains(": Release the pedal\n"), out);
+		assertTrue(huds[2].contains(": " + text("hint.momentum.reverse_release.title") + "\n"), out);
 	}
 
 	/** The controller's accelerator overrides cruise as the forward key does: the car speeds up past the target. */

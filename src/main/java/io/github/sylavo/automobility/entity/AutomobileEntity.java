@@ -538,8 +538,10 @@ public class AutomobileEntity extends Entity {
 		sync();
 	}
 
+	/** On a client the server's report, which alone knows a second pedal; the local driver's own brake key counts at once. */
 	public boolean rawBrakePedalHeld() {
-		return level().isClientSide() && !localDriver ? (driveFlags & DRIVE_RAW_BRAKE) != 0 : input.braking || additionalBrake;
+		if (!level().isClientSide()) return input.braking || additionalBrake;
+		return localDriver && input.braking || (driveFlags & DRIVE_RAW_BRAKE) != 0;
 	}
 
 	public boolean waitingForReverseRelease() {
