@@ -58,6 +58,12 @@ class GarageJobsTest {
 	}
 
 	@Test
+	void secondCarIsAssembledOntoTheNextFreeSpot() throws Exception {
+		String out = Game.run(lines(ASSEMBLE, "click 6", "tick", "click 15", "tick", "entities"));
+		assertTrue(out.contains("#3 automobility:automobile 1.50 64.00 -2.50\n  #7 automobility:automobile 5.50 64.00 1.50\n"), out);
+	}
+
+	@Test
 	void testDriveStartsAndReturnsToTheGarage() throws Exception {
 		String out = Game.run("cmd gamemode creative", "setblock 1 64 1 automobility:automobile_assembler", "use 1 64 1",
 			"click 6", "tick", "click 35", "tick", "entities", "key key.automobility.test_drive_return click", "tick", "entities");

@@ -1400,9 +1400,10 @@ public class GarageScreenHandler extends AbstractContainerMenu {
                             z <= (int) Math.floor(bounds.maxZ) >> 4; z++)
                         entitiesLoaded &= ((ServerLevel) level).areEntitiesLoaded(
                             ChunkPos.pack(x, z));
-                // The bounds must be free, but something must collide within 0.2 below them, so a
-                // spot over air is rejected.
+                // The bounds must be free, other cars included (they never collide), but something
+                // must collide within 0.2 below them, so a spot over air is rejected.
                 if (!entitiesLoaded || !level.mayInteract(owner, pos)
+                        || !level.getEntities(car, bounds, e -> e instanceof AutomobileEntity).isEmpty()
                         || !level.noCollision(car, bounds)
                         || level.noCollision(car, bounds.move(0D, -0.2D, 0D)))
                     continue;
