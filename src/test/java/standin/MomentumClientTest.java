@@ -81,7 +81,7 @@ class MomentumClientTest {
 			DRIVE, "hud", "key key.momentum.cruise_control", "tick", "key key.forward up", "key key.back down", "tick 5", "hud", "tick 35", "hud",
 			"modmenu momentum", "click 3", "screen");
 		assertTrue(out.contains("> click 6\nscreen opened: MomentumConfigScreen"), out);
-		assertTrue(Pattern.compile("> tick 40\n> hud\n(  .*\n)*  text @\\d+,\\d+: 2\\d km/h\n").matcher(out).find(), out);
+		assertTrue(Pattern.compile("> tick 40\nsound: .*\n> hud\n(  .*\n)*  text @\\d+,\\d+: 2\\d km/h\n").matcher(out).find(), out);
 		assertTrue(out.contains("overlay: " + text("message.momentum.cruise_not_active")), out);
 		String hint = text("hint.momentum.reverse_release.title");
 		assertEquals(1, out.split(hint, -1).length - 1, out);

@@ -139,6 +139,8 @@ class VehicleControlsTest {
 			"tick 30", "state 3", "tick 20", "state 3"));
 		assertEquals(List.of("2", "0", "2", "0", "2", "0"), values(out, "ignitionState"), out);
 		assertEquals(List.of("1b", "1b", "1b", "0b", "0b", "0b"), values(out, "automaticEngineStart"), out);
+		// Each of the three starts (key, throttle, key) plays the ignition sound; stopping plays none.
+		assertEquals(3, count(out, "sound: automobility:entity.automobile.ignition pitch"), out);
 	}
 
 	@Test

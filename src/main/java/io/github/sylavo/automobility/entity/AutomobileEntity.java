@@ -17,6 +17,7 @@ import io.github.sylavo.automobility.automobile.driving.VehicleDrivingModeSuppor
 import io.github.sylavo.automobility.automobile.engine.VehicleEnginePolicy;
 import io.github.sylavo.automobility.automobile.engine.VehicleEngineSettings;
 import io.github.sylavo.automobility.automobile.engine.VehicleIgnition;
+import io.github.sylavo.automobility.automobile.engine.VehicleIgnitionSoundPolicy;
 import io.github.sylavo.automobility.automobile.garage.GarageEngineTransferAccess;
 import io.github.sylavo.automobility.automobile.garage.GarageTransferAccess;
 import io.github.sylavo.automobility.automobile.light.AutomaticVehicleLights;
@@ -627,8 +628,8 @@ public class AutomobileEntity extends Entity {
 		boolean driver = getControllingPassenger() != null;
 		if (!driver) reverseGuard.sample(false, hSpeed);
 		else if (hasFreshAcceptedClientInput()) reverseGuard.sample(true, hSpeed);
-		ignition.tick(now, isVehicle(), driver && hasFreshAcceptedClientInput(), input.accelerating, input.accelerating,
-			!getEngine().isEmpty(), VehicleEnginePolicy.apply(engineSettings));
+		if (ignition.tick(now, isVehicle(), driver && hasFreshAcceptedClientInput(), input.accelerating, input.accelerating,
+			!getEngine().isEmpty(), VehicleEnginePolicy.apply(engineSettings))) playIgnition();
 		drive(driver);
 		updateLights(now);
 		signals.tick(driver, signalAutoCancel, input.steering, hSpeed, getYRot());
@@ -692,7 +693,15 @@ public class AutomobileEntity extends Entity {
 	}
 
 	public void requestIgnition(boolean start) {
-		if (ignition.request(start, level().getGameTime(), !getEngine().isEmpty())) sync();
+		if (!ignition.request(start, level().getGameTime(), !getEngine().isEmpty())) return;
+		if (start) playIgnition();
+		sync();
+	}
+
+	/** The ignition sound for every player nearby, the electric one for an electric engine. */
+	private void playIgnition() {
+		boolean electric = engine.unwrapKey().map(key -> VehicleIgnitionSoundPolicy.electric(key.identifier().getNamespace(), key.identifier().getPath())).orElse(false);
+		level().playSound(null, getX(), getY(), getZ(), (electric ? AutomobilitySounds.IGNITION_ELECTRIC : AutomobilitySounds.IGNITION).require(), SoundSource.NEUTRAL, 1f, 1f);
 	}
 
 	/** The settings in force: the saved choice limited by the server policy. */

@@ -13,6 +13,8 @@ public final class AutomobilitySounds {
 	public static final Registered<SoundEvent> SKID = register("entity.automobile.skid");
 	public static final Registered<SoundEvent> VEHICLE_SIGNAL_TICK = register("entity.automobile.signal_tick");
 	public static final Registered<SoundEvent> VEHICLE_SIGNAL_TOCK = register("entity.automobile.signal_tock");
+	public static final Registered<SoundEvent> IGNITION = register("entity.automobile.ignition");
+	public static final Registered<SoundEvent> IGNITION_ELECTRIC = register("entity.automobile.ignition_electric");
 
 	private AutomobilitySounds() {}
 
