@@ -98,6 +98,14 @@ class ScreensTest {
 		assertTrue(screens[1].contains("widget 11: " + save) && screens[2].contains("widget 12: " + save), out);
 		assertEquals("{bad", Files.readString(config.resolve("automobility-vehicle-effects.json")));
 		assertEquals("{\"enabled\": 1", Files.readString(config.resolve("automobility-vehicle-ui.json")));
+		// So is a layout whose hint mode the game does not know.
+		Files.delete(config.resolve("automobility-vehicle-ui.json"));
+		Game.run(dir, SETTINGS, "tick 1", "click 1", "click 12");
+		String ui = Files.readString(config.resolve("automobility-vehicle-ui.json")).replace("\"AUTO\"", "\"SOMETIMES\"");
+		Files.writeString(config.resolve("automobility-vehicle-ui.json"), ui);
+		out = Game.run(dir, SETTINGS, "tick 1", "click 1", "tick 1", "screen");
+		assertTrue(!out.contains("error:") && out.contains("widget 12: " + save), out);
+		assertEquals(ui, Files.readString(config.resolve("automobility-vehicle-ui.json")));
 	}
 
 	/** The adapters' pinned digests refuse the stand-ins, so there is no live gauge and no sample; drawn, the sample shows 75%, 8 of 10 lit. */
