@@ -700,8 +700,10 @@ public class AutomobileEntity extends Entity {
 
 	/** The ignition sound for every player nearby, the electric one for an electric engine. */
 	private void playIgnition() {
-		boolean electric = engine.unwrapKey().map(key -> VehicleIgnitionSoundPolicy.electric(key.identifier().getNamespace(), key.identifier().getPath())).orElse(false);
-		level().playSound(null, getX(), getY(), getZ(), (electric ? AutomobilitySounds.IGNITION_ELECTRIC : AutomobilitySounds.IGNITION).require(), SoundSource.NEUTRAL, 1f, 1f);
+		boolean electric = engine.unwrapKey()
+			.map(key -> VehicleIgnitionSoundPolicy.electric(key.identifier().getNamespace(), key.identifier().getPath())).orElse(false);
+		level().playSound(null, getX(), getY(), getZ(), (electric ? AutomobilitySounds.IGNITION_ELECTRIC : AutomobilitySounds.IGNITION).require(),
+			SoundSource.NEUTRAL, 1f, 1f);
 	}
 
 	/** The settings in force: the saved choice limited by the server policy. */
