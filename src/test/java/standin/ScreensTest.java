@@ -92,12 +92,14 @@ class ScreensTest {
 		Path config = Files.createDirectories(dir.resolve("run/config"));
 		Files.writeString(config.resolve("automobility-vehicle-effects.json"), "{bad");
 		Files.writeString(config.resolve("automobility-vehicle-ui.json"), "{\"enabled\": 1");
+		Files.writeString(config.resolve("momentum.json"), "{bad");
 		String out = Game.run(dir, SETTINGS, "tick 1", "click 4", "click 11", "screen", "click 1", "screen");
 		String save = "\"" + en("ui.automobility.save") + "\" (inactive)";
 		String[] screens = out.split("> screen\n");
 		assertTrue(screens[1].contains("widget 11: " + save) && screens[2].contains("widget 12: " + save), out);
 		assertEquals("{bad", Files.readString(config.resolve("automobility-vehicle-effects.json")));
 		assertEquals("{\"enabled\": 1", Files.readString(config.resolve("automobility-vehicle-ui.json")));
+		assertEquals("{bad", Files.readString(config.resolve("momentum.json")));
 		// So is a layout whose hint mode the game does not know.
 		Files.delete(config.resolve("automobility-vehicle-ui.json"));
 		Game.run(dir, SETTINGS, "tick 1", "click 1", "click 12");

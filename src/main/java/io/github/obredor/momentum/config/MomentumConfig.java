@@ -51,6 +51,8 @@ public class MomentumConfig {
 	public Movement movement = new Movement();
 	public Steering steering = new Steering();
 	public Cruise cruise = new Cruise();
+	/** Set on defaults that stand in for a settings file that could not be read, so it is not overwritten. */
+	private transient boolean unreadable;
 
 	public MomentumConfig() {
 		applyDrivingPreset(DrivingPreset.BALANCED);
@@ -98,6 +100,9 @@ public class MomentumConfig {
 			if (Files.exists(file)) return fromJson(Files.readString(file));
 		} catch (Exception error) {
 			Momentum.LOGGER.warn("Could not read {}; using defaults", file, error);
+			MomentumConfig defaults = new MomentumConfig();
+			defaults.unreadable = true;
+			return defaults;
 		}
 		return new MomentumConfig();
 	}
@@ -109,7 +114,7 @@ public class MomentumConfig {
 
 	public static synchronized void installAndSave(MomentumConfig candidate) {
 		current = candidate;
-		candidate.save();
+		if (!candidate.unreadable) candidate.save();
 	}
 
 	public static BarHud sanitizeHudLayout(BarHud hud) {
