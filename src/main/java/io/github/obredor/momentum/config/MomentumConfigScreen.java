@@ -67,7 +67,7 @@ public final class MomentumConfigScreen extends Screen {
 			@Override
 			protected void applyValue() {
 				float scale = scale();
-				edit(c -> c.movement.forwardPedalScale = scale, true);
+				edit(c -> c.movement.forwardPedalScale = scale, true, false);
 			}
 
 			private float scale() {
@@ -82,7 +82,7 @@ public final class MomentumConfigScreen extends Screen {
 			try {
 				float kmh = Float.parseFloat(text.trim());
 				if (Float.isFinite(kmh) && kmh >= config.cruise.minActivationKmh && kmh <= 999F)
-					edit(c -> c.cruise.maxTargetKmh = kmh, true);
+					edit(c -> c.cruise.maxTargetKmh = kmh, true, false);
 			} catch (NumberFormatException ignored) {
 				// Partial input is kept in the box until it parses.
 			}
@@ -118,8 +118,14 @@ public final class MomentumConfigScreen extends Screen {
 
 	/** Applies the edit to the current config and saves it; the labels are rebuilt once saved. */
 	private void edit(Consumer<MomentumConfig> change, boolean gameplay) {
+		edit(change, gameplay, true);
+	}
+
+	/** Applies the edit and saves it; widgets that show their own value skip the rebuild. */
+	private void edit(Consumer<MomentumConfig> change, boolean gameplay, boolean rebuild) {
 		MomentumConfig edited = config;
-		MomentumDrivingModelClient.editSettings(edited, () -> change.accept(edited), gameplay, this::rebuildWidgets);
+		MomentumDrivingModelClient.editSettings(edited, () -> change.accept(edited), gameplay,
+			rebuild ? this::rebuildWidgets : () -> {});
 	}
 
 	@Override
