@@ -63,7 +63,7 @@ class RenderingTest {
 		String garage = section(out, "screen", 0);
 		assertTrue(garage.contains("picture Automobility garage vehicle") && garage.contains("picture Automobility garage thumbnail 3"), out);
 		String parked = section(out, "render", 0), low = section(out, "render", 1), high = section(out, "render", 2);
-		for (String part : List.of("frame/standard.png", "wheel/standard.png", "engine/iron.png"))
+		for (String part : List.of("frame/standard_white.png", "wheel/standard.png", "engine/iron.png"))
 			assertTrue(parked.contains("entity_cutout(automobility:textures/entity/automobile/" + part + ")"), out);
 		assertTrue(parked.contains("custom entity_solid(minecraft:textures/block/white_concrete.png)") && !parked.contains(DECALS), out);
 		// The headlight decals, then the small lamps' spill close around the car.

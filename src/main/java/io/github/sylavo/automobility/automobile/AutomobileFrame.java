@@ -36,10 +36,10 @@ public record AutomobileFrame(float weight, float width, float height, FrameMode
 		Registry<AutomobileFrame> registry = FabricRegistryBuilder.createSimple(REGISTRY).buildAndRegister();
 		register(registry, "empty", EMPTY);
 		for (String color : COLORS) {
-			register(registry, "standard_" + color, frame("standard", 0.6f, 1.5f, 1f, 44, WheelBase.basic(14, 12, 8.5f, 1f), 7, 22));
+			register(registry, "standard_" + color, textured(frame("standard", 0.6f, 1.5f, 1f, 44, WheelBase.basic(14, 12, 8.5f, 1f), 7, 22), "standard_" + color));
 		}
 		for (String color : new String[] {"red", "yellow", "green", "blue"}) {
-			register(registry, color + "_tractor", frame("tractor", 0.8f, 1.4f, 1.6f, 38, WheelBase.basic(12, 10, 9, 1.2f), 13, 19));
+			register(registry, color + "_tractor", textured(frame("tractor", 0.8f, 1.4f, 1.6f, 38, WheelBase.basic(12, 10, 9, 1.2f), 13, 19), color + "_tractor"));
 		}
 		register(registry, "motorcar", frame("motorcar", 0.75f, 1.5f, 1.6f, 46, WheelBase.basic(16, 15, 8, 1.1f), 11, 23));
 		register(registry, "rickshaw", frame("rickshaw", 0.5f, 1.25f, 1.6f, 34, WheelBase.tricycle(13, 10, 7, 1f), 7, 17));
@@ -49,6 +49,13 @@ public record AutomobileFrame(float weight, float width, float height, FrameMode
 		register(registry, "defender_90", frame("defender_90", 0.85f, 1.75f, 1.9f, 66, WheelBase.basic(20, 18, 11, 1.25f), 10, 33));
 		register(registry, "vw_t3", frame("vw_t3", 0.8f, 1.75f, 2f, 76, WheelBase.basic(24, 22, 11, 1.1f), 12, 38));
 		register(registry, "mx5_na", frame("mx5_na", 0.45f, 1.6f, 1.2f, 64, WheelBase.basic(20, 19, 10, 1f), 5, 32));
+	}
+
+	private static AutomobileFrame textured(AutomobileFrame frame, String texture) {
+		FrameModel m = frame.model();
+		return new AutomobileFrame(frame.weight(), frame.width(), frame.height(), new FrameModel(
+			Automobility.rl("textures/entity/automobile/frame/" + texture + ".png"), m.modelId(),
+			m.wheelBase(), m.lengthPx(), m.seatHeight(), m.frontAttachmentPos()), frame.hitboxes());
 	}
 
 	private static void register(Registry<AutomobileFrame> registry, String name, AutomobileFrame frame) {
