@@ -74,13 +74,12 @@ public class ObjLoader implements ResourceManagerReloadListener {
 						String[] parts = words[i].split("/", -1);
 						int t = parts.length > 1 && !parts[1].isEmpty() ? index(parts[1], uv.size() / 2) : -1;
 						int n = parts.length > 2 && !parts[2].isEmpty() ? index(parts[2], normal.size() / 3) : -1;
+						// Default entries are appended after the file is read, so file indices stay in place.
 						if (t < 0) {
-							if (defaultUv < 0) { defaultUv = uv.size() / 2; uv.add(0f); uv.add(0f); }
-							t = defaultUv;
+							defaultUv = 0;
 						}
 						if (n < 0) {
-							if (defaultNormal < 0) { defaultNormal = normal.size() / 3; normal.add(0f); normal.add(-1f); normal.add(0f); }
-							n = defaultNormal;
+							defaultNormal = 0;
 						}
 						corners[i - 1] = new int[]{index(parts[0], vertex.size() / 3), t, n};
 					}
@@ -96,6 +95,14 @@ public class ObjLoader implements ResourceManagerReloadListener {
 					// Groups, materials, comments and smoothing are not used.
 				}
 			}
+		}
+		if (defaultUv >= 0) {
+			defaultUv = uv.size() / 2; uv.add(0f); uv.add(0f);
+			for (int i = 0; i < idUv.size(); i++) if (idUv.getInt(i) < 0) idUv.set(i, defaultUv);
+		}
+		if (defaultNormal >= 0) {
+			defaultNormal = normal.size() / 3; normal.add(0f); normal.add(-1f); normal.add(0f);
+			for (int i = 0; i < idNormal.size(); i++) if (idNormal.getInt(i) < 0) idNormal.set(i, defaultNormal);
 		}
 		return new BakedObj(idVertex.toIntArray(), idNormal.toIntArray(), idUv.toIntArray(),
 				vertex.toFloatArray(), normal.toFloatArray(), uv.toFloatArray());
