@@ -18,7 +18,7 @@ public final class HeadlightProjectionJitter {
      * Phase i uses (X[i], Y[i]), so both arrays must keep the same length.
      */
     private static final float[] X = {
-        0.125f, -0.125f, 0.625f, 0.375f, -0.625f, -0.875f, 0.375f, 0.875f
+        0.125f, -0.125f, 0.625f, -0.375f, -0.625f, -0.875f, 0.375f, 0.875f
     };
     private static final float[] Y = {
         -0.375f, 0.375f, 0.125f, -0.625f, 0.625f, -0.125f, -0.875f, 0.875f
