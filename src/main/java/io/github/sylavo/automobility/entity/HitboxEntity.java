@@ -3,6 +3,7 @@ package io.github.sylavo.automobility.entity;
 import io.github.sylavo.automobility.Automobility;
 import io.github.sylavo.automobility.automobile.AutomobileFrame;
 
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -59,6 +60,9 @@ public class HitboxEntity extends Entity {
 	public boolean shouldBeSaved() {
 		return false;
 	}
+
+	@Override
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
 	@Override
 	protected void readAdditionalSaveData(ValueInput input) {}
