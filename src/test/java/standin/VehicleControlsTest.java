@@ -123,8 +123,9 @@ class VehicleControlsTest {
 		// Locking flashes the amber lamps once.
 		String locked = out.substring(out.indexOf("> look 3"), out.indexOf("> key key.automobility.vehicle_settings"));
 		assertTrue(locked.contains(TICK + " pitch 0.80") && locked.contains("entity_translucent_emissive") && locked.contains("#ffffae24"), out);
-		// Comfort signals off: the three-blink button blinks no more.
+		// Comfort signals off: the three-blink button blinks no more, and lock confirmation stays on.
 		assertEquals(List.of("1b", "0b"), values(out, "vehicleComfortSignals"), out);
+		assertEquals(List.of("1b", "1b"), values(out, "vehicleLockSignalConfirmation"), out);
 		assertEquals(0, count(out.substring(out.indexOf("> click 7")), TICK), out);
 	}
 

@@ -122,11 +122,13 @@ public final class VehicleSignalsScreen extends Screen {
         // Only one settings request can be in flight at a time. Clicks made while waiting, or
         // without configure rights, are ignored.
         if (pendingSettings != null || !VehicleClientControls.canConfigureDriving(automobile)) return;
-        pendingSettings = new VehicleClientControls.SignalSettings(adaptive, comfortT, false);
+        pendingSettings = new VehicleClientControls.SignalSettings(adaptive, comfortT,
+            automobile.isVehicleLockSignalConfirmationEnabled());
         pendingTicks = 0;
         // Clears an earlier "rejected" message so it does not show alongside the new request.
         settingsFeedback = null;
-        VehicleClientControls.requestVehicleSignalSettings(automobile, adaptive, comfortT, false);
+        VehicleClientControls.requestVehicleSignalSettings(automobile, adaptive, comfortT,
+            automobile.isVehicleLockSignalConfirmationEnabled());
         updateState();
     }
 
