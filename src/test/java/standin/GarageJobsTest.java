@@ -27,7 +27,7 @@ import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A1-A3, A8, A15: the garage, test drives, the transfer journal, driving and profiles, prefab items and owner mods. */
+/** The garage, test drives, the transfer journal, driving and profiles, prefab items and owner mods. */
 class GarageJobsTest {
 	/** Creative player, an assembler at 1 64 1, its menu on the catalog: widget 15 assembles the first car (#3). */
 	private static final String[] ASSEMBLE = {"cmd gamemode creative", "setblock 1 64 1 automobility:automobile_assembler",

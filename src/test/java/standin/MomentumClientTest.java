@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M3, M4, M6, A14: Momentum's brake and drift keys, cruise control, dashboards and settings, controller bindings. */
+/** Momentum's brake and drift keys, cruise control, dashboards and settings, controller bindings. */
 class MomentumClientTest {
 	/** A catalog car from an assembler (#3), boarded and driven 40 ticks at full throttle (about 22 km/h). */
 	private static final String[] DRIVE = {"cmd gamemode creative", "setblock 1 64 1 automobility:automobile_assembler", "use 1 64 1",

@@ -24,7 +24,7 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A11 HUD and A12 options and vehicle screens, driven from the console. */
+/** The HUD, the options and vehicle screens, driven from the console. */
 class ScreensTest {
 	private static final String SETTINGS = "key key.automobility.vehicle_settings";
 	/** Assembles a catalog car at the garage block; the first gets id 3, a second one id 7. */
