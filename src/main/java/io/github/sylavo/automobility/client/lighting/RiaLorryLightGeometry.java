@@ -32,9 +32,10 @@ final class RiaLorryLightGeometry {
 	}
 
 	private static java.util.List<VehicleHeadlightLayout.LampFace> pair(double x1, double x2, double y, double z, double width, double height, boolean rear) {
-		// Rear faces take a -X normal and front faces +X; +Y matches the downward model Y.
-		var normal = new Vec3(rear ? -1 : 1, 0, 0);
+		// Rear faces take a -X right axis and front faces +X, so their normals (down x right) point
+		// +Z and -Z; +Y matches the downward model Y.
+		var right = new Vec3(rear ? -1 : 1, 0, 0);
 		var down = new Vec3(0, 1, 0);
-		return java.util.List.of(new VehicleHeadlightLayout.LampFace(new Vec3(x1 / 16, y / 16, z / 16), normal, down, width / 16, height / 16), new VehicleHeadlightLayout.LampFace(new Vec3(x2 / 16, y / 16, z / 16), normal, down, width / 16, height / 16));
+		return java.util.List.of(new VehicleHeadlightLayout.LampFace(new Vec3(x1 / 16, y / 16, z / 16), right, down, width / 16, height / 16), new VehicleHeadlightLayout.LampFace(new Vec3(x2 / 16, y / 16, z / 16), right, down, width / 16, height / 16));
 	}
 }
