@@ -450,7 +450,7 @@ public class GarageScreenHandler extends AbstractContainerMenu {
             // Builds a name-based UUID from the prefab name and its index. The id is the same on
             // every open, so a remembered catalog selection is found again, and the index keeps
             // same-named prefabs apart.
-            byte[] key = ((String) prefab.prefabName().map(Object::toString).orElse("") + ":" + i)
+            byte[] key = (prefab.prefabName().map(Object::toString).orElse("") + ":" + i)
                 .getBytes(StandardCharsets.UTF_8);
             choices.add(new Choice(UUID.nameUUIDFromBytes(key), prefab.asStack().getHoverName(),
                 CATALOG, i, 0,
