@@ -59,7 +59,6 @@ public class ObjLoader implements ResourceManagerReloadListener {
 		var idVertex = new IntArrayList();
 		var idNormal = new IntArrayList();
 		var idUv = new IntArrayList();
-		int defaultUv = -1, defaultNormal = -1;
 		String line;
 		while ((line = reader.readLine()) != null) {
 			String[] words = line.trim().split("\\s+");
@@ -74,13 +73,6 @@ public class ObjLoader implements ResourceManagerReloadListener {
 						String[] parts = words[i].split("/", -1);
 						int t = parts.length > 1 && !parts[1].isEmpty() ? index(parts[1], uv.size() / 2) : -1;
 						int n = parts.length > 2 && !parts[2].isEmpty() ? index(parts[2], normal.size() / 3) : -1;
-						// Default entries are appended after the file is read, so file indices stay in place.
-						if (t < 0) {
-							defaultUv = 0;
-						}
-						if (n < 0) {
-							defaultNormal = 0;
-						}
 						corners[i - 1] = new int[]{index(parts[0], vertex.size() / 3), t, n};
 					}
 					for (int i = 1; i + 1 < corners.length; i++) {
@@ -96,12 +88,13 @@ public class ObjLoader implements ResourceManagerReloadListener {
 				}
 			}
 		}
-		if (defaultUv >= 0) {
-			defaultUv = uv.size() / 2; uv.add(0f); uv.add(0f);
+		// Default entries are appended after the file is read, so file indices stay in place.
+		if (idUv.contains(-1)) {
+			int defaultUv = uv.size() / 2; uv.add(0f); uv.add(0f);
 			for (int i = 0; i < idUv.size(); i++) if (idUv.getInt(i) < 0) idUv.set(i, defaultUv);
 		}
-		if (defaultNormal >= 0) {
-			defaultNormal = normal.size() / 3; normal.add(0f); normal.add(-1f); normal.add(0f);
+		if (idNormal.contains(-1)) {
+			int defaultNormal = normal.size() / 3; normal.add(0f); normal.add(-1f); normal.add(0f);
 			for (int i = 0; i < idNormal.size(); i++) if (idNormal.getInt(i) < 0) idNormal.set(i, defaultNormal);
 		}
 		return new BakedObj(idVertex.toIntArray(), idNormal.toIntArray(), idUv.toIntArray(),
