@@ -125,7 +125,7 @@ public final class MomentumConfigScreen extends Screen {
 	private void edit(Consumer<MomentumConfig> change, boolean gameplay, boolean rebuild) {
 		MomentumConfig edited = config;
 		MomentumDrivingModelClient.editSettings(edited, () -> change.accept(edited), gameplay,
-			rebuild ? this::rebuildWidgets : () -> {});
+			rebuild ? this::rebuildWidgets : null);
 	}
 
 	@Override
