@@ -122,13 +122,12 @@ public final class VehicleSignalsScreen extends Screen {
         // Only one settings request can be in flight at a time. Clicks made while waiting, or
         // without configure rights, are ignored.
         if (pendingSettings != null || !VehicleClientControls.canConfigureDriving(automobile)) return;
-        pendingSettings = new VehicleClientControls.SignalSettings(adaptive, comfortT,
-            automobile.isVehicleLockSignalConfirmationEnabled());
+        boolean lockConfirmation = automobile.isVehicleLockSignalConfirmationEnabled();
+        pendingSettings = new VehicleClientControls.SignalSettings(adaptive, comfortT, lockConfirmation);
         pendingTicks = 0;
         // Clears an earlier "rejected" message so it does not show alongside the new request.
         settingsFeedback = null;
-        VehicleClientControls.requestVehicleSignalSettings(automobile, adaptive, comfortT,
-            automobile.isVehicleLockSignalConfirmationEnabled());
+        VehicleClientControls.requestVehicleSignalSettings(automobile, adaptive, comfortT, lockConfirmation);
         updateState();
     }
 
